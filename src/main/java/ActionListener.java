@@ -1,0 +1,5 @@
+public interface ActionListener
+{
+  void onItemChosen(BtDevice device);
+  void onCommand(int command);
+}

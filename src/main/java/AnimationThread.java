@@ -1,0 +1,50 @@
+import javax.microedition.lcdui.Graphics;
+
+final class AnimationThread extends Thread {
+    private boolean running;
+    private final ListView owner;
+
+    public AnimationThread(ListView listView) {
+        this.owner = listView;
+        this.running = true;
+    }
+
+    public final synchronized void interrupt() {
+        this.running = false;
+        super.interrupt();
+    }
+
+    private final synchronized boolean isRunning() {
+        return this.running;
+    }
+
+    public final void run() {
+        try {
+            while (isRunning()) {
+                if (this.owner.isShown() && this.owner.isSelected()) {
+                    int selectedIndex = ListView.activeIndexOf(this.owner);
+                    if (selectedIndex == -1) {
+                        return;
+                    }
+
+                    int itemY = this.owner.getY() + 0 + ListView.updateSize() * selectedIndex;
+                    Graphics graphics = this.owner.getGraphics();
+                    this.owner.clipTo(graphics);
+                    graphics.setColor(0xFFFFFF);
+                    graphics.fillRect(2, itemY, 24, 32);
+
+                    synchronized (ListView.cursorSpriteOf(this.owner)) {
+                        ListView.cursorSpriteOf(this.owner).setPosition(2, itemY + ListView.drawScrollBar());
+                        ListView.cursorSpriteOf(this.owner).paint(graphics);
+                        ListView.cursorSpriteOf(this.owner).nextFrame();
+                    }
+
+                    this.owner.flush();
+                    this.owner.repaintRect(2, itemY, 24, 32);
+                }
+                Thread.sleep(100L);
+            }
+        } catch (Exception e) {
+        }
+    }
+}

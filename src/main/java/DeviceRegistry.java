@@ -1,0 +1,134 @@
+import java.util.Vector;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+public final class DeviceRegistry extends ItemList2 {
+	 private Vector ids;
+
+	 public DeviceRegistry() {
+		  super();
+		  this.ids = new Vector();
+		  this.loadRecords();
+	 }
+
+	 public final boolean add(DeviceRecord device) {
+		  if (!super.add(device)) {
+				return false;
+		  }
+
+		  RecordStore store = this.openStore();
+		  
+		  if (store == null) {
+				return false;
+		  }
+
+		  try {
+				byte[] data = DeviceRecord.serialize(device);
+				if (data == null) {
+					 return false;
+				}
+
+				int id = store.addRecord(data, 0, data.length);
+				this.ids.addElement(new Integer(id));
+				return true;
+		  } catch (Exception e) {
+		  } finally {
+				this.closeStore(store);
+		  }
+
+		  return false;
+	 }
+
+	 public final boolean removeAt(int index) {
+		  if (!super.removeAt(index)) {
+				return false;
+		  }
+
+		  RecordStore store = this.openStore();
+		  if (store == null) {
+				return false;
+		  }
+
+		  try {
+				int id = ((Integer)this.ids.elementAt(index)).intValue();
+				this.ids.removeElementAt(index);
+
+				store.deleteRecord(id);
+				return true;
+		  } catch (Exception e) {
+		  } finally {
+				this.closeStore(store);
+		  }
+
+		  return false;
+	 }
+
+	 protected final void clear() {
+		  this.clearRecords();
+		  this.deleteStore();
+	 }
+
+	 private final void clearRecords() {
+		  super.clear();
+		  this.ids.removeAllElements();
+	 }
+
+	 private final boolean loadRecords() {
+		  RecordStore store = this.openStore();
+		  if (store == null) {
+				return false;
+		  }
+
+		  try {
+				RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+
+				while (enumeration.hasNextElement()) {
+					 int id = enumeration.nextRecordId();
+					 byte[] data = store.getRecord(id);
+					
+					 DeviceRecord device = DeviceRecord.deserialize(data);
+					 if (device != null && super.add(device)) {
+						  this.ids.addElement(new Integer(id));
+					 }
+				}
+
+				return true;
+		  } catch (Exception e) {
+		  } finally {
+				this.closeStore(store);
+		  }
+
+		  return false;
+	 }
+
+	 private final RecordStore openStore() {
+		  try {
+				return RecordStore.openRecordStore("BluetoothDevices", true);
+		  } catch (Exception e) {
+				return null;
+		  }
+	 }
+
+	 private final boolean deleteStore() {
+		  try {
+				RecordStore.deleteRecordStore("BluetoothDevices");
+				return true;
+		  } catch (Exception e) {
+				return false;
+		  }
+	 }
+
+	 private final boolean closeStore(RecordStore store) {
+		  if (store == null) {
+				return false;
+		  } else {
+				try {
+					 store.closeRecordStore();
+					 return true;
+				} catch (Exception e) {
+					 return false;
+				}
+		  }
+	 }
+}

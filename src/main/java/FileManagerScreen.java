@@ -1,0 +1,685 @@
+import java.io.InputStream;
+import java.util.Vector;
+
+/**
+ * Screen that browses the folders of a remote connection and opens, creates,
+ * transfers and deletes their entries.
+ */
+public final class FileManagerScreen extends StatusScreen implements ActionHandler
+{
+  private FileBrowserMenu menu;
+  private ObexClient connection;
+
+  public FileManagerScreen(MenuCanvas canvas)
+  {
+    super(canvas, true, null);
+  }
+
+  public final synchronized ObexClient getConnection()
+  {
+    return connection;
+  }
+
+  public final void startRefresh()
+  {
+    startCommand(54);
+  }
+
+  public final void attachConnection(ObexClient connection, FolderListing listing)
+  {
+    if(null == connection)
+      return;
+
+    clearPath();
+
+    beginUpdate();
+    {
+      setConnection(connection);
+      loadListing(listing);
+    }
+    endUpdate();
+  }
+
+  public final void handleCommand(int command, int subcommand, Object extra)
+  {
+    if(hasSelection())
+    {
+      if(52 == command || 53 == command)
+        return;
+    }
+
+    switch(command)
+    {
+      case 49:
+      {
+        currentPath();
+      }
+      return;
+
+      case 51:
+      {
+        getTopIndex();
+      }
+      return;
+
+      case 55:
+      {
+        getFocusIndex();
+      }
+      return;
+
+      case 56:
+      {
+        selectNext();
+      }
+      return;
+
+      case 57:
+      {
+        selectPrevious();
+      }
+      return;
+
+      case 58:
+      {
+        sendTransfer(256);
+      }
+      return;
+
+      case 59:
+      {
+        sendTransfer(512);
+      }
+      return;
+
+      case 60:
+      {
+        upload();
+      }
+      return;
+
+      case 61:
+      {
+        pressStar();
+      }
+      return;
+
+      case 62:
+      {
+        copySelected();
+      }
+      return;
+
+      case 63:
+      {
+        cutSelected();
+      }
+      return;
+
+      case 64:
+      {
+        moveSelected();
+      }
+      return;
+
+      case 80:
+      {
+        if(subcommand == 2)
+          startCommand(80);
+      }
+      return;
+
+      case 81:
+      {
+        if(subcommand == 1)
+          createEntry((String)extra);
+      }
+      return;
+
+      case 82:
+      {
+        if(subcommand == 2)
+          startCommand(82);
+      }
+      return;
+    }
+
+    startCommand(command);
+  }
+
+  public final boolean handleKey(KeyInfo info, int action)
+  {
+    if(isBusy())
+      return false;
+
+    if(super.handleKey(info, action))
+      return true;
+
+    if(getSelectionCount() > 0 && info.isFire())
+    {
+      startCommand(187);
+      return true;
+    }
+
+    if(getSelectionCount() > 0 && info.isClear())
+    {
+      getMenu().endUpdate();
+      selectPrevious();
+      return true;
+    }
+
+    if(!hasSelection() && info.isSoftThird())
+    {
+      startCommand(53);
+      return true;
+    }
+
+    if(info.isDigit(1))
+    {
+      sendTransfer(512);
+      return true;
+    }
+
+    if(info.isDigit(3))
+    {
+      upload();
+      return true;
+    }
+
+    return false;
+  }
+
+  public final boolean handlePointer(int action, int x, int y)
+  {
+    if(isBusy())
+      return true;
+
+    return super.handlePointer(action, x, y);
+  }
+
+  protected final void onItemChosen(int index)
+  {
+    super.onItemChosen(index);
+
+    if(getSelectionCount() > 0)
+      startCommand(187);
+  }
+
+  protected final synchronized CommandBar getMenu()
+  {
+    if(null == menu)
+    {
+      this.menu = new FileBrowserMenu(this);
+      getCanvas().onMenuChanged(menu);
+    }
+
+    return menu;
+  }
+
+  private final void loadListing(FolderListing listing)
+  {
+    clear();
+
+    if(null == listing)
+      return;
+
+    Vector list = listing.getFolders();
+
+    if(null != list)
+    {
+      for(int i = 0; i < list.size(); i++)
+      {
+        FileEntry2 entry = (FileEntry2)list.elementAt(i);
+
+        if(null == entry)
+          continue;
+
+        setAttributeAlt(entry.toString(), entry);
+      }
+    }
+
+    list = listing.getFiles();
+
+    if(null != list)
+    {
+      for(int i = 0; i < list.size(); i++)
+      {
+        FileEntry2 entry = (FileEntry2)list.elementAt(i);
+
+        if(null == entry)
+          continue;
+
+        setAttribute(entry.toString(), entry);
+      }
+    }
+  }
+
+  private final FolderListing readListing(String prefix)
+  {
+    try
+    {
+      return getConnection().getCurrentFolderListing();
+    }
+    catch(Exception e)
+    {
+      show(new ScrollableList(getCanvas(), AppUtils.exceptionName(e), prefix + LanguageManager.getInstance().getString("gclfr", "read_message") + e.getMessage(), 80, 60, 1, 4));
+      return null;
+    }
+  }
+
+  private final void currentPath()
+  {
+    if(null == getConnection() || !AppUtils.isFileSystemRegistrySupported())
+      return;
+
+    DownloadTask download = new DownloadTask(getCanvas(), LanguageManager.getInstance().getString("gclfr", "download"), 90, 60, getConnection());
+
+    download.startTransfer(null, false, null, getSelectedValues(), ServiceLocator.getFileService().getModel());
+
+    show(download);
+  }
+
+  private final void getTopIndex()
+  {
+    ScrollableList list = new ScrollableList(getCanvas(), LanguageManager.getInstance().getString("gclfr", "confirm_title"), LanguageManager.getInstance().getString("gclfr", "disconnect_confirm"), 80, 40, 34, 2);
+
+    list.setCallback(this, 80, null);
+    show(list);
+  }
+
+  private final void getFocusIndex()
+  {
+    InputBox.show(LanguageManager.getInstance().getString("gclfr", "create_title"), LanguageManager.getInstance().getString("gclfr", "create_value"), this, 81);
+  }
+
+  private final void createEntry(String name)
+  {
+    ObexClient connection = getConnection();
+
+    if(null == name || null == connection)
+      return;
+
+    boolean refresh = false;
+
+    try
+    {
+      connection.createFolder(name);
+      refresh = true;
+    }
+    catch(Exception e)
+    {
+      show(new ScrollableList(getCanvas(), AppUtils.exceptionName(e), AppUtils.format1(LanguageManager.getInstance().getString("gclfr", "create_message"), name) + e.getMessage(), 80, 60, 1, 4));
+    }
+
+    if(refresh)
+    {
+      beginUpdate();
+      {
+        clear();
+        skinChanged(name);
+      }
+      endUpdate();
+    }
+  }
+
+  private final void selectNext()
+  {
+    int index = getSelectedIndex();
+    FileEntry2 entry = (FileEntry2)itemAt(index);
+
+    if(null == entry)
+      return;
+
+    int state = getItemStatus(index);
+
+    show(new FileInfoItem(entry, getCanvas(), state));
+  }
+
+  private final void selectPrevious()
+  {
+    ScrollableList list = new ScrollableList(getCanvas(), LanguageManager.getInstance().getString("gclfr", "confirm_title"), LanguageManager.getInstance().getString("gclfr", "delete_confirm"), 80, 40, 34, 2);
+
+    list.setCallback(this, 82, null);
+    show(list);
+  }
+
+  private final void pressStar()
+  {
+    handleKey(new KeyInfo('*', "*", 0), 1);
+  }
+
+  private final void copySelected()
+  {
+    markCopy();
+    setRefreshPending(true);
+  }
+
+  private final void cutSelected()
+  {
+    markCut();
+    setRefreshPending(true);
+  }
+
+  private final void moveSelected()
+  {
+    markMove();
+    setRefreshPending(true);
+  }
+
+  private final void sendTransfer(int target)
+  {
+    PendingCommand.getInstance().set(2, target, getModel(), getSelectedValues());
+  }
+
+  private void upload()
+  {
+    if(PendingCommand.getInstance().isEmpty())
+      return;
+
+    if(PendingCommand.getInstance().getType() != 2)
+    {
+      FileTransferTask task = new FileTransferTask(getCanvas(), LanguageManager.getInstance().getString("gclfl", "upload"), 90, 60, getConnection());
+      task.start2(PendingCommand.getInstance().isOverflow(), PendingCommand.getInstance().getTarget(), PendingCommand.getInstance().getArgs());
+      show(task);
+
+      PendingCommand.getInstance().reset();
+    }
+    else
+    {
+      show(new ScrollableList(getCanvas(), LanguageManager.getInstance().getString("gclfr", "paste_err_title"), LanguageManager.getInstance().getString("gclfr", "paste_err_message"), 85, 60, 1, 4));
+    }
+  }
+
+  final void browseSelected()
+  {
+    activateSelected(false);
+  }
+
+  final void activateSelectedForced()
+  {
+    activateSelected(true);
+  }
+  
+  private final void activateSelected(boolean forceEdit)
+  {
+    FileEntry2 entry = (FileEntry2)itemAt(getSelectedIndex());
+
+    if(null == entry)
+      return;
+
+    if(entry.isFile())
+    {
+      if(forceEdit || MediaView.isSupported(entry.getName()))
+        viewEntry(entry);
+      else
+        selectNext();
+    }
+    else
+    {
+      enterDirectory(entry);
+    }
+  }
+
+  private final void viewEntry(FileEntry2 entry)
+  {
+    if(null == entry || entry.isFolder())
+      return;
+
+    String name = entry.getName();
+
+    if(null == name)
+      return;
+
+    MediaView view = MediaView.create(name);
+
+    if(null == view)
+    {
+      show(new ScrollableList(getCanvas(), LanguageManager.getInstance().getString("gclfr", "unsupported_title"), LanguageManager.getInstance().getString("gclfr", "unsupported_message"), 80, 50, 1, 2));
+      return;
+    }
+
+    ObexClient connection = getConnection();
+
+    if(null == connection)
+      return;
+
+    FileReadForm form = null;
+
+    try
+    {
+      int size = (int)entry.getSize();
+      InputStream in = connection.openFileStream(name, size);
+
+      if((size = connection.getClient().getLength()) == -1 || size > 65536)
+      {
+        form = new FileReadForm(getCanvas(), menu.getOpenLabel(), 90, 60, connection);
+
+        form.skinChanged(getModel().getPath());
+        form.showWarning(name);
+        form.startWorker();
+        show(form);
+      }
+
+      view.load(in);
+
+      ScreenNavigator.pushAndShow(view);
+    }
+    catch(Exception e)
+    {
+      show(new ScrollableList(getCanvas(), LanguageManager.getInstance().getString("gclfr", "open_error_title"), AppUtils.format1(LanguageManager.getInstance().getString("gclfr", "open_error_message"), name) + e.getMessage(), 85, 60, 1, 4));
+    }
+    catch(OutOfMemoryError e)
+    {
+      show(new ScrollableList(getCanvas(), LanguageManager.getInstance().getString("gclfr", "outofmemory_title"), AppUtils.format1(LanguageManager.getInstance().getString("gclfr", "outofmemory_message"), name) + e.getMessage(), 85, 60, 1, 4));
+    }
+    finally
+    {
+      if(null != form)
+        form.resetState();
+    }
+  }
+
+  private final void enterDirectory(FileEntry2 entry)
+  {
+    ObexClient connection = getConnection();
+
+    if(null == connection)
+      return;
+
+    if(null == entry || entry.isFile())
+      return;
+
+    String name = entry.getName();
+
+    if(null == name)
+      return;
+
+    try
+    {
+      connection.enterFolder(name);
+    }
+    catch(Exception e)
+    {
+      show(new ScrollableList(getCanvas(), AppUtils.exceptionName(e), AppUtils.format1(LanguageManager.getInstance().getString("gclfr", "enter_message"), name) + e.getMessage(), 80, 60, 1, 4));
+      return;
+    }
+
+    beginUpdate();
+    {
+      reload();
+      loadListing(readListing("Enter> "));
+    }
+    endUpdate();
+    
+    skinChanged(name);
+  }
+
+  void disconnect()
+  {
+    ObexClient connection = getConnection();
+
+    if(null == connection)
+      return;
+
+    try
+    {
+      connection.disconnect();
+    }
+    catch(Exception e)
+    {
+      show(new ScrollableList(getCanvas(), AppUtils.exceptionName(e), LanguageManager.getInstance().getString("gclfr", "disconnect_message") + e.getMessage(), 80, 60, 1, 4));
+    }
+    finally
+    {
+      setConnection(null);
+    }
+
+    getCanvas().switchTo(1, ServiceLocator.getCacheService());
+  }
+
+  final void goBack()
+  {
+    ObexClient connection = getConnection();
+
+    if(null == connection)
+      return;
+
+    try
+    {
+      connection.goToParentFolder();
+    }
+    catch(Exception e)
+    {
+      show(new ScrollableList(getCanvas(), AppUtils.exceptionName(e), LanguageManager.getInstance().getString("gclfr", "back_message") + e.getMessage(), 80, 60, 1, 4));
+      return;
+    }
+    
+    beginUpdate();
+    {
+      loadListing(readListing("Back> "));
+      restoreFocus();
+    }
+    endUpdate();
+
+    navigateUp();
+  }
+
+  final void goRoot()
+  {
+    ObexClient connection = getConnection();
+
+    if(null == connection)
+      return;
+
+    try
+    {
+      connection.goToRootFolder();
+    }
+    catch(Exception e)
+    {
+      show(new ScrollableList(getCanvas(), AppUtils.exceptionName(e), LanguageManager.getInstance().getString("gclfr", "root_message") + e.getMessage(), 80, 60, 1, 4));
+      return;
+    }
+    
+    beginUpdate();
+    {
+      loadListing(readListing("Root> "));
+      focusFirst();
+    }
+    endUpdate();
+    
+    clearPath();
+  }
+
+  final void refresh()
+  {
+    if(null == getConnection())
+      return;
+
+    beginUpdate();
+    {
+      reload();
+      loadListing(readListing("Refresh> "));
+      restoreFocus();
+    }
+    endUpdate();
+  }
+
+  final void deleteSelected()
+  {
+    Object[] values = getSelectedValues();
+
+    if(null == values)
+      return;
+
+    BrowseModel model1 = new BrowseModel();
+
+    for(int i = 0; i < values.length; i++)
+    {
+      FileEntry2 entry = (FileEntry2)values[i];
+
+      try
+      {
+        deleteEntry(entry, model1);
+      }
+      catch(Exception e)
+      {
+        show(new ScrollableList(getCanvas(), AppUtils.exceptionName(e), AppUtils.format1(LanguageManager.getInstance().getString("gclfr", "delete_message"), entry.toString()) + e.getMessage(), 80, 70, 1, 4));
+        break;
+      }
+    }
+
+    if(!model1.isEmpty())
+      skinChanged(model1.peek());
+
+    refresh();
+  }
+
+  private final void deleteEntry(FileEntry2 entry, BrowseModel model) throws Exception
+  {
+    if(entry.isFolder())
+      deleteDirectory(entry, model);
+    else
+      deleteFile(entry);
+  }
+
+  private final void deleteFile(FileEntry2 entry) throws Exception
+  {
+    getConnection().deleteObject(entry.getName());
+  }
+
+  private final void deleteDirectory(FileEntry2 entry, BrowseModel model) throws Exception
+  {
+    ObexClient connection = this.getConnection();
+
+    try
+    {
+      connection.deleteObject(entry.getName());
+    }
+    catch(Exception e)
+    {
+      // A folder that cannot be deleted directly is emptied first
+      connection.enterFolder(entry.getName());
+      model.push(entry.getName());
+
+      Vector list = connection.getCurrentFolderListing().getEntries();
+
+      for(int i = 0; i < list.size(); i++)
+        deleteEntry((FileEntry2)list.elementAt(i), model);
+
+      connection.goToParentFolder();
+      model.pop();
+      connection.deleteObject(entry.getName());
+    }
+  }
+
+  private final synchronized void setConnection(ObexClient connection)
+  {
+    this.connection = connection;
+  }
+
+  private final void startCommand(int code)
+  {
+    new FileActionThread(this, code).start();
+  }
+}

@@ -1,0 +1,152 @@
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.io.file.FileConnection;
+
+/**
+ * Transfers files to remote destination in separate thread.
+ * Checks for cancellation before each entry.
+ * Displays intermediate process status.
+ */
+public class FileTransferTask extends TransferForm implements Runnable {
+
+   private BrowseModel targetDir;
+   private Object[] items2;
+   private BrowseModel currentPath;
+   private boolean deleteSource;
+
+   // FileTransferTask -------------------------------------
+
+   public FileTransferTask(MenuCanvas owner, String title,
+      int width, int height, ObexClient transferClient) {
+      super(owner, title, width, height, transferClient);
+   }
+
+   // public ---------------------------------------------------------
+
+   public final boolean start2(boolean delSource,
+      BrowseModel targetPath, Object[] items) {
+      if (transferClient == null || progressBar == null || targetPath == null || items == null) return false;
+      currentPath = new BrowseModel();
+      deleteSource = delSource;
+      targetDir = targetPath;
+      items2 = items;
+      progressBar.reset();
+      new Thread(this).start();
+      showProgress();
+      return true;
+   }
+
+   // Runnable --------------------------------------------------------
+
+   // result: 0 failed, 1 cancelled, 2 completed
+   public void run() {
+      int result = -1;
+      skinChanged(currentPath.toString());
+      getDisplay().setBusy(true);
+      for (int i = 0; i < items2.length; i += 1) {
+         if (isCancelled()) {
+            result = 1;
+            break;
+         }
+         try {
+            if (!transferEntry(targetDir, (FileEntry) items2[i])) {
+               result = 1;
+               break;
+            }
+         } catch (SecurityException e) {
+            MainScreen.showSecurityError(e);
+            result = 0;
+            break;
+         } catch (Exception e) {
+            String transferError = LanguageManager.getInstance().getString("gdbkptu", "upload_error");
+            ScrollableList f = new ScrollableList(getDisplay(), AppUtils.exceptionName(e),
+               transferError + e.getMessage(), 90, 70, 1, 4);
+            showDialog(f);
+            result = 0;
+            break;
+         }
+      }
+      if (result == -1) result = 2;
+      finish(result);
+
+      ServiceLocator.getDataService().refreshListing();
+      if (! currentPath.isEmpty()) {
+         ServiceLocator.getDataService().resetView();
+         ServiceLocator.getDataService().openPath(currentPath.getPath());
+      }
+   }
+
+   // private --------------------------------------------------------
+
+   private final boolean transferEntry(BrowseModel targetDir, FileEntry fe) throws Exception {
+      if (fe.isDirectory()) return transferDirectory(targetDir, fe);
+      return transferFile(targetDir, fe);
+   }
+
+   private final boolean transferFile(BrowseModel targetDir, FileEntry fe) throws Exception {
+      if (isCancelled()) return false;
+      FileConnection fc = null;
+      InputStream is = null;
+      String fileName = fe.toString();
+      boolean result = false;
+      showWarning(fileName);
+
+      try {
+         long size;
+         try {
+            fc = FileConnections.openFileAt(targetDir,
+               fileName, true, deleteSource);
+            size = fc.fileSize();
+            is = fc.openInputStream();
+         } catch (SecurityException e) {
+            throw e;
+         } catch (Exception e) {
+            String openFileError = LanguageManager.getInstance().getString("gdbkptu", "file_open_error");
+            throw new Exception(openFileError + e.getMessage());
+         }
+         result = transferClient.upload(is, fileName, (int) size);
+         if (deleteSource) fc.delete();
+         return result;
+      } finally {
+         AppUtils.closeQuietly(is);
+         AppUtils.closeQuietly(fc);
+      }
+   }
+
+   private final boolean transferDirectory(BrowseModel targetDir, FileEntry fe) throws Exception {
+      if (isCancelled()) return false;
+      BrowseModel newPath = new BrowseModel(targetDir);
+      String dirName = fe.toString();
+      newPath.enter(dirName);
+      FileListing fl = FileConnections.listDirectory(newPath);
+
+      transferClient.createFolder(dirName);
+      currentPath.enter(dirName);
+      skinChanged(currentPath.toString());
+
+      Vector v = fl.getEntries();
+      if (v != null) {
+         for (int i = 0; i < v.size(); i += 1) {
+            if (isCancelled()) return false;
+            if (!transferEntry(newPath, (FileEntry) v.elementAt(i))) return false;
+         }
+      }
+
+      transferClient.goToParentFolder();
+      currentPath.leave();
+      skinChanged(currentPath.toString());
+
+      if (deleteSource) {
+         FileConnection fc = null;
+         try {
+            fc = FileConnections.openFile(newPath, false, true);
+            fc.delete();
+         } finally {
+            AppUtils.closeQuietly(fc);
+         }
+      }
+      return true;
+   }
+
+}

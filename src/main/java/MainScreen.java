@@ -1,0 +1,260 @@
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+
+// MainScreen -- main application screen: a two-page tab view (file
+// browser / Bluetooth cache), the root menu, the ad banner and the
+// language/about/help/exit command handling.
+public final class MainScreen extends MenuCanvas
+        implements ActionHandler, Runnable, CommandHandler {
+
+	private AdClient btAdRequester;
+	private SelectableItem fileSelectCommand;
+	private boolean buttonsActive;
+
+	private SelectableItem exitCommand;
+	private SelectableItem helpCommand;
+	private SelectableItem aboutCommand;
+	private TextLabel noBnMex;
+	private TextLabel btOffMex;
+	private TextLabel missingFc;
+	private SelectableItem languageMenuCommand;
+
+	public MainScreen() {
+		super(LanguageManager.instance().getStringArray("gff", "pages"));
+		String mName;
+
+		ServiceLocator.setDisplay(this);
+
+		fileSelectCommand= new SelectableItem(LanguageManager.instance().getString("gff", "menu_clean"), 1, this);
+		languageMenuCommand = new SelectableItem(LanguageManager.instance().getString("gff", "menu_lang"), 0, this);
+		aboutCommand= new SelectableItem(LanguageManager.instance().getString("gff", "menu_about"), 3, this);
+		helpCommand= new SelectableItem(LanguageManager.instance().getString("gff", "menu_help"), 4, this);
+		exitCommand= new SelectableItem(LanguageManager.instance().getString("gff", "menu_exit"), 5, this);
+
+		if (AppUtils.isFileSystemRegistrySupported()) {
+			FileBrowser fBrowser;
+
+			fBrowser = ServiceLocator.getFileService();
+			if (fBrowser != null) {
+				fBrowser.requestRefresh();
+			}
+			addTab(0, fBrowser);
+		} else {
+			missingFc = new TextLabel(this, LanguageManager.instance().getString("gff", "fc_mex"), 100);
+			addTab(0, missingFc);
+		}
+
+		if (AppUtils.isBluetoothApiPresent()) { // Bluetooth api is present
+			if (AppUtils.isBluetoothAvailable()) {
+				addTab(1, ServiceLocator.getCacheService());
+			} else {
+				btOffMex = new TextLabel(this, LanguageManager.instance().getString("gff", "bt_off"), 100);
+				addTab(1, btOffMex);
+				mName = LanguageManager.instance().getString("gff", "dialog_bt_off_title");
+				show(new ScrollableList(this, mName, LanguageManager.instance().getString("gff", "dialog_bt_off_message"), 85, 50, 1, 4));
+			}
+		} else {
+			noBnMex = new TextLabel(this, LanguageManager.instance().getString("gff", "bt_mex"), 100);
+			addTab(1, noBnMex);
+		}
+
+		// Retrieve the ad
+		btAdRequester = new AdClient(47414877, 0x4170);
+		new Thread(this).start();
+
+		// Check for version
+		new VersionChecker(this, this).start();
+
+		countLaunch();
+	}
+
+	public final void run() {
+		try {
+			btAdRequester.fetchAd(this);
+		} catch (Exception ex) {
+			// fall back to the GetJar banner when the ad request fails
+			if ("http://wap.getjar.com/".length()<=0) {
+				return;
+			}
+			try {
+				Thread.sleep(4000);
+			} catch (Exception ignored) {
+			}
+			handle("http://wap.getjar.com/", new Ad(-1, "file:///media/gj.png", "GetJar"));
+		}
+	}
+
+	public final void handle(String url, Ad ad) {
+		try {
+			btAdRequester.save();
+		} catch (Exception ex) {
+		}
+		addBanner(new AdBanner(url, ad, this, AppUtils.loadImage("/icon.png")));
+	}
+
+	final public static void showSecurityError(Exception e) {
+		MenuCanvas refMe = ServiceLocator.getDisplay();
+
+		if (refMe != null) {
+		    String mName;
+
+		    mName = LanguageManager.instance().getString("gff", "security_title");
+			refMe.show(new ScrollableList(refMe, mName, LanguageManager.instance().getString("gff", "security_message")+e.getMessage(), 90, 65, 1, 2));
+		}
+	}
+
+	final public void handleCommand(int cmdId, int arg1, Object payload) {
+		switch (cmdId) {
+		case 0:
+			handleStart();
+			break;
+		case 1:
+			setActive(!isActive());
+			break;
+		case 3:
+			handleAbout();
+			break;
+		case 4:
+			handleHelp();
+			break;
+		case 5:
+			ScreenNavigator.destroy();
+			break;
+		case 247: // language chosen
+			onLanguageChange((String)payload);
+			break;
+		}
+	}
+
+	final public void onMenuChanged(CommandBar rootMenu) {
+		if (rootMenu != null) {
+			rootMenu.beginUpdate();
+			rootMenu.add(fileSelectCommand);
+			rootMenu.add(languageMenuCommand);
+			rootMenu.add(aboutCommand);
+			rootMenu.add(helpCommand);
+			rootMenu.add(exitCommand);
+			rootMenu.endUpdate();
+		}
+	}
+
+	final protected boolean onKeyEvent(KeyInfo kInfo, int action) {
+		boolean consumed = true;
+
+		if ((action==3) || ((action==2)&&(kInfo.isSoftLeft()||kInfo.isSoftRight()||kInfo.isDigit(0)))) {
+			consumed = true;
+		} else if (kInfo.isDigit(0)) {
+			this.setActive(!isActive());
+			consumed = true;
+		} else {
+			consumed = false;
+		}
+		return consumed;
+	}
+
+	protected final void onUnhandledKey(KeyInfo kInfo, int action) {
+		if (kInfo.isLeft()) {
+			setCurrentIndex(0);
+			return;
+		} 
+
+		if (kInfo.isRight()) {
+			setCurrentIndex(1);
+			return;
+		}
+	}
+
+	protected final void onLanguageChange(String langId) {
+		fileSelectCommand.setText(LanguageManager.instance().getString("gff", "menu_clean"));
+		languageMenuCommand.setText(LanguageManager.instance().getString("gff", "menu_lang"));
+		aboutCommand.setText(LanguageManager.instance().getString("gff", "menu_about"));
+		helpCommand.setText(LanguageManager.instance().getString("gff", "menu_help"));
+		exitCommand.setText(LanguageManager.instance().getString("gff", "menu_exit"));
+		if (missingFc != null) {
+			missingFc.skinChanged(LanguageManager.instance().getString("gff", "fc_mex"));
+		}
+		if (noBnMex != null) {
+			noBnMex.skinChanged(LanguageManager.instance().getString("gff", "bt_mex"));
+		}
+		if (btOffMex != null) {
+			btOffMex.skinChanged(LanguageManager.instance().getString("gff", "bt_off"));
+		}
+		setTitles(LanguageManager.instance().getStringArray("gff", "pages"));
+		super.onLanguageChange(langId);
+	}
+
+	private final int readRemoteVersion() throws Exception {
+		String version;
+		InputStream in = null;
+
+		try {
+			version="";
+			in = Connector.openInputStream("http://www.vendor.example/sw/BlueFTP.txt");
+			int c;
+
+			while ((c=in.read()) != -1) {
+				version += (char)c;
+			}
+			return Integer.parseInt(version, 16);
+		} finally {
+			AppUtils.closeQuietly(in);
+		}
+	}
+
+	private final void setActive(boolean active) {
+		if (buttonsActive != active) {
+			buttonsActive = active;
+			setKeysEnabled(!active);
+			setSoftKeysEnabled(!active);
+			handleSizeChange(true);
+			if (isShown()) {
+				flush();
+			}
+		}
+	}
+
+	private final boolean isActive() {
+		return buttonsActive;
+	}
+
+	private final void handleAbout() {
+		AboutScreen aBox;
+
+		aBox = new AboutScreen(true);
+		aBox.enter();
+	}
+
+	private final void handleHelp() {
+		String tmp;
+		
+		tmp = LanguageManager.instance().getString("gff", "help_title");
+		show(new ScrollableList(this, tmp, LanguageManager.instance().getString("gff", "help_message"), 100, 100, 1, 1|3));
+	}
+
+	private final void handleStart() {
+		LanguageSelectScreen lSel;
+
+		lSel = new LanguageSelectScreen(false, this, 247);
+		lSel.enter();
+	}
+
+	private final void countLaunch() {
+		int rTimes;
+
+		// Get the number of times the application has been launched
+		rTimes = Config.getInt("launches")+1;
+
+		if ((rTimes%20)==0) {
+		    String mName;
+
+		    mName = LanguageManager.instance().getString("gff", "donation_title");
+			show(new ScrollableList(this, mName, LanguageManager.instance().getString("gff", "donation_message"), 85, 60, 1, 1));
+		}
+		Config.putInt("launches", rTimes);
+	}
+
+	static int fetchVersion(MainScreen instance) throws Exception {
+		return instance.readRemoteVersion();
+	}
+}

@@ -1,0 +1,80 @@
+import javax.microedition.lcdui.Graphics;
+
+final class ScrollThread extends Thread
+{
+  private final StatusScreen canvas;
+  private boolean running;
+  private int step;
+  private int offset;
+  private int limit;
+  private int width;
+
+  public ScrollThread(StatusScreen canvas)
+  {
+    this.canvas = canvas;
+    this.running = true;
+
+    this.width = canvas.getWidth2() - StatusScreen.resetScroll();
+    this.step = -5;
+    this.limit = StatusScreen.getTextWidth(canvas) + 10;
+  }
+
+  public final synchronized void interrupt()
+  {
+    this.running = false;
+    super.interrupt();
+  }
+
+  private final synchronized boolean isRunning()
+  {
+    return running;
+  }
+
+  private final synchronized void advance()
+  {
+    this.offset += step;
+  }
+
+  final synchronized int getOffset()
+  {
+    return offset;
+  }
+
+  public final void run()
+  {
+    try
+    {
+      sleep(2000);
+
+      while(isRunning())
+      {
+        if(canvas.isVisible() && canvas.needsRefresh() && !canvas.isBusy())
+        {
+          // Reverse direction once the text reaches either end
+          if(offset + limit < width || offset > 0)
+            step = -step;
+
+          advance();
+
+          Graphics g = canvas.getGraphics();
+
+          canvas.clipTo(g);
+
+          g.setColor(0xffffff);
+          g.fillRect(StatusScreen.resetScroll(), canvas.getY(), width, StatusScreen.scrollToEnd());
+
+          StatusScreen.paintPathOf(canvas, g, offset);
+
+          canvas.flush();
+
+          canvas.repaintRect(StatusScreen.resetScroll(), canvas.getY(), width, StatusScreen.scrollToEnd());
+        }
+
+        sleep(125);
+      }
+    }
+    catch(Exception e)
+    {
+    }
+  }
+}

@@ -1,0 +1,247 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class StatusScreen extends SelectableList {
+
+  private static Image rootIcon;
+  private static Image waitIcon;
+  private static Image boxIcon;
+
+  private static int barHeight;
+  private static int gap;
+  private static int iconY;
+  private static int textX, textY;
+
+  private BrowseModel model;
+  private String emptyMessage;
+
+  private ScrollThread waiter;
+
+  private int textWidth;
+
+  public StatusScreen( MenuCanvas menuCanvas,
+                       boolean drawBorder,
+                       BrowseModel model )
+  {
+    super( menuCanvas, drawBorder, 14, 0 );
+    this.emptyMessage = LanguageManager.getInstance().getString( "gclf", "empty_message" );
+    this.model = new BrowseModel( model );
+    loadIcons();
+    computeLayout();
+    setTopMargin( barHeight + gap );
+  }
+
+  public final void setAttribute( String title, Object item ) {
+    addItem( title, FileTypes.iconForFile( title ), item );
+  }
+
+  public final void setAttributeAlt( String path, Object item ) {
+    addItem( path, FileTypes.iconForPath( path ), item );
+  }
+
+  public final BrowseModel getModel() {
+    synchronized( model ) {
+      return model;
+    }
+  }
+
+  public final boolean hasSelection() {
+    synchronized( model ) {
+      return model.isSelected();
+    }
+  }
+
+  public final void skinChanged( String name ) {
+    stopWaiter();
+    synchronized( model ) {
+      model.select( name );
+    }
+    updateWidth();
+  }
+
+  public final void clearPath() {
+    stopWaiter();
+    synchronized( model ) {
+      model.setPath( null );
+    }
+    updateWidth();
+  }
+
+  public final boolean navigateUp() {
+    stopWaiter();
+    try {
+      synchronized( model ) {
+        return model.goUp();
+      }
+    } finally {
+      updateWidth();
+    }
+  }
+
+  public void onResize( boolean width, boolean height ) {
+    super.onResize( width, height );
+    if( width ) {
+      stopWaiter();
+      updateWidth();
+    }
+  }
+
+  public void setSkin( String text ) {
+    super.setSkin( text );
+    String message = LanguageManager.getInstance().getString( "gclf", "empty_message" );
+    synchronized( this ) {
+      this.emptyMessage = message;
+    }
+  }
+
+  protected final void paintContent() {
+    super.paintContent();
+    paintHeader();
+    if( getItemCount() <= 0 ) {
+      paintEmptyMessage();
+    }
+    if( isReady() ) {
+      paintBusy( false );
+    }
+  }
+
+  protected final void paintBusy( boolean increment ) {
+    Graphics graphics = getGraphics();
+    prepareGraphics( graphics );
+    graphics.drawImage( boxIcon,
+                        getWidth() >>> 1,
+                        getY() + ( getHeight() >>> 1 ),
+                        Graphics.VCENTER | Graphics.HCENTER );
+    graphics.drawImage( waitIcon,
+                        getWidth() >>> 1,
+                        getY() + ( getHeight() >>> 1 ),
+                        Graphics.VCENTER | Graphics.HCENTER );
+    flush();
+    if( increment ) {
+      int width = boxIcon.getWidth();
+      int height = boxIcon.getHeight();
+      repaintRect( getWidth() - width >>> 1,
+                   getY() + ( getHeight() - height >>> 1 ),
+                   width,
+                   height );
+    }
+  }
+
+  private final String currentPath() {
+    String path;
+    synchronized( model ) {
+      path = model.getPath();
+    }
+    return path != null
+         ? path
+         : LanguageManager.getInstance().getString( "common", "root" );
+  }
+
+  private final void paintEmptyMessage() {
+    Graphics graphics = getGraphics();
+    prepareGraphics( graphics );
+    graphics.setColor( 0x888888 );
+    FontUtils.setFont( graphics, 0 );
+    String message;
+    synchronized( this ) {
+      message = emptyMessage;
+    }
+    int y = FontUtils.measure( 0, getY() + getTopMargin(), getHeight() - getTopMargin() );
+    graphics.drawString( message,
+                         getWidth() >>> 1,
+                         y,
+                         Graphics.HCENTER | Graphics.TOP );
+    flush();
+  }
+
+  private final void paintHeader() {
+    Graphics graphics = getGraphics();
+    prepareGraphics( graphics );
+    graphics.setColor( 0xFFFFFF );
+    graphics.fillRect( getX(), getY(), getWidth(), getTopMargin() );
+    int y = getY() + barHeight;
+    graphics.setStrokeStyle( Graphics.DOTTED );
+    graphics.setColor( 0x666666 );
+    graphics.drawLine( 0, y + 0, getWidth() - 1, y + 0 );
+    graphics.setStrokeStyle( Graphics.SOLID );
+    graphics.drawImage( rootIcon,
+                        3,
+                        getY() + iconY,
+                        Graphics.TOP | Graphics.LEFT );
+    paintPath( graphics, getWaitFrame() );
+    flush();
+  }
+
+  private final void paintPath( Graphics graphics, int x ) {
+    graphics.setClip( textX, getY(), getWidth() - textX, barHeight );
+    graphics.setColor( 0x4040FF );
+    FontUtils.setFont( graphics, 0 );
+    graphics.drawString( currentPath(),
+                         textX + x,
+                         getY() + textY,
+                         Graphics.TOP | Graphics.LEFT );
+  }
+
+  private final static void loadIcons() {
+    if( rootIcon == null ) {
+      rootIcon = AppUtils.loadImage( "/media/root.png" );
+    }
+    if( waitIcon == null ) {
+      waitIcon = AppUtils.loadImage( "/media/wait.png" );
+    }
+    if( boxIcon == null ) {
+      boxIcon = AppUtils.loadImage( "/media/box.png" );
+    }
+  }
+
+  private final static void computeLayout() {
+    if( barHeight == 0 ) {
+      int iconHeight = rootIcon.getHeight();
+      int rowHeight = Math.max( FontUtils.getRowCount( 0 ), iconHeight );
+      iconY = 0 + ( rowHeight - iconHeight >> 1 );
+      textY = FontUtils.measure( 0, 0, rowHeight );
+      barHeight = 0 + rowHeight + 0;
+      textX = 3 + rootIcon.getWidth() + 2;
+      gap = 2;
+    }
+  }
+
+  private final synchronized int getWaitFrame() {
+    return waiter != null ? ScrollThread.offsetOf( waiter ) : 0;
+  }
+
+  private final synchronized void updateWidth() {
+    textWidth = FontUtils.stringWidth2( 0, currentPath() );
+    if( waiter == null && textWidth > getWidth() - textX ) {
+      waiter = new ScrollThread( this );
+      waiter.start();
+    }
+  }
+
+  private final synchronized void stopWaiter() {
+    if( waiter != null ) {
+      waiter.interrupt();
+      waiter = null;
+    }
+  }
+
+  //////////////////////////////////////////
+  // Method accessors for ScrollThread
+
+  static int getTextX() {
+    return textX;
+  }
+
+  static int getTextWidth( StatusScreen screen ) {
+    return screen.textWidth;
+  }
+
+  static int getBarHeight() {
+    return barHeight;
+  }
+
+  static void paintPathOf( StatusScreen screen, Graphics graphics, int x ) {
+    screen.paintPath( graphics, x );
+  }
+
+}
