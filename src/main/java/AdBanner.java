@@ -36,15 +36,15 @@ public class AdBanner extends ButtonBar implements Runnable, ActionHandler {
 
     public AdBanner(String clickUrl, Ad info, MenuCanvas previous, Image icon) {
         super(previous, LanguageManager.getInstance().getString("gdbg", "title"), 92, 50, 8, icon);
-        registerCommand(this, 801, null);
+        setActionHandler(this, 801, null);
         url = clickUrl;
         source = info;
         count = -1;
         init();
     }
 
-    public final void onResize(boolean width, boolean height) {
-        super.onResize(width, height);
+    public final void handleSizeChange(boolean width, boolean height) {
+        super.handleSizeChange(width, height);
         // re-layout the bar of ad
         layout();
     }
@@ -114,7 +114,7 @@ public class AdBanner extends ButtonBar implements Runnable, ActionHandler {
         }
 
         // remove the ad bar
-        removeWidget((Widget) this);
+        removeWidget((AlertBox) this);
     }
 
     protected final void paintContent() {
@@ -280,8 +280,8 @@ public class AdBanner extends ButtonBar implements Runnable, ActionHandler {
     }
 
     private final void measure() {
-        textHeight = Fonts.getHeight3(1);
-        lineHeight = Fonts.getHeight3(0) + 1;
+        textHeight = Fonts.getHeight(1);
+        lineHeight = Fonts.getHeight(0) + 1;
         titleWidth = Fonts.fontAt(1).stringWidth(source.getText());
     }
 

@@ -42,8 +42,8 @@ public class AlertBox extends ScrollBarWidget {
         playAlertSound(iconType);
     }
 
-    public void onResize(boolean horizontalChanged, boolean verticalChanged) {
-        super.onResize(horizontalChanged, verticalChanged);
+    public void handleSizeChange(boolean horizontalChanged, boolean verticalChanged) {
+        super.handleSizeChange(horizontalChanged, verticalChanged);
 
         if (horizontalChanged) {
             layoutHorizontal();
@@ -145,7 +145,7 @@ public class AlertBox extends ScrollBarWidget {
             currentTextX = this.textX;
         }
 
-        clipTo(g);
+        clipGraphics(g);
 
         int pos = 0;
         int lineY = y + 1;

@@ -22,21 +22,21 @@ final class AnimationThread extends Thread {
         try {
             while (isRunning()) {
                 if (this.owner.isShown() && this.owner.isSelected()) {
-                    int selectedIndex = ListView.activeIndexOf(this.owner);
+                    int selectedIndex = this.owner.getActiveIndex();
                     if (selectedIndex == -1) {
                         return;
                     }
 
-                    int itemY = this.owner.getY() + 0 + ListView.updateSize() * selectedIndex;
+                    int itemY = this.owner.getY() + ListView.iconOffset + ListView.rowHeight * selectedIndex;
                     Graphics graphics = this.owner.getGraphics();
-                    this.owner.clipTo(graphics);
+                    this.owner.clipGraphics(graphics);
                     graphics.setColor(0xFFFFFF);
                     graphics.fillRect(2, itemY, 24, 32);
 
-                    synchronized (ListView.cursorSpriteOf(this.owner)) {
-                        ListView.cursorSpriteOf(this.owner).setPosition(2, itemY + ListView.drawScrollBar());
-                        ListView.cursorSpriteOf(this.owner).paint(graphics);
-                        ListView.cursorSpriteOf(this.owner).nextFrame();
+                    synchronized (this.owner.cursorSprite) {
+                        this.owner.cursorSprite.setPosition(2, itemY);
+                        this.owner.cursorSprite.paint(graphics);
+                        this.owner.cursorSprite.nextFrame();
                     }
 
                     this.owner.flush();

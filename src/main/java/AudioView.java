@@ -106,7 +106,7 @@ public final class AudioView extends MediaView {
 	 * @param gameAction gameAction assigned for the given key.
 	 * @see #stopAndRelease()
 	 */
-	protected final boolean handleCommand(final KeyInput keyCode, final int gameAction) {
+	protected final boolean handleCommand(final KeyInfo keyCode, final int gameAction) {
 		if (super.handleCommand(keyCode, gameAction)) return true;
 		
 		if (keyCode.isUp()) {

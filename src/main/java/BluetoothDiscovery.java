@@ -33,8 +33,8 @@ public final class BluetoothDiscovery extends ListView implements DiscoveryListe
 
     public final void handleCommand(int commandId, int modalState, Object extra) {
         if (commandId == 2) {
-            getProgressView().reset();
-            setBusy(true);
+            ((FastBackMenu) getCommandBar()).setFast(true);
+            refreshCommandBar(true);
 
             synchronized (this) {
                 if (discoveryAgent != null) {
@@ -47,7 +47,7 @@ public final class BluetoothDiscovery extends ListView implements DiscoveryListe
         }
 
         if (commandId == 1 ) {
-            getCanvas().dispatchKey(1, ServiceLocator.getCacheService());
+            getCanvas().setPage(1, ServiceLocator.getCacheService());
             return;
         }
     }
@@ -70,8 +70,8 @@ public final class BluetoothDiscovery extends ListView implements DiscoveryListe
         try {
             agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
         } catch (Exception e) {
-            getActiveIndex();
-            show(new ScrollableList(getCanvas(), AppUtils.exceptionName(e),
+            markFailed();
+            addWidget(new ScrollableList(getCanvas(), AppUtils.exceptionName(e),
                     new StringBuffer().append(LanguageManager.getInstance().getString("gctc", "agent_message")).append(e.getMessage()).toString(),
                     80, 60, 1, 4));
         }
@@ -86,8 +86,8 @@ public final class BluetoothDiscovery extends ListView implements DiscoveryListe
                 // 0x1106: OBEX File Transfer service class
                 transactionId = agent.searchServices(null, new UUID[]{new UUID(4358L)}, btDevice, this);
             } catch (Exception e) {
-                getActiveIndex();
-                show(new ScrollableList(getCanvas(), AppUtils.exceptionName(e),
+                markFailed();
+                addWidget(new ScrollableList(getCanvas(), AppUtils.exceptionName(e),
                         new StringBuffer().append(LanguageManager.getInstance().getString("gctc", "start_message")).append(e.getMessage()).toString(),
                         80, 60, 1, 4));
             }
@@ -112,8 +112,8 @@ public final class BluetoothDiscovery extends ListView implements DiscoveryListe
 
     public final void serviceSearchCompleted(int transId, int respCode) {
         if (respCode == 2) {
-            getActiveIndex();
-            show(new ScrollableList(getCanvas(),
+            markFailed();
+            addWidget(new ScrollableList(getCanvas(),
                     LanguageManager.getInstance().getString("gctc", "abort_title"),
                     LanguageManager.getInstance().getString("gctc", "abort_message"),
                     80, 40, 1, 2));
@@ -121,8 +121,8 @@ public final class BluetoothDiscovery extends ListView implements DiscoveryListe
         }
 
         if (respCode == 6) {
-            getActiveIndex();
-            show(new ScrollableList(getCanvas(),
+            markFailed();
+            addWidget(new ScrollableList(getCanvas(),
                     LanguageManager.getInstance().getString("gctc", "error_title"),
                     LanguageManager.getInstance().getString("gctc", "unreachable_message"),
                     80, 40, 1, 4));
@@ -130,8 +130,8 @@ public final class BluetoothDiscovery extends ListView implements DiscoveryListe
         }
 
         if (respCode == 3) {
-            getActiveIndex();
-            show(new ScrollableList(getCanvas(),
+            markFailed();
+            addWidget(new ScrollableList(getCanvas(),
                     LanguageManager.getInstance().getString("gctc", "error_title"),
                     LanguageManager.getInstance().getString("gctc", "search_message"),
                     80, 50, 1, 4));
@@ -139,8 +139,8 @@ public final class BluetoothDiscovery extends ListView implements DiscoveryListe
         }
 
         if (respCode == 4 || getServiceUrl() == null) {
-            getActiveIndex();
-            show(new ScrollableList(getCanvas(),
+            markFailed();
+            addWidget(new ScrollableList(getCanvas(),
                     LanguageManager.getInstance().getString("gctc", "error_title"),
                     LanguageManager.getInstance().getString("gctc", "notfound_message"),
                     80, 55, 1, 4));
@@ -168,8 +168,8 @@ public final class BluetoothDiscovery extends ListView implements DiscoveryListe
             try {
                 client.connect(getServiceUrl());
             } catch (Exception e) {
-                getActiveIndex();
-                show(new ScrollableList(getCanvas(), AppUtils.exceptionName(e),
+                markFailed();
+                addWidget(new ScrollableList(getCanvas(), AppUtils.exceptionName(e),
                         new StringBuffer().append(LanguageManager.getInstance().getString("gctc", "connect_message")).append(e.getMessage()).toString(),
                         80, 65, 1, 4));
                 return;
@@ -181,14 +181,14 @@ public final class BluetoothDiscovery extends ListView implements DiscoveryListe
             try {
                 folderListing = client.getCurrentFolderListing();
             } catch (Exception e) {
-                show(new ScrollableList(getCanvas(), AppUtils.exceptionName(e),
+                addWidget(new ScrollableList(getCanvas(), AppUtils.exceptionName(e),
                         new StringBuffer().append(LanguageManager.getInstance().getString("gctc", "loading_message")).append(e.getMessage()).toString(),
                         80, 65, 1, 4));
             }
 
             setItemResult(true);
-            ServiceLocator.getDataService().setSession(client, folderListing);
-            getCanvas().dispatchKey(1, ServiceLocator.getDataService());
+            ServiceLocator.getDataService().attachConnection(client, folderListing);
+            getCanvas().setPage(1, ServiceLocator.getDataService());
         } catch (Exception e) {
         } finally {
             synchronized (this) {
@@ -197,7 +197,7 @@ public final class BluetoothDiscovery extends ListView implements DiscoveryListe
         }
     }
 
-    protected final synchronized CommandBar getProgressView() {
+    protected final synchronized CommandBar getCommandBar() {
         if (progressView == null) {
             progressView = new FastBackMenu(this);
             getCanvas().onMenuChanged(progressView);
@@ -209,10 +209,10 @@ public final class BluetoothDiscovery extends ListView implements DiscoveryListe
         return serviceUrl;
     }
 
-    private final void getActiveIndex() {
+    private final void markFailed() {
         setItemResult(false);
-        ((FastBackMenu) getProgressView()).setFast(true);
-        setBusy(true);
+        ((FastBackMenu) getCommandBar()).setFast(true);
+        refreshCommandBar(true);
     }
 
     private final synchronized void startConnectThread() {

@@ -1,84 +1,84 @@
-public final class FileBrowserMenu extends CommandBar {
+public final class BrowserCommandBar extends CommandBar {
 	private FileBrowser browser;
 	
-	private MenuItem uploadItem;
-	private MenuItem openItem;
-	private MenuItem backItem;
-	private MenuItem rootItem;
-	private MenuItem refreshItem;
-	private MenuItem createItem;
-	private MenuItem infoItem;
-	private MenuItem attribItem;
-	private MenuItem volumeItem;
-	private MenuItem renameItem;
-	private MenuItem deleteItem;
-	private MenuItem cutItem;
-	private MenuItem copyItem;
-	private MenuItem pasteItem;
-	private MenuItem selectItem;
-	private MenuItem selectAllItem;
-	private MenuItem selectNoneItem;
-	private MenuItem invertItem;
+	private SelectableItem uploadItem;
+	private SelectableItem openItem;
+	private SelectableItem backItem;
+	private SelectableItem rootItem;
+	private SelectableItem refreshItem;
+	private SelectableItem createItem;
+	private SelectableItem infoItem;
+	private SelectableItem attribItem;
+	private SelectableItem volumeItem;
+	private SelectableItem renameItem;
+	private SelectableItem deleteItem;
+	private SelectableItem cutItem;
+	private SelectableItem copyItem;
+	private SelectableItem pasteItem;
+	private SelectableItem selectItem;
+	private SelectableItem selectAllItem;
+	private SelectableItem selectNoneItem;
+	private SelectableItem invertItem;
 	
 	private String selectText;
 	private String unselectText;
 	
-	public FileBrowserMenu(FileBrowser browser) {
+	public BrowserCommandBar(FileBrowser browser) {
 		super(browser);
 		
 		this.browser = browser;
 
 		this.loadLabels();
 		
-		this.uploadItem = new MenuItem(LanguageManager.getInstance().getString("gclfl", "menu_upload"), 17, this.browser);
-		this.openItem = new MenuItem(LanguageManager.getInstance().getString("gclfl", "menu_open"), 18, this.browser);
-		this.backItem = new MenuItem(LanguageManager.getInstance().getString("gclfl", "menu_back"), 19, this.browser);
-		this.rootItem = new MenuItem(LanguageManager.getInstance().getString("gclfl", "menu_root"), 20, this.browser);
-		this.refreshItem = new MenuItem(LanguageManager.getInstance().getString("gclfl", "menu_refresh"), 21, this.browser);
-		this.createItem = new MenuItem(LanguageManager.getInstance().getString("gclfl", "menu_create"), 22, this.browser);
-		this.infoItem = new MenuItem(LanguageManager.getInstance().getString("gclfl", "menu_item_info"), 23, this.browser);
-		this.attribItem = new MenuItem(LanguageManager.getInstance().getString("gclfl", "menu_attrib"), 24, this.browser);
-		this.volumeItem = new MenuItem(LanguageManager.getInstance().getString("gclfl", "menu_volume_info"), 25, this.browser);
-		this.renameItem = new MenuItem(LanguageManager.getInstance().getString("gclfl", "menu_rename"), 26, this.browser);
-		this.deleteItem = new MenuItem(LanguageManager.getInstance().getString("gclfl", "menu_delete"), 27, this.browser);
-		this.cutItem = new MenuItem(LanguageManager.getInstance().getString("gclfl", "menu_cut"), 28, this.browser);
-		this.copyItem = new MenuItem(LanguageManager.getInstance().getString("gclfl", "menu_copy"), 29, this.browser);
-		this.pasteItem = new MenuItem(LanguageManager.getInstance().getString("gclfl", "menu_paste"), 30, this.browser);
-		this.selectItem = new MenuItem(this.selectText, 31, this.browser);
-		this.selectAllItem = new MenuItem(LanguageManager.getInstance().getString("gclfl", "menu_select_all"), 32, this.browser);
-		this.selectNoneItem = new MenuItem(LanguageManager.getInstance().getString("gclfl", "menu_select_none"), 33, this.browser);
-		this.invertItem = new MenuItem(LanguageManager.getInstance().getString("gclfl", "menu_select_invert"), 34, this.browser);
+		this.uploadItem = new SelectableItem(LanguageManager.getInstance().getString("gclfl", "menu_upload"), 17, this.browser);
+		this.openItem = new SelectableItem(LanguageManager.getInstance().getString("gclfl", "menu_open"), 18, this.browser);
+		this.backItem = new SelectableItem(LanguageManager.getInstance().getString("gclfl", "menu_back"), 19, this.browser);
+		this.rootItem = new SelectableItem(LanguageManager.getInstance().getString("gclfl", "menu_root"), 20, this.browser);
+		this.refreshItem = new SelectableItem(LanguageManager.getInstance().getString("gclfl", "menu_refresh"), 21, this.browser);
+		this.createItem = new SelectableItem(LanguageManager.getInstance().getString("gclfl", "menu_create"), 22, this.browser);
+		this.infoItem = new SelectableItem(LanguageManager.getInstance().getString("gclfl", "menu_item_info"), 23, this.browser);
+		this.attribItem = new SelectableItem(LanguageManager.getInstance().getString("gclfl", "menu_attrib"), 24, this.browser);
+		this.volumeItem = new SelectableItem(LanguageManager.getInstance().getString("gclfl", "menu_volume_info"), 25, this.browser);
+		this.renameItem = new SelectableItem(LanguageManager.getInstance().getString("gclfl", "menu_rename"), 26, this.browser);
+		this.deleteItem = new SelectableItem(LanguageManager.getInstance().getString("gclfl", "menu_delete"), 27, this.browser);
+		this.cutItem = new SelectableItem(LanguageManager.getInstance().getString("gclfl", "menu_cut"), 28, this.browser);
+		this.copyItem = new SelectableItem(LanguageManager.getInstance().getString("gclfl", "menu_copy"), 29, this.browser);
+		this.pasteItem = new SelectableItem(LanguageManager.getInstance().getString("gclfl", "menu_paste"), 30, this.browser);
+		this.selectItem = new SelectableItem(this.selectText, 31, this.browser);
+		this.selectAllItem = new SelectableItem(LanguageManager.getInstance().getString("gclfl", "menu_select_all"), 32, this.browser);
+		this.selectNoneItem = new SelectableItem(LanguageManager.getInstance().getString("gclfl", "menu_select_none"), 33, this.browser);
+		this.invertItem = new SelectableItem(LanguageManager.getInstance().getString("gclfl", "menu_select_invert"), 34, this.browser);
 
-		this.clearMenu();
+		this.beginUpdate();
 
-		this.addItem(this.uploadItem);
-		this.addItem(this.openItem);
-		this.addItem((MenuItem)null);
-		this.addItem(this.backItem);
-		this.addItem(this.rootItem);
-		this.addItem(this.refreshItem);
-		this.addItem(this.createItem);
-		this.addItem((MenuItem)null);
-		this.addItem(this.infoItem);
-		this.addItem(this.attribItem);
-		this.addItem(this.volumeItem);
-		this.addItem((MenuItem)null);
-		this.addItem(this.renameItem);
-		this.addItem(this.deleteItem);
-		this.addItem(this.cutItem);
-		this.addItem(this.copyItem);
-		this.addItem(this.pasteItem);
-		this.addItem((MenuItem)null);
-		this.addItem(this.selectItem);
-		this.addItem(this.selectAllItem);
-		this.addItem(this.selectNoneItem);
-		this.addItem(this.invertItem);
-		this.addItem((MenuItem)null);
+		this.add(this.uploadItem);
+		this.add(this.openItem);
+		this.add((SelectableItem)null);
+		this.add(this.backItem);
+		this.add(this.rootItem);
+		this.add(this.refreshItem);
+		this.add(this.createItem);
+		this.add((SelectableItem)null);
+		this.add(this.infoItem);
+		this.add(this.attribItem);
+		this.add(this.volumeItem);
+		this.add((SelectableItem)null);
+		this.add(this.renameItem);
+		this.add(this.deleteItem);
+		this.add(this.cutItem);
+		this.add(this.copyItem);
+		this.add(this.pasteItem);
+		this.add((SelectableItem)null);
+		this.add(this.selectItem);
+		this.add(this.selectAllItem);
+		this.add(this.selectNoneItem);
+		this.add(this.invertItem);
+		this.add((SelectableItem)null);
 
-		this.endMenu();
+		this.endUpdate();
 
 		// Set the fast key
-		this.setFastKey(LanguageManager.getInstance().getString("gclfl", "fast_key"), this.backItem);
+		this.setItem(LanguageManager.getInstance().getString("gclfl", "fast_key"), this.backItem);
 	}
 
 	public final void setSkin(String name) {
@@ -104,21 +104,21 @@ public final class FileBrowserMenu extends CommandBar {
 		this.invertItem.setText(LanguageManager.getInstance().getString("gclfl", "menu_select_invert"));
 
 		/* Reset the fast key */
-		this.setFastKey(LanguageManager.getInstance().getString("gclfl", "fast_key"), this.backItem);
+		this.setItem(LanguageManager.getInstance().getString("gclfl", "fast_key"), this.backItem);
 
 		super.setSkin(name);
 	}
 
-	public final void open() {
-		int currentIndex = this.browser.getCurrentIndex();
-		boolean atNonRoot = !this.browser.isAtRoot();
-		boolean hasItems = this.browser.getItemCount() > 0;
+	protected final void refreshItems() {
+		int currentIndex = this.browser.getSelectedIndex();
+		boolean atNonRoot = !this.browser.hasSelection();
+		boolean hasItems = this.browser.updateSize() > 0;
 		boolean hasClipboard = PendingCommand.getInstance().isEmpty() == false;
 
 		ObexClient client = null;
-		if (BluetoothSupport.isBluetoothApiPresent())
+		if (AppUtils.isBluetoothApiPresent())
 		{
-			BluetoothDataService dataService = BluetoothManager.getDataService();
+			FileManagerScreen dataService = ServiceLocator.getDataService();
 
 			client = dataService.getConnection();
 		}
@@ -141,13 +141,13 @@ public final class FileBrowserMenu extends CommandBar {
 		this.pasteItem.setSelectable(hasClipboard);
 
 		this.selectItem.setSelectable(hasItems);
-		this.selectItem.setText(this.browser.isSelected(currentIndex) ? this.unselectText : this.selectText);
+		this.selectItem.setText(this.browser.isChecked(currentIndex) ? this.unselectText : this.selectText);
 
 		this.selectAllItem.setSelectable(hasItems);
 		this.selectNoneItem.setSelectable(hasItems);
 		this.invertItem.setSelectable(hasItems);
 
-		super.open();
+		super.refreshItems();
 	}
 
 	private final void loadLabels() {

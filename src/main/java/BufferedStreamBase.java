@@ -31,7 +31,7 @@ public abstract class BufferedStreamBase extends InputStream {
 	 * <pre>real data position = stream position - buffer position</pre> 
 	 */	
 	public final void resetBufferPosition() {
-       if (bufferEnd != -1 && bufferPos > 0) position -= bufferPos;
+       if (bufferEnd != -1 && bufferPos > 0) { position -= bufferPos; eof = false; }
        bufferPos = 0;
 	}
 	

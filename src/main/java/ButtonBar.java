@@ -61,14 +61,14 @@ public class ButtonBar extends AlertBox {
 		}
 	}
 
-	public void onResize(boolean w, boolean h) {
-		super.onResize(w, h);
+	public void handleSizeChange(boolean w, boolean h) {
+		super.handleSizeChange(w, h);
 
 		if(w) this.updateSlotWidth();
 	}
 
-	public void setTitle(String title) {
-		super.setTitle(title);
+	public void setSkin(String title) {
+		super.setSkin(title);
 
 		this.loadLabels();
 		this.updateButtonWidth();
@@ -90,7 +90,7 @@ public class ButtonBar extends AlertBox {
 
 	// pointer types: 1 press, 2 move, 3 release; -1 means no focus owner
 	public boolean handlePointer(int x, int y, int type) {
-		int focus = getFocusToken();
+		int focus = getPressX();
 		if(focus == this.token || focus == -1) {
 			try {
 				int top = super.getContentBottom();
@@ -113,11 +113,11 @@ public class ButtonBar extends AlertBox {
 						if(x >= btnLeft && x <= btnRight) {
 							if(type == 3
 									&& focus == this.token
-									&& getFocusIndex() == i) {
+									&& getPressY() == i) {
 								this.loadIcon(i);
 							}
 							if(type == 1) {
-								setFocus(this.token, i, false);
+								setPress(this.token, i, false);
 							}
 							break;
 						}
@@ -130,7 +130,7 @@ public class ButtonBar extends AlertBox {
 			finally {
 				if(focus != -1
 							&& type == 3) {
-					setFocus(-1, -1, false);
+					setPress(-1, -1, false);
 				}
 			}
 		}
@@ -167,8 +167,8 @@ public class ButtonBar extends AlertBox {
 			slotWidth = this.slotWidth;
 		}
 		int btnTop = this.getContentBottom() + 1;
-		Graphics g = beginPaint();
-		this.preparePaint(g);
+		Graphics g = getGraphics();
+		this.clipGraphics(g);
 		g.setColor(0xDDDDDD);
 		g.fillRect(this.getContentLeft(), btnTop,
 						this.getContentWidth(), padding);
@@ -185,11 +185,11 @@ public class ButtonBar extends AlertBox {
 							Graphics.HCENTER | Graphics.TOP);
 			btnLeft += slotWidth;
 		}
-		endPaint();
+		flush();
 	}
 
 	private final void loadIcon(int index) {
-		if(isEnabled()) dismiss(this);
+		if(isEnabled()) removeWidget(this);
 		ActionHandler listener;
 		synchronized(this) {
 			listener = this.listener;
@@ -267,7 +267,7 @@ public class ButtonBar extends AlertBox {
 													"azwsxecrvnumo");
 			buttonHeight = tm.getGlyphHeight() + 4 + 2;
 			padding = 2 + buttonHeight + 2;
-			textOffset = tm.centerOffset(0, buttonHeight);
+			textOffset = tm.getBaseline(0, buttonHeight);
 		}
 	}
 }

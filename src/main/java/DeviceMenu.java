@@ -15,11 +15,11 @@ public final class DeviceMenu extends CommandBar {
 		super(owner);
 		this.owner = owner;
 		disconnectItem = new SelectableItem(null, 1, this.owner);
-		connectItem = new SelectableItem(LanguageManager.instance().getString("gcld", "menu_connect"), 2, this.owner);
-		addBookItem = new SelectableItem(LanguageManager.instance().getString("gcld", "menu_addbook"), 3, this.owner);
-		delBookItem = new SelectableItem(LanguageManager.instance().getString("gcld", "menu_delbook"), 4, this.owner);
-		searchItem = new SelectableItem(LanguageManager.instance().getString("gcld", "menu_search"), 5, this.owner);
-		infoItem = new SelectableItem(LanguageManager.instance().getString("gcld", "menu_info"), 6, this.owner);
+		connectItem = new SelectableItem(LanguageManager.getInstance().getString("gcld", "menu_connect"), 2, this.owner);
+		addBookItem = new SelectableItem(LanguageManager.getInstance().getString("gcld", "menu_addbook"), 3, this.owner);
+		delBookItem = new SelectableItem(LanguageManager.getInstance().getString("gcld", "menu_delbook"), 4, this.owner);
+		searchItem = new SelectableItem(LanguageManager.getInstance().getString("gcld", "menu_search"), 5, this.owner);
+		infoItem = new SelectableItem(LanguageManager.getInstance().getString("gcld", "menu_info"), 6, this.owner);
 
 		beginUpdate();
 		add(connectItem);
@@ -33,17 +33,17 @@ public final class DeviceMenu extends CommandBar {
 		updateSearchItem(false);
 	}
 
-	final public void onLanguageChange(String langId) {
-		connectItem.setText(LanguageManager.instance().getString("gcld", "menu_connect"));
-		addBookItem.setText(LanguageManager.instance().getString("gcld", "menu_addbook"));
-		delBookItem.setText(LanguageManager.instance().getString("gcld", "menu_delbook"));
-		searchItem.setText(LanguageManager.instance().getString("gcld", "menu_search"));
-		infoItem.setText(LanguageManager.instance().getString("gcld", "menu_info"));
+	final public void setSkin(String langId) {
+		connectItem.setText(LanguageManager.getInstance().getString("gcld", "menu_connect"));
+		addBookItem.setText(LanguageManager.getInstance().getString("gcld", "menu_addbook"));
+		delBookItem.setText(LanguageManager.getInstance().getString("gcld", "menu_delbook"));
+		searchItem.setText(LanguageManager.getInstance().getString("gcld", "menu_search"));
+		infoItem.setText(LanguageManager.getInstance().getString("gcld", "menu_info"));
 		updateSearchItem(isSearching());
-		super.onLanguageChange(langId);
+		super.setSkin(langId);
 	}
 
-	final public boolean isIdle() {
+	final public boolean hasSoftLeft() {
 		return !isSearching();
 	}
 
@@ -68,9 +68,9 @@ public final class DeviceMenu extends CommandBar {
 		int knownCount;
 		int bookCount;
 		
-		exists = owner.getDeviceCount() > 0;
+		exists = owner.updateSize() > 0;
 		knownCount = owner.getKnownCount();
-		bookCount = owner.getBookCount();
+		bookCount = owner.getSelectedIndex();
 		connectItem.setSelectable(exists);
 		addBookItem.setSelectable(exists && (bookCount >= knownCount));
 		delBookItem.setSelectable(exists && (bookCount < knownCount));
@@ -85,9 +85,9 @@ public final class DeviceMenu extends CommandBar {
 
 	final private void updateSearchItem(boolean isSearching) {
 		if (isSearching) {
-			setItem(LanguageManager.instance().getString("gcld", "fast_cancel"), disconnectItem);
+			setItem(LanguageManager.getInstance().getString("gcld", "fast_cancel"), disconnectItem);
 		} else {
-			setItem(LanguageManager.instance().getString("gcld", "fast_search"), searchItem);
+			setItem(LanguageManager.getInstance().getString("gcld", "fast_search"), searchItem);
 		}
 	}
 }

@@ -12,7 +12,7 @@ public final class DeviceRegistry extends ItemList2 {
 		  this.loadRecords();
 	 }
 
-	 public final boolean add(DeviceRecord device) {
+	 public final boolean add(BtDevice device) {
 		  if (!super.add(device)) {
 				return false;
 		  }
@@ -24,7 +24,7 @@ public final class DeviceRegistry extends ItemList2 {
 		  }
 
 		  try {
-				byte[] data = DeviceRecord.serialize(device);
+				byte[] data = BtDevice.serialize(device);
 				if (data == null) {
 					 return false;
 				}
@@ -87,7 +87,7 @@ public final class DeviceRegistry extends ItemList2 {
 					 int id = enumeration.nextRecordId();
 					 byte[] data = store.getRecord(id);
 					
-					 DeviceRecord device = DeviceRecord.deserialize(data);
+					 BtDevice device = BtDevice.deserialize(data);
 					 if (device != null && super.add(device)) {
 						  this.ids.addElement(new Integer(id));
 					 }

@@ -60,7 +60,7 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 	/**
 	 * Device scanner.
 	 */
-	private BluetoothScanner discoverer = new BluetoothScanner();
+	BluetoothScanner discoverer = new BluetoothScanner();
 	
 	/**
 	 * Images used in the animation.
@@ -141,8 +141,8 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 		setScanning(false, mode == DiscoveryListener.INQUIRY_COMPLETED);
 		
 		// So as the cursor disappears, if it was moving
-		if( isVisible() )
-			redraw(true);
+		if( isShown() )
+			paint(true);
 		
 		switch(mode) {
 			
@@ -155,7 +155,7 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 					LanguageManager l = LanguageManager.getInstance();
 					String title = l.getString("gcld", "notfound_title");
 					String tip = l.getString("gcld", "notfound_message");					
-					pushOverlay(new ScrollableList(getCanvas(), title, tip, 85, 55, 1, 2));
+					addWidget(new ScrollableList(getCanvas(), title, tip, 85, 55, 1, 2));
 					
 				} else {
 					// Items found, start searching for services automatically
@@ -172,7 +172,7 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 				LanguageManager l = LanguageManager.getInstance();
 				String title = l.getString("gcld", "error_title");
 				String tip = l.getString("gcld", "error_message");					
-				pushOverlay(new ScrollableList(getCanvas(), title, tip, 80, 50, 1, 4));
+				addWidget(new ScrollableList(getCanvas(), title, tip, 80, 50, 1, 4));
 
 				break;
 			}
@@ -183,7 +183,7 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 				LanguageManager l = LanguageManager.getInstance();
 				String title = l.getString("gcld", "abort_title");
 				String tip = l.getString("gcld", "abort_message");					
-				pushOverlay(new ScrollableList(getCanvas(), title, tip, 80, 40, 1, 2));
+				addWidget(new ScrollableList(getCanvas(), title, tip, 80, 40, 1, 2));
 
 				break;
 			}			
@@ -191,7 +191,7 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 		
 	}
 	
-	protected final synchronized CommandBar getScanController() {
+	protected final synchronized CommandBar getCommandBar() {
 		if( scanController == null ) {
 			scanController = new DeviceMenu(this);
 			getCanvas().onMenuChanged(scanController);
@@ -246,7 +246,7 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 		else if( !partial && keyInfo.isClear() ) {
 
 			// Open options
-			getScanController().open();
+			getCommandBar().open();
 			
 			// Remove selected object
 			confirmRemove();
@@ -274,10 +274,10 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 		
 	}	
 	
-	public final void onResize(boolean up, boolean down) {
+	public final void handleSizeChange(boolean up, boolean down) {
 		
 		// Update tip...
-		super.onResize(up, down);
+		super.handleSizeChange(up, down);
 		
 		// Update scan box preferred positions
 		if( down )
@@ -396,7 +396,7 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 				endUpdate();
 				
 				// Update page
-				redraw(true);
+				paint(true);
 				
 			}
 			
@@ -410,7 +410,7 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 	/**
 	 * Controller for animation thread.
 	 */
-	private PollingThread pulseThread;
+	PollingThread pulseThread;
 	
 	/**
 	 * Starts animation thread.
@@ -472,7 +472,7 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 	 */
 	private int orbitIndex;
 
-	private synchronized void advanceOrbit() {
+	synchronized void advanceOrbit() {
 		
 		orbitIndex++;
 		if( orbitIndex >= sampleCount )
@@ -481,7 +481,7 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 	}
 
 	
-	private final void drawCursorFrame() {
+	final void drawCursorFrame() {
 		
 		int[] coords = null;
 		
@@ -493,7 +493,7 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 		
 	}
 	
-	private final void drawScanFrame(boolean frameMode) {
+	final void drawScanFrame(boolean frameMode) {
 		
 		int x = 0, y = 0, tipX = 0, tipY = 0, orbitCopy = 0;
 		
@@ -510,7 +510,7 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 		}
 		
 		Graphics g = getGraphics();
-		clipTo(g);
+		clipGraphics(g);
 		
 		if( frameMode )
 			g.drawImage(boxImage, tipX, tipY, Graphics.VCENTER | Graphics.HCENTER);
@@ -540,7 +540,7 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 		}
 		
 		Graphics g = getGraphics();
-		clipTo(g);
+		clipGraphics(g);
 		
 		wt.draw(g, x, y, 0, Graphics.HCENTER);
 		
@@ -656,8 +656,8 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 	private void setScanning(boolean b, boolean repaint) {
 		
 		// Show menu options
-		if( ( (DeviceMenu) getScanController() ).setSearching(b) )
-			repaintAll(repaint);
+		if( ( (DeviceMenu) getCommandBar() ).setSearching(b) )
+			refreshCommandBar(repaint);
 		
 	}
 	
@@ -694,7 +694,7 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 			
 		} catch (Exception e) {
 			
-			pushOverlay(new ScrollableList(
+			addWidget(new ScrollableList(
 				getCanvas(),
 				AppUtils.exceptionName(e),
 				e.getMessage(),
@@ -719,10 +719,10 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 	 */
 	private void startBrowse() {
 		
-		if( discoverer.stopScan() && ( (DeviceMenu) getScanController() ).isSearching() ) {
+		if( discoverer.stopScan() && ( (DeviceMenu) getCommandBar() ).isSearching() ) {
 			
-			getScanController().stopSearching();
-			repaintAll(true);
+			( (DeviceMenu) getCommandBar() ).setSearching(false);
+			refreshCommandBar(true);
 
 		}
 		
@@ -753,7 +753,7 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 				endUpdate();
 				
 				// Update page
-				redraw(true);
+				paint(true);
 				
 			}
 			else {
@@ -763,7 +763,7 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 				String title = l.getString("gcld", "noaddbook_title");
 				String tip = l.getString("gcld", "noaddbook_message");					
 				
-				pushOverlay(new ScrollableList(getCanvas(), title, tip, 80, 40, 1, 4));
+				addWidget(new ScrollableList(getCanvas(), title, tip, 80, 40, 1, 4));
 			}
 			
 		}		
@@ -799,8 +799,8 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 						2
 				);
 				
-				dialog.setCommandListener(this, 3840, null);
-				pushOverlay(dialog);
+				dialog.setActionHandler(this, 3840, null);
+				addWidget(dialog);
 				
 			}
 		}		
@@ -818,7 +818,7 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 		if( dev != null ) {
 			
 			DeviceInfoForm infoView = new DeviceInfoForm(dev, getCanvas());
-			pushOverlay(infoView);
+			addWidget(infoView);
 			
 		}		
 		
@@ -827,7 +827,7 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 	/**
 	 * Scanning thread.
 	 */
-	private ScanThread searchThread;
+	ScanThread searchThread;
 	
 	/**
 	 * Starts service search thread.

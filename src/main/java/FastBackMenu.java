@@ -9,7 +9,7 @@ public final class FastBackMenu extends CommandBar {
 		super(owner);
 
 		cancelItem = new SelectableItem(null, 2, owner);
-		backItem = new SelectableItem(LanguageManager.instance().getString("gctc", "menu_back"), 1, owner);
+		backItem = new SelectableItem(LanguageManager.getInstance().getString("gctc", "menu_back"), 1, owner);
 		beginUpdate();
 		add(backItem);
 		add(null);
@@ -17,10 +17,10 @@ public final class FastBackMenu extends CommandBar {
 		updateBackItem(false);
 	}
 
-	final public void onLanguageChange(String languageId) {
+	final public void setSkin(String languageId) {
 		updateBackItem(isFast());
-		backItem.setText(LanguageManager.instance().getString("gctc", "menu_back"));
-		super.onLanguageChange(languageId);
+		backItem.setText(LanguageManager.getInstance().getString("gctc", "menu_back"));
+		super.setSkin(languageId);
 	}
 
 	final public synchronized boolean isFast() {
@@ -44,9 +44,9 @@ public final class FastBackMenu extends CommandBar {
 
 	final private void updateBackItem(boolean fast) {
 		if (fast) {
-			setItem(LanguageManager.instance().getString("gctc", "fast_back"), backItem);
+			setItem(LanguageManager.getInstance().getString("gctc", "fast_back"), backItem);
 		} else {
-			setItem(LanguageManager.instance().getString("gctc", "fast_cancel"), cancelItem);
+			setItem(LanguageManager.getInstance().getString("gctc", "fast_cancel"), cancelItem);
 		}
 	}
 }

@@ -11,13 +11,13 @@ final class FileActionThread extends Thread
 
   public final void run()
   {
-    if(owner.isBusy())
+    if(owner.isReady())
       return;
 
-    owner.setBusy(true);
+    owner.setReady(true);
 
-    if(owner.isVisible() && owner.needsRefresh())
-      owner.setSuspended(true);
+    if(owner.isShown() && owner.isSelected())
+      owner.paintBusy(true);
 
     switch(code)
     {
@@ -67,9 +67,9 @@ final class FileActionThread extends Thread
         break;
     }
 
-    owner.setBusy(false);
+    owner.setReady(false);
 
-    if(owner.needsRefresh())
-      owner.setRefreshPending(true);
+    if(owner.isSelected())
+      owner.paint(true);
   }
 }

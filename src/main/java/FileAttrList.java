@@ -14,7 +14,7 @@ public final class FileAttrList extends CheckList implements ActionHandler {
 	public FileAttrList(String path, MenuCanvas screen, String text, Image ok) {
 		super(screen, text, 80, 60, 68, ok);
 		
-		setCommandHandler(this, requestCode, null);
+		setActionHandler(this, requestCode, null);
 		
 		this.path = path;
 	}
@@ -46,7 +46,7 @@ public final class FileAttrList extends CheckList implements ActionHandler {
 			// Show security related exception.
 			MainScreen.showSecurityError(e);
 		} catch (Exception e) {
-			showDialog(new ScrollableList(
+			addWidget(new ScrollableList(
 					this.getCanvas(),
 					AppUtils.exceptionName(e),
 					LanguageManager.getInstance().getString("gdbcfa", "fc_read_message") + e.getMessage(),
@@ -95,7 +95,7 @@ public final class FileAttrList extends CheckList implements ActionHandler {
 							MainScreen.showSecurityError(e);
 							return;
 						} catch (Exception e) {
-							showDialog(new ScrollableList(
+							addWidget(new ScrollableList(
 									this.getCanvas(),
 									AppUtils.exceptionName(e),
 									LanguageManager.getInstance().getString("gdbcfa", "fc_write_message") + e.getMessage(),
@@ -111,7 +111,7 @@ public final class FileAttrList extends CheckList implements ActionHandler {
 							try {
 								fc.setReadable(newPermissions[0]);
 							} catch (Exception e) {
-								showDialog(new ScrollableList(
+								addWidget(new ScrollableList(
 										this.getCanvas(),
 										AppUtils.exceptionName(e),
 										LanguageManager.getInstance().getString("gdbcfa", "read_message") + e.getMessage(),
@@ -126,7 +126,7 @@ public final class FileAttrList extends CheckList implements ActionHandler {
 							try {
 								fc.setWritable(newPermissions[1]);
 							} catch (Exception e) {
-								showDialog(new ScrollableList(
+								addWidget(new ScrollableList(
 										this.getCanvas(),
 										AppUtils.exceptionName(e),
 										LanguageManager.getInstance().getString("gdbcfa", "write_message") + e.getMessage(),
@@ -141,7 +141,7 @@ public final class FileAttrList extends CheckList implements ActionHandler {
 							try {
 								fc.setHidden(newPermissions[2]);
 							} catch (Exception e) {
-								showDialog(new ScrollableList(
+								addWidget(new ScrollableList(
 										this.getCanvas(),
 										AppUtils.exceptionName(e),
 										LanguageManager.getInstance().getString("gdbcfa", "hidden_message") + e.getMessage(),

@@ -42,13 +42,13 @@ public final class FileBrowser extends StatusScreen
             return;
         }
 
-        String root = BrowseModel.normalizeRoot(rootPath);
+        String root = BrowseModel.trimSlash(rootPath);
 
         if (what == FileSystemListener.ROOT_ADDED) {
             if (hasSelection()) {
-                beginChange();
-                addFolder(root, new FileEntry(rootPath));
-                endChange();
+                beginUpdate();
+                setAttributeAlt(root, new FileEntry(rootPath));
+                endUpdate();
             }
 
             ScrollableList dlg = new ScrollableList(
@@ -57,7 +57,7 @@ public final class FileBrowser extends StatusScreen
                 LanguageManager.getInstance().getString("gclfl", "root_added_message") + rootPath,
                 80, 55, 1,
                 1);
-            showDialog(dlg);
+            addWidget(dlg);
         }
 
         if (what == FileSystemListener.ROOT_REMOVED) {
@@ -67,19 +67,19 @@ public final class FileBrowser extends StatusScreen
                 LanguageManager.getInstance().getString("gclfl", "root_removed_message") + rootPath,
                 80, 55, 1,
                 1);
-            showDialog(dlg);
+            addWidget(dlg);
 
             if (hasSelection()) {
                 // removed root is shown in the roots listing: drop it
-                for (int i = 0; i < this.getEntryCount(); i++) {
-                    if (this.nameAt(i).equalsIgnoreCase(root)) {
-                        beginChange();
-                        this.removeAt(i);
-                        endChange();
+                for (int i = 0; i < this.updateSize(); i++) {
+                    if (this.getTitle(i).equalsIgnoreCase(root)) {
+                        beginUpdate();
+                        this.removeItem(i);
+                        endUpdate();
                         break;
                     }
                 }
-            } else if (getModel().getPathString().toLowerCase().startsWith(root.toLowerCase())) {
+            } else if (getModel().getPath().toLowerCase().startsWith(("file:///" + root + "/").toLowerCase())) {
                 // current path is below the removed root
                 postCommand(20);
             }
@@ -173,7 +173,7 @@ public final class FileBrowser extends StatusScreen
             break;
 
         case 51:
-            pasteDecision.setValue(menu);
+            pasteDecision.set(menu);
             break;
 
         default:
@@ -183,7 +183,7 @@ public final class FileBrowser extends StatusScreen
     }
 
     public final boolean handleKey(KeyInfo input, int repeat) {
-        if (isBusy()) {
+        if (isReady()) {
             return false;
         }
 
@@ -191,28 +191,28 @@ public final class FileBrowser extends StatusScreen
             return true;
         }
 
-        if (this.getEntryCount() > 0 && input.isSelect()) {
+        if (this.updateSize() > 0 && input.isFire()) {
             postCommand(170);
             return true;
         }
 
-        if (this.getEntryCount() > 0 && input.isClear()) {
-            getNavigator().updateCommands();
+        if (this.updateSize() > 0 && input.isClear()) {
+            getCommandBar().refreshItems();
             confirmDelete();
             return true;
         }
 
-        if (!hasSelection() && input.isBack()) {
+        if (!hasSelection() && input.isSoftThird()) {
             postCommand(20);
             return true;
         }
 
-        if (input.isKey(1)) {
+        if (input.isDigit(1)) {
             startTransfer(512);
             return true;
         }
 
-        if (input.isKey(3)) {
+        if (input.isDigit(3)) {
             startDownload();
             return true;
         }
@@ -221,7 +221,7 @@ public final class FileBrowser extends StatusScreen
     }
 
     public final boolean handlePointer(int x, int y, int action) {
-        if (isBusy()) {
+        if (isReady()) {
             return true;
         }
         return super.handlePointer(x, y, action);
@@ -230,15 +230,15 @@ public final class FileBrowser extends StatusScreen
     /** Choosing an item posts the same command as the select key. */
     protected final void onItemChosen(int index) {
         super.onItemChosen(index);
-        if (this.getEntryCount() > 0) {
+        if (this.updateSize() > 0) {
             postCommand(170);
         }
     }
 
-    protected final synchronized CommandBar getNavigator() {
+    protected final synchronized CommandBar getCommandBar() {
         if (navigator == null) {
             navigator = new BrowserCommandBar(this);
-            getCanvas().setCommandBar(navigator);
+            getCanvas().onMenuChanged(navigator);
         }
         return navigator;
     }
@@ -263,7 +263,7 @@ public final class FileBrowser extends StatusScreen
                 path = LanguageManager.getInstance().getString("common", "root");
             }
 
-            showDialog(new ScrollableList(
+            addWidget(new ScrollableList(
                 getCanvas(), AppUtils.exceptionName(e),
                 AppUtils.format1(
                     LanguageManager.getInstance().getString("gclfl", "read_message"), path) + e.getMessage(),
@@ -272,18 +272,18 @@ public final class FileBrowser extends StatusScreen
             return false;
 
         } finally {
-            clearStatus();
+            clearHistory();
         }
 
         Vector folders = list.getFolders();
         for (int i = 0; i < folders.size(); i++) {
             FileEntry entry = (FileEntry) folders.elementAt(i);
-            addFolder(entry.toString(), entry);
+            setAttributeAlt(entry.toString(), entry);
         }
         Vector files = list.getFiles();
         for (int i = 0; i < files.size(); i++) {
             FileEntry entry = (FileEntry) files.elementAt(i);
-            addFile(entry.toString(), entry);
+            setAttribute(entry.toString(), entry);
         }
 
         return true;
@@ -291,7 +291,7 @@ public final class FileBrowser extends StatusScreen
 
     private final void currentPath() {
         ObexClient client = AppUtils.isBluetoothApiPresent()
-                ? ServiceLocator.getDataService().getObexClient()
+                ? ServiceLocator.getDataService().getConnection()
                 : null;
         if (client == null || !client.isConnected()) {
             return;
@@ -299,8 +299,8 @@ public final class FileBrowser extends StatusScreen
 
         String caption = LanguageManager.getInstance().getString("gclfl", "upload");
         FileTransferTask task = new FileTransferTask(getCanvas(), caption, 90, 60, client);
-        task.start2(false, getModel(), this.getSelectedItems());
-        showDialog(task);
+        task.start2(false, getModel(), this.getCheckedValues());
+        addWidget(task);
     }
 
     private final void sendStar() {
@@ -308,18 +308,18 @@ public final class FileBrowser extends StatusScreen
     }
 
     private final void sortByName() {
-        setNameSort();
-        refreshSorted(true);
+        checkAll();
+        paint(true);
     }
 
     private final void sortByDate() {
-        setDateSort();
-        refreshSorted(true);
+        uncheckAll();
+        paint(true);
     }
 
     private final void sortBySize() {
-        setSizeSort();
-        refreshSorted(true);
+        invertChecked();
+        paint(true);
     }
 
     private final void promptCreateFolder() {
@@ -334,16 +334,16 @@ public final class FileBrowser extends StatusScreen
             return;
         }
 
-        String path = BrowseModel.normalizeRoot(name) + '/';
+        String path = BrowseModel.trimSlash(name) + '/';
         FileConnection file = null;
         try {
-            file = FileConnections.openFile(getModel(), path, false, true);
+            file = FileConnections.openFileAt(getModel(), path, false, true);
 
         } catch (SecurityException e) {
             MainScreen.showSecurityError(e);
 
         } catch (Exception e) {
-            showDialog(new ScrollableList(
+            addWidget(new ScrollableList(
                 getCanvas(), AppUtils.exceptionName(e),
                 LanguageManager.getInstance().getString("gclfl", "fc_open_message") + e.getMessage(),
                 80, 60, 1,
@@ -362,7 +362,7 @@ public final class FileBrowser extends StatusScreen
             MainScreen.showSecurityError(e);
 
         } catch (Exception e) {
-            showDialog(new ScrollableList(
+            addWidget(new ScrollableList(
                 getCanvas(), AppUtils.exceptionName(e),
                 AppUtils.format1(
                     LanguageManager.getInstance().getString("gclfl", "create_message"), name) + e.getMessage(),
@@ -375,14 +375,14 @@ public final class FileBrowser extends StatusScreen
 
         if (created) {
             // show the created directory
-            int index = this.getEntryCount();
-            beginChange();
-            addFolder(name, new FileEntry(path));
-            this.setFocusIndex(index);
-            endChange();
-            if (this.isFocusVisible()) {
-                this.ensureVisible(index);
-                this.repaintItem(index);
+            int index = this.updateSize();
+            beginUpdate();
+            setAttributeAlt(name, new FileEntry(path));
+            this.setSelectedIndex(index);
+            endUpdate();
+            if (this.isShown() && this.isSelected()) {
+                this.drawItem(index);
+                this.redrawItem(index);
             }
         }
     }
@@ -392,7 +392,7 @@ public final class FileBrowser extends StatusScreen
         FileEntry entry = null;
 
         if (!volume || volume && this.hasSelection()) {
-            entry = (FileEntry) this.entryAt(sel);
+            entry = (FileEntry) this.getValue(sel);
             if (entry == null) {
                 return;
             }
@@ -410,7 +410,7 @@ public final class FileBrowser extends StatusScreen
             MainScreen.showSecurityError(e);
 
         } catch (Exception e) {
-            showDialog(new ScrollableList(
+            addWidget(new ScrollableList(
                 getCanvas(), AppUtils.exceptionName(e),
                 LanguageManager.getInstance().getString("gclfl", "info_message") + e.getMessage(),
                 80, 60, 1,
@@ -422,14 +422,14 @@ public final class FileBrowser extends StatusScreen
                 ? LanguageManager.getInstance().getString("gclfl", "menu_volume_info")
                 : entry.toString();
             // volume info shows the drive icon, item info shows its own
-            showDialog(new ItemInfoForm(props, volume, getCanvas(), title,
-                volume ? FileTypes.loadImage("/media/drive.png") : this.iconAt(sel)));
+            addWidget(new ItemInfoForm(props, volume, getCanvas(), title,
+                volume ? FileTypes.loadImage("/media/drive.png") : this.getIcon(sel)));
         }
     }
 
     private final void showProperties() {
         int sel = this.getSelectedIndex();
-        FileEntry entry = (FileEntry) this.entryAt(sel);
+        FileEntry entry = (FileEntry) this.getValue(sel);
         if (entry == null) {
             return;
         }
@@ -440,14 +440,14 @@ public final class FileBrowser extends StatusScreen
         }
 
         FileAttrList attrs = new FileAttrList(
-            path, getCanvas(), entry.toString(), this.iconAt(sel));
+            path, getCanvas(), entry.toString(), this.getIcon(sel));
         if (attrs.loadLabels()) {
-            showDialog(attrs);
+            addWidget(attrs);
         }
     }
 
     private final void promptRename() {
-        FileEntry entry = (FileEntry) this.entryAt(this.getSelectedIndex());
+        FileEntry entry = (FileEntry) this.getValue(this.getSelectedIndex());
         if (entry == null) {
             return;
         }
@@ -459,7 +459,7 @@ public final class FileBrowser extends StatusScreen
 
     private final void renameItem(String name) {
         int index = this.getSelectedIndex();
-        FileEntry entry = (FileEntry) this.entryAt(index);
+        FileEntry entry = (FileEntry) this.getValue(index);
         if (entry == null || name == null
                 || name.equalsIgnoreCase(entry.toString())) {
             return;
@@ -467,13 +467,13 @@ public final class FileBrowser extends StatusScreen
 
         FileConnection file = null;
         try {
-            file = FileConnections.openFile(getModel(), entry.getPath(), false, true);
+            file = FileConnections.openFileAt(getModel(), entry.getPath(), false, true);
 
         } catch (SecurityException e) {
             MainScreen.showSecurityError(e);
 
         } catch (Exception e) {
-            showDialog(new ScrollableList(
+            addWidget(new ScrollableList(
                 getCanvas(), AppUtils.exceptionName(e),
                 LanguageManager.getInstance().getString("gclfl", "fc_open_message") + e.getMessage(),
                 80, 60, 1,
@@ -492,7 +492,7 @@ public final class FileBrowser extends StatusScreen
             MainScreen.showSecurityError(e);
 
         } catch (Exception e) {
-            showDialog(new ScrollableList(
+            addWidget(new ScrollableList(
                 getCanvas(), AppUtils.exceptionName(e),
                 AppUtils.format1(
                     LanguageManager.getInstance().getString("gclfl", "rename_message"), name) + e.getMessage(),
@@ -507,16 +507,16 @@ public final class FileBrowser extends StatusScreen
         }
 
         // show the new name and icon, based on directory / extension
-        this.beginChange();
-        this.setLabel(index, name);
-        this.setEntry(index, new FileEntry(name, entry.isDirectory()));
+        this.beginUpdate();
+        this.setTitle(index, name);
+        this.setValue(index, new FileEntry(name, entry.isDirectory()));
         if (entry.isFile()) {
             this.setIcon(index, FileTypes.iconForFile(name));
         }
-        this.endChange();
-        if (this.isFocusVisible()) {
-            this.ensureVisible(index);
-            this.repaintItem(index);
+        this.endUpdate();
+        if (this.isShown() && this.isSelected()) {
+            this.drawItem(index);
+            this.redrawItem(index);
         }
     }
 
@@ -528,13 +528,13 @@ public final class FileBrowser extends StatusScreen
             80, 40,
             34,
             2);
-        prompt.setListener(this, 48, null);
-        showDialog(prompt);
+        prompt.setActionHandler(this, 48, null);
+        addWidget(prompt);
     }
 
     private final void startTransfer(int kind) {
         PendingCommand.getInstance().set(
-            1, kind, this.getModel(), this.getSelectedItems());
+            1, kind, this.getModel(), this.getCheckedValues());
     }
 
     private void startDownload() {
@@ -550,14 +550,14 @@ public final class FileBrowser extends StatusScreen
         DownloadTask task = new DownloadTask(
             getCanvas(),
             LanguageManager.getInstance().getString("gclfr", "download"),
-            90, 60, ServiceLocator.getDataService().getObexClient());
+            90, 60, ServiceLocator.getDataService().getConnection());
         task.startTransfer(
-            ServiceLocator.getDataService().getSourceModel(),
+            ServiceLocator.getDataService().getModel(),
             PendingCommand.getInstance().isOverflow(),
             PendingCommand.getInstance().getTarget(),
             PendingCommand.getInstance().getArgs(),
             this.getModel());
-        showDialog(task);
+        addWidget(task);
         PendingCommand.getInstance().reset();
     }
 
@@ -570,7 +570,7 @@ public final class FileBrowser extends StatusScreen
     }
 
     private final void openItem(boolean asEditor) {
-        FileEntry entry = (FileEntry) this.entryAt(this.getSelectedIndex());
+        FileEntry entry = (FileEntry) this.getValue(this.getSelectedIndex());
         if (entry == null) {
             return;
         }
@@ -604,12 +604,12 @@ public final class FileBrowser extends StatusScreen
                 LanguageManager.getInstance().getString("gclfl", "unsupported_message"),
                 80, 50, 1,
                 2);
-            showDialog(error);
+            addWidget(error);
             return;
         }
 
         try {
-            FileConnection file = FileConnections.openFile(getModel(), path, true, false);
+            FileConnection file = FileConnections.openFileAt(getModel(), path, true, false);
             viewer.load(file);
 
             ScreenNavigator.pushAndShow(viewer);
@@ -618,7 +618,7 @@ public final class FileBrowser extends StatusScreen
             MainScreen.showSecurityError(e);
 
         } catch (Exception e) {
-            showDialog(new ScrollableList(
+            addWidget(new ScrollableList(
                 getCanvas(),
                 LanguageManager.getInstance().getString("gclfl", "open_error_title"),
                 AppUtils.format1(LanguageManager.getInstance().getString("gclfl", "open_error_message"), path)
@@ -627,7 +627,7 @@ public final class FileBrowser extends StatusScreen
                 4));
 
         } catch (OutOfMemoryError e) {
-            showDialog(new ScrollableList(
+            addWidget(new ScrollableList(
                 getCanvas(),
                 LanguageManager.getInstance().getString("gclfl", "outofmemory_title"),
                 AppUtils.format1(
@@ -649,47 +649,49 @@ public final class FileBrowser extends StatusScreen
         }
 
         BrowseModel path = new BrowseModel(getModel());
-        path.pushPath(folder);
+        path.enter(folder);
 
-        beginChange();
-        clearEntries();
+        beginUpdate();
+        clear();
         if (this.loadFolder(path)) {
-            this.setFocusIndex(0);
+            this.setSelectedIndex(0);
         }
-        endChange();
+        endUpdate();
 
-        setPath(folder);
+        skinChanged(folder);
     }
 
     private final void refreshRoot() {
         BrowseModel parent = new BrowseModel(getModel());
-        parent.popPath();
+        parent.goUp();
 
-        beginChange();
+        beginUpdate();
+        clear();
         this.loadFolder(parent);
-        restoreFocus();
-        endChange();
+        popState();
+        endUpdate();
         navigateUp();
     }
 
     private final void showRootList() {
-        beginChange();
+        beginUpdate();
+        clear();
         this.loadFolder(null);
-        this.clearRoots();
-        endChange();
+        this.setSelectedIndex(0);
+        endUpdate();
         clearPath();
     }
 
     private final void refreshList() {
-        beginChange();
-        this.clearEntries();
+        beginUpdate();
+        this.clear();
         this.loadFolder(getModel());
-        this.restoreFocus();
-        endChange();
+        this.popState();
+        endUpdate();
     }
 
     private final void deleteSelected() {
-        Object[] items = this.getSelectedItems();
+        Object[] items = this.getCheckedValues();
         if (items == null) {
             return;
         }
@@ -706,7 +708,7 @@ public final class FileBrowser extends StatusScreen
                 break;
 
             } catch (Exception e) {
-                showDialog(new ScrollableList(
+                addWidget(new ScrollableList(
                     getCanvas(), AppUtils.exceptionName(e),
                     AppUtils.format1(
                         LanguageManager.getInstance().getString("gclfl", "delete_message"), entry.toString())
@@ -733,7 +735,7 @@ public final class FileBrowser extends StatusScreen
             throws Exception {
         FileConnection file = null;
         try {
-            file = FileConnections.openFile(path, entry.getPath(), false, true);
+            file = FileConnections.openFileAt(path, entry.getPath(), false, true);
             file.delete();
         } finally {
             AppUtils.closeQuietly(file);
@@ -742,7 +744,7 @@ public final class FileBrowser extends StatusScreen
 
     private final void deleteDirectory(BrowseModel path, FileEntry entry)
             throws Exception {
-        path.pushPath(entry.toString());
+        path.enter(entry.toString());
         Vector children = FileConnections.listDirectory(path).getEntries();
 
         for (int i = 0; i < children.size(); i++) {
@@ -750,7 +752,7 @@ public final class FileBrowser extends StatusScreen
             deleteEntry(path, item);
         }
 
-        path.popPath();
+        path.goUp();
         deleteFile(path, entry);
     }
 
@@ -775,7 +777,7 @@ public final class FileBrowser extends StatusScreen
                 break;
 
             } catch (Exception e) {
-                showDialog(new ScrollableList(
+                addWidget(new ScrollableList(
                     getCanvas(), AppUtils.exceptionName(e),
                     AppUtils.format1(
                         LanguageManager.getInstance().getString("gclfl", "paste_message"),
@@ -807,7 +809,7 @@ public final class FileBrowser extends StatusScreen
         // create the destination directory, asking when it already exists
         FileConnection file = null;
         try {
-            file = FileConnections.openFile(from, origin, true, true);
+            file = FileConnections.openFileAt(from, origin, true, true);
             if (file.exists()) {
                 if (!from.equals(to)) {
                     ScrollableList prompt = new ScrollableList(
@@ -818,19 +820,20 @@ public final class FileBrowser extends StatusScreen
                         95, 60,
                         144,
                         2);
-                    prompt.setListener(this, 51, null);
-                    showDialog(prompt);
+                    prompt.setActionHandler(this, 51, null);
+                    pasteDecision.set(-1);
+                    addWidget(prompt);
                     synchronized (pasteDecision) {
-                        pasteDecision.wait();
+                        while (pasteDecision.get() == -1) pasteDecision.wait();
                     }
                 } else if (PendingCommand.getInstance().isOverflow()) {
                     // do not move it into itself
                     return;
                 } else {
-                    pasteDecision.setValue(16);
+                    pasteDecision.set(16);
                 }
 
-                if (pasteDecision.getValue() == 16) {
+                if (pasteDecision.get() == 16) {
                     // pick a numbered copy name that does not exist
                     int index = 0;
                     String suffix = LanguageManager.getInstance().getString("common", "copy_suffix");
@@ -838,7 +841,7 @@ public final class FileBrowser extends StatusScreen
                         AppUtils.closeQuietly(file);
                         index++;
                         name = AppUtils.formatCountedName(index, origin, suffix);
-                        file = FileConnections.openFile(from, name, true, true);
+                        file = FileConnections.openFileAt(from, name, true, true);
                     } while (file.exists());
 
                     file.mkdir();
@@ -852,8 +855,8 @@ public final class FileBrowser extends StatusScreen
             AppUtils.closeQuietly(file);
         }
 
-        to.pushPath(origin);
-        from.pushPath(name);
+        to.enter(origin);
+        from.enter(name);
 
         // enumerate the source directory
         FileListing list = FileConnections.listDirectory(to);
@@ -886,8 +889,8 @@ public final class FileBrowser extends StatusScreen
             }
         }
 
-        to.popPath();
-        from.popPath();
+        to.goUp();
+        from.goUp();
     }
 
     public final void pasteFile(BrowseModel from, BrowseModel to, FileEntry file)
@@ -896,14 +899,14 @@ public final class FileBrowser extends StatusScreen
         FileConnection target = null;
 
         try {
-            source = FileConnections.openFile(
+            source = FileConnections.openFileAt(
                 to, file.getPath(), true, PendingCommand.getInstance().isOverflow());
             if (!source.exists()) {
                 // cannot find the source file
                 return;
             }
 
-            target = FileConnections.openFile(from, file.getPath(), true, true);
+            target = FileConnections.openFileAt(from, file.getPath(), true, true);
             if (target.exists()) {
                 if (!from.equals(to)) {
                     ScrollableList prompt = new ScrollableList(
@@ -915,20 +918,21 @@ public final class FileBrowser extends StatusScreen
                         95, 60,
                         144,
                         2);
-                    prompt.setListener(this, 51, null);
-                    showDialog(prompt);
+                    prompt.setActionHandler(this, 51, null);
+                    pasteDecision.set(-1);
+                    addWidget(prompt);
                     synchronized (pasteDecision) {
-                        pasteDecision.wait();
+                        while (pasteDecision.get() == -1) pasteDecision.wait();
                     }
                 } else if (PendingCommand.getInstance().isOverflow()) {
                     // cannot move a file onto itself
                     return;
                 } else {
                     // same folder: always make a copy
-                    pasteDecision.setValue(16);
+                    pasteDecision.set(16);
                 }
 
-                if (pasteDecision.getValue() == 16) {
+                if (pasteDecision.get() == 16) {
                     // pick a numbered copy name that does not exist
                     int index = 0;
                     String path = file.getPath();
@@ -936,7 +940,7 @@ public final class FileBrowser extends StatusScreen
                     do {
                         AppUtils.closeQuietly(target);
                         index++;
-                        target = FileConnections.openFile(
+                        target = FileConnections.openFileAt(
                             from, AppUtils.formatCountedFileName(index, path, suffix), true, true);
                     } while (target.exists());
 

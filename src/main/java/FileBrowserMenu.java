@@ -39,37 +39,37 @@ public class FileBrowserMenu extends CommandBar {
         selectAllItem = new SelectableItem(LanguageManager.getInstance().getString("gclfr", "menu_select_all"), 62, owner);
         selectNoneItem = new SelectableItem(LanguageManager.getInstance().getString("gclfr", "menu_select_none"), 63, owner);
         selectInvertItem = new SelectableItem(LanguageManager.getInstance().getString("gclfr", "menu_select_invert"), 64, owner);
-		beginMenu();
-		addItem(downloadItem);
-        addItem(openItem);
-        addItem(disconnectItem);
-        addItem((SelectableItem)null);
-        addItem(backItem);
-        addItem(rootItem);
-        addItem(refreshItem);
-        addItem(createItem);
-        addItem((SelectableItem)null);
-        addItem(itemInfoItem);
-        addItem((SelectableItem)null);
-        addItem(deleteItem);
-        addItem(cutItem);
-        addItem(copyItem);
-        addItem(pasteItem);
-        addItem((SelectableItem)null);
-        addItem(selectToggleItem);
-        addItem(selectAllItem);
-        addItem(selectNoneItem);
-        addItem(selectInvertItem);
-        addItem((SelectableItem)null);
-        endMenu();
-        setShortcut(LanguageManager.getInstance().getString("gclfr", "fast_key"), backItem);
+		beginUpdate();
+		add(downloadItem);
+        add(openItem);
+        add(disconnectItem);
+        add((SelectableItem)null);
+        add(backItem);
+        add(rootItem);
+        add(refreshItem);
+        add(createItem);
+        add((SelectableItem)null);
+        add(itemInfoItem);
+        add((SelectableItem)null);
+        add(deleteItem);
+        add(cutItem);
+        add(copyItem);
+        add(pasteItem);
+        add((SelectableItem)null);
+        add(selectToggleItem);
+        add(selectAllItem);
+        add(selectNoneItem);
+        add(selectInvertItem);
+        add((SelectableItem)null);
+        endUpdate();
+        setItem(LanguageManager.getInstance().getString("gclfr", "fast_key"), backItem);
     }
 
     public final String getOpenLabel() {
         return openItem.toString();
     }
 
-    public final void onLanguageChange(String language) {
+    public final void setSkin(String language) {
 		loadLabels();
 		downloadItem.setText(LanguageManager.getInstance().getString("gclfr", "menu_download"));
 		openItem.setText(LanguageManager.getInstance().getString("gclfr", "menu_open"));
@@ -87,13 +87,13 @@ public class FileBrowserMenu extends CommandBar {
 		selectAllItem.setText(LanguageManager.getInstance().getString("gclfr", "menu_select_all"));
 		selectNoneItem.setText(LanguageManager.getInstance().getString("gclfr", "menu_select_none"));
 		selectInvertItem.setText(LanguageManager.getInstance().getString("gclfr", "menu_select_invert"));
-		setShortcut(LanguageManager.getInstance().getString("gclfr", "fast_key"), backItem);
-		super.onLanguageChange(language);
+		setItem(LanguageManager.getInstance().getString("gclfr", "fast_key"), backItem);
+		super.setSkin(language);
 	}
     
-    public final void updateState() {
+    protected final void refreshItems() {
 		int index = owner.getSelectedIndex();
-		boolean hasParent = !owner.isAtRoot();
+		boolean hasParent = !owner.hasSelection();
 		boolean fileFolder = owner.updateSize() > 0;
 		boolean pasteReady = !PendingCommand.getInstance().isEmpty();
 		
@@ -111,7 +111,7 @@ public class FileBrowserMenu extends CommandBar {
 		selectAllItem.setSelectable(fileFolder);
 		selectNoneItem.setSelectable(fileFolder);
 		selectInvertItem.setSelectable(fileFolder);
-		super.updateState();
+		super.refreshItems();
 	}
 
     private final void loadLabels() {

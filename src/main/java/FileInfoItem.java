@@ -22,10 +22,10 @@ public final class FileInfoItem extends ItemList {
 	}
 	
 	/**
-	 * @see ItemList#setTitle(String)
+	 * @see ItemList#setSkin(String)
 	 */
-	public final void setTitle (final String title) {
-		super.setTitle(title);
+	public final void setSkin (final String title) {
+		super.setSkin(title);
 		populate();
 	}
 	

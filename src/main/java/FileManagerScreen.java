@@ -1,6 +1,8 @@
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 /**
  * Screen that browses the folders of a remote connection and opens, creates,
  * transfers and deletes their entries.
@@ -149,21 +151,21 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
 
   public final boolean handleKey(KeyInfo info, int action)
   {
-    if(isBusy())
+    if(isReady())
       return false;
 
     if(super.handleKey(info, action))
       return true;
 
-    if(getSelectionCount() > 0 && info.isFire())
+    if(updateSize() > 0 && info.isFire())
     {
       startCommand(187);
       return true;
     }
 
-    if(getSelectionCount() > 0 && info.isClear())
+    if(updateSize() > 0 && info.isClear())
     {
-      getMenu().endUpdate();
+      getCommandBar().endUpdate();
       selectPrevious();
       return true;
     }
@@ -191,7 +193,7 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
 
   public final boolean handlePointer(int action, int x, int y)
   {
-    if(isBusy())
+    if(isReady())
       return true;
 
     return super.handlePointer(action, x, y);
@@ -201,11 +203,11 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
   {
     super.onItemChosen(index);
 
-    if(getSelectionCount() > 0)
+    if(updateSize() > 0)
       startCommand(187);
   }
 
-  protected final synchronized CommandBar getMenu()
+  protected final synchronized FileBrowserMenu getCommandBar()
   {
     if(null == menu)
     {
@@ -262,7 +264,7 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
     }
     catch(Exception e)
     {
-      show(new ScrollableList(getCanvas(), AppUtils.exceptionName(e), prefix + LanguageManager.getInstance().getString("gclfr", "read_message") + e.getMessage(), 80, 60, 1, 4));
+      addWidget(new ScrollableList(getCanvas(), AppUtils.exceptionName(e), prefix + LanguageManager.getInstance().getString("gclfr", "read_message") + e.getMessage(), 80, 60, 1, 4));
       return null;
     }
   }
@@ -274,17 +276,17 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
 
     DownloadTask download = new DownloadTask(getCanvas(), LanguageManager.getInstance().getString("gclfr", "download"), 90, 60, getConnection());
 
-    download.startTransfer(null, false, null, getSelectedValues(), ServiceLocator.getFileService().getModel());
+    download.startTransfer(null, false, null, getCheckedValues(), ServiceLocator.getFileService().getModel());
 
-    show(download);
+    addWidget(download);
   }
 
   private final void getTopIndex()
   {
     ScrollableList list = new ScrollableList(getCanvas(), LanguageManager.getInstance().getString("gclfr", "confirm_title"), LanguageManager.getInstance().getString("gclfr", "disconnect_confirm"), 80, 40, 34, 2);
 
-    list.setCallback(this, 80, null);
-    show(list);
+    list.setActionHandler(this, 80, null);
+    addWidget(list);
   }
 
   private final void getFocusIndex()
@@ -308,7 +310,7 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
     }
     catch(Exception e)
     {
-      show(new ScrollableList(getCanvas(), AppUtils.exceptionName(e), AppUtils.format1(LanguageManager.getInstance().getString("gclfr", "create_message"), name) + e.getMessage(), 80, 60, 1, 4));
+      addWidget(new ScrollableList(getCanvas(), AppUtils.exceptionName(e), AppUtils.format1(LanguageManager.getInstance().getString("gclfr", "create_message"), name) + e.getMessage(), 80, 60, 1, 4));
     }
 
     if(refresh)
@@ -325,22 +327,22 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
   private final void selectNext()
   {
     int index = getSelectedIndex();
-    FileEntry2 entry = (FileEntry2)itemAt(index);
+    FileEntry2 entry = (FileEntry2)getValue(index);
 
     if(null == entry)
       return;
 
-    int state = getItemStatus(index);
+    Image state = getIcon(index);
 
-    show(new FileInfoItem(entry, getCanvas(), state));
+    addWidget(new FileInfoItem(entry, getCanvas(), state));
   }
 
   private final void selectPrevious()
   {
     ScrollableList list = new ScrollableList(getCanvas(), LanguageManager.getInstance().getString("gclfr", "confirm_title"), LanguageManager.getInstance().getString("gclfr", "delete_confirm"), 80, 40, 34, 2);
 
-    list.setCallback(this, 82, null);
-    show(list);
+    list.setActionHandler(this, 82, null);
+    addWidget(list);
   }
 
   private final void pressStar()
@@ -350,25 +352,25 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
 
   private final void copySelected()
   {
-    markCopy();
-    setRefreshPending(true);
+    checkAll();
+    paint(true);
   }
 
   private final void cutSelected()
   {
-    markCut();
-    setRefreshPending(true);
+    uncheckAll();
+    paint(true);
   }
 
   private final void moveSelected()
   {
-    markMove();
-    setRefreshPending(true);
+    invertChecked();
+    paint(true);
   }
 
   private final void sendTransfer(int target)
   {
-    PendingCommand.getInstance().set(2, target, getModel(), getSelectedValues());
+    PendingCommand.getInstance().set(2, target, getModel(), getCheckedValues());
   }
 
   private void upload()
@@ -380,13 +382,24 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
     {
       FileTransferTask task = new FileTransferTask(getCanvas(), LanguageManager.getInstance().getString("gclfl", "upload"), 90, 60, getConnection());
       task.start2(PendingCommand.getInstance().isOverflow(), PendingCommand.getInstance().getTarget(), PendingCommand.getInstance().getArgs());
-      show(task);
+      addWidget(task);
 
       PendingCommand.getInstance().reset();
     }
     else
     {
-      show(new ScrollableList(getCanvas(), LanguageManager.getInstance().getString("gclfr", "paste_err_title"), LanguageManager.getInstance().getString("gclfr", "paste_err_message"), 85, 60, 1, 4));
+      addWidget(new ScrollableList(getCanvas(), LanguageManager.getInstance().getString("gclfr", "paste_err_title"), LanguageManager.getInstance().getString("gclfr", "paste_err_message"), 85, 60, 1, 4));
+    }
+  }
+
+  public final void openPath(String path)
+  {
+    String[] names = AppUtils.splitString(path.substring(8), '/');
+
+    for(int i = 0; i < names.length; i++)
+    {
+      if(names[i].length() > 0)
+        skinChanged(names[i]);
     }
   }
 
@@ -402,7 +415,7 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
   
   private final void activateSelected(boolean forceEdit)
   {
-    FileEntry2 entry = (FileEntry2)itemAt(getSelectedIndex());
+    FileEntry2 entry = (FileEntry2)getValue(getSelectedIndex());
 
     if(null == entry)
       return;
@@ -434,7 +447,7 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
 
     if(null == view)
     {
-      show(new ScrollableList(getCanvas(), LanguageManager.getInstance().getString("gclfr", "unsupported_title"), LanguageManager.getInstance().getString("gclfr", "unsupported_message"), 80, 50, 1, 2));
+      addWidget(new ScrollableList(getCanvas(), LanguageManager.getInstance().getString("gclfr", "unsupported_title"), LanguageManager.getInstance().getString("gclfr", "unsupported_message"), 80, 50, 1, 2));
       return;
     }
 
@@ -450,14 +463,14 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
       int size = (int)entry.getSize();
       InputStream in = connection.openFileStream(name, size);
 
-      if((size = connection.getClient().getLength()) == -1 || size > 65536)
+      if((size = connection.getClient().getTotalLength()) == -1 || size > 65536)
       {
-        form = new FileReadForm(getCanvas(), menu.getOpenLabel(), 90, 60, connection);
+        form = new FileReadForm(getCanvas(), getCommandBar().getOpenLabel(), 90, 60, connection);
 
         form.skinChanged(getModel().getPath());
         form.showWarning(name);
-        form.startWorker();
-        show(form);
+        form.showProgress();
+        addWidget(form);
       }
 
       view.load(in);
@@ -466,16 +479,16 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
     }
     catch(Exception e)
     {
-      show(new ScrollableList(getCanvas(), LanguageManager.getInstance().getString("gclfr", "open_error_title"), AppUtils.format1(LanguageManager.getInstance().getString("gclfr", "open_error_message"), name) + e.getMessage(), 85, 60, 1, 4));
+      addWidget(new ScrollableList(getCanvas(), LanguageManager.getInstance().getString("gclfr", "open_error_title"), AppUtils.format1(LanguageManager.getInstance().getString("gclfr", "open_error_message"), name) + e.getMessage(), 85, 60, 1, 4));
     }
     catch(OutOfMemoryError e)
     {
-      show(new ScrollableList(getCanvas(), LanguageManager.getInstance().getString("gclfr", "outofmemory_title"), AppUtils.format1(LanguageManager.getInstance().getString("gclfr", "outofmemory_message"), name) + e.getMessage(), 85, 60, 1, 4));
+      addWidget(new ScrollableList(getCanvas(), LanguageManager.getInstance().getString("gclfr", "outofmemory_title"), AppUtils.format1(LanguageManager.getInstance().getString("gclfr", "outofmemory_message"), name) + e.getMessage(), 85, 60, 1, 4));
     }
     finally
     {
       if(null != form)
-        form.resetState();
+        form.finish(2);
     }
   }
 
@@ -500,13 +513,13 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
     }
     catch(Exception e)
     {
-      show(new ScrollableList(getCanvas(), AppUtils.exceptionName(e), AppUtils.format1(LanguageManager.getInstance().getString("gclfr", "enter_message"), name) + e.getMessage(), 80, 60, 1, 4));
+      addWidget(new ScrollableList(getCanvas(), AppUtils.exceptionName(e), AppUtils.format1(LanguageManager.getInstance().getString("gclfr", "enter_message"), name) + e.getMessage(), 80, 60, 1, 4));
       return;
     }
 
     beginUpdate();
     {
-      reload();
+      pushState();
       loadListing(readListing("Enter> "));
     }
     endUpdate();
@@ -527,14 +540,14 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
     }
     catch(Exception e)
     {
-      show(new ScrollableList(getCanvas(), AppUtils.exceptionName(e), LanguageManager.getInstance().getString("gclfr", "disconnect_message") + e.getMessage(), 80, 60, 1, 4));
+      addWidget(new ScrollableList(getCanvas(), AppUtils.exceptionName(e), LanguageManager.getInstance().getString("gclfr", "disconnect_message") + e.getMessage(), 80, 60, 1, 4));
     }
     finally
     {
       setConnection(null);
     }
 
-    getCanvas().switchTo(1, ServiceLocator.getCacheService());
+    getCanvas().setPage(1, ServiceLocator.getCacheService());
   }
 
   final void goBack()
@@ -550,14 +563,14 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
     }
     catch(Exception e)
     {
-      show(new ScrollableList(getCanvas(), AppUtils.exceptionName(e), LanguageManager.getInstance().getString("gclfr", "back_message") + e.getMessage(), 80, 60, 1, 4));
+      addWidget(new ScrollableList(getCanvas(), AppUtils.exceptionName(e), LanguageManager.getInstance().getString("gclfr", "back_message") + e.getMessage(), 80, 60, 1, 4));
       return;
     }
     
     beginUpdate();
     {
       loadListing(readListing("Back> "));
-      restoreFocus();
+      popState();
     }
     endUpdate();
 
@@ -577,14 +590,14 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
     }
     catch(Exception e)
     {
-      show(new ScrollableList(getCanvas(), AppUtils.exceptionName(e), LanguageManager.getInstance().getString("gclfr", "root_message") + e.getMessage(), 80, 60, 1, 4));
+      addWidget(new ScrollableList(getCanvas(), AppUtils.exceptionName(e), LanguageManager.getInstance().getString("gclfr", "root_message") + e.getMessage(), 80, 60, 1, 4));
       return;
     }
     
     beginUpdate();
     {
       loadListing(readListing("Root> "));
-      focusFirst();
+      setSelectedIndex(0);
     }
     endUpdate();
     
@@ -598,16 +611,16 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
 
     beginUpdate();
     {
-      reload();
+      pushState();
       loadListing(readListing("Refresh> "));
-      restoreFocus();
+      popState();
     }
     endUpdate();
   }
 
   final void deleteSelected()
   {
-    Object[] values = getSelectedValues();
+    Object[] values = getCheckedValues();
 
     if(null == values)
       return;
@@ -624,13 +637,13 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
       }
       catch(Exception e)
       {
-        show(new ScrollableList(getCanvas(), AppUtils.exceptionName(e), AppUtils.format1(LanguageManager.getInstance().getString("gclfr", "delete_message"), entry.toString()) + e.getMessage(), 80, 70, 1, 4));
+        addWidget(new ScrollableList(getCanvas(), AppUtils.exceptionName(e), AppUtils.format1(LanguageManager.getInstance().getString("gclfr", "delete_message"), entry.toString()) + e.getMessage(), 80, 70, 1, 4));
         break;
       }
     }
 
-    if(!model1.isEmpty())
-      skinChanged(model1.peek());
+    if(!model1.isRoot())
+      skinChanged(model1.getCurrentName());
 
     refresh();
   }
@@ -660,7 +673,7 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
     {
       // A folder that cannot be deleted directly is emptied first
       connection.enterFolder(entry.getName());
-      model.push(entry.getName());
+      model.enter(entry.getName());
 
       Vector list = connection.getCurrentFolderListing().getEntries();
 
@@ -668,7 +681,7 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
         deleteEntry((FileEntry2)list.elementAt(i), model);
 
       connection.goToParentFolder();
-      model.pop();
+      model.goUp();
       connection.deleteObject(entry.getName());
     }
   }

@@ -26,12 +26,12 @@ public class FileTransferTask extends TransferForm implements Runnable {
 
    public final boolean start2(boolean delSource,
       BrowseModel targetPath, Object[] items) {
-      if (transferClient == null || progressBar == null || targetPath == null || items == null) return false;
+      if (transferClient == null || transfer == null || targetPath == null || items == null) return false;
       currentPath = new BrowseModel();
       deleteSource = delSource;
       targetDir = targetPath;
       items2 = items;
-      progressBar.reset();
+      transfer.reset();
       new Thread(this).start();
       showProgress();
       return true;
@@ -43,7 +43,7 @@ public class FileTransferTask extends TransferForm implements Runnable {
    public void run() {
       int result = -1;
       skinChanged(currentPath.toString());
-      getDisplay().setBusy(true);
+      getDisplay().repaintAll(true);
       for (int i = 0; i < items2.length; i += 1) {
          if (isCancelled()) {
             result = 1;
@@ -70,9 +70,9 @@ public class FileTransferTask extends TransferForm implements Runnable {
       if (result == -1) result = 2;
       finish(result);
 
-      ServiceLocator.getDataService().refreshListing();
-      if (! currentPath.isEmpty()) {
-         ServiceLocator.getDataService().resetView();
+      ServiceLocator.getDataService().startRefresh();
+      if (! currentPath.isRoot()) {
+         ServiceLocator.getDataService().setSelectedIndex(0);
          ServiceLocator.getDataService().openPath(currentPath.getPath());
       }
    }
@@ -106,7 +106,7 @@ public class FileTransferTask extends TransferForm implements Runnable {
             throw new Exception(openFileError + e.getMessage());
          }
          result = transferClient.upload(is, fileName, (int) size);
-         if (deleteSource) fc.delete();
+         if (deleteSource && result) fc.delete();
          return result;
       } finally {
          AppUtils.closeQuietly(is);
@@ -134,7 +134,7 @@ public class FileTransferTask extends TransferForm implements Runnable {
       }
 
       transferClient.goToParentFolder();
-      currentPath.leave();
+      currentPath.goUp();
       skinChanged(currentPath.toString());
 
       if (deleteSource) {

@@ -39,7 +39,7 @@ final public class FileViewCanvas extends MediaView {
 
    public final void load(InputStream is) throws Exception, OutOfMemoryError {
       try {
-         textBuffer.read(is);
+         textBuffer.load(is);
       } finally {
          AppUtils.closeQuietly(is);
       }
@@ -77,9 +77,9 @@ final public class FileViewCanvas extends MediaView {
       }
 
       if (keyInfo.isEnd() || keyInfo.isBottom()) {
-         if (textBuffer.getLineCount() > visibleLines
-          && firstLine < textBuffer.getLineCount() - visibleLines) {
-            firstLine = textBuffer.getLineCount() - visibleLines;
+         if (textBuffer.size() > visibleLines
+          && firstLine < textBuffer.size() - visibleLines) {
+            firstLine = textBuffer.size() - visibleLines;
             updateScrollWidth();
             repaint();
          }
@@ -87,7 +87,7 @@ final public class FileViewCanvas extends MediaView {
       }
 
       if (keyInfo.isDigit(1) || keyInfo.isDigit(3)) {
-         if (textBuffer.getLineCount() > visibleLines && firstLine > 0) {
+         if (textBuffer.size() > visibleLines && firstLine > 0) {
             firstLine = 0;
             updateScrollWidth();
             repaint();
@@ -96,14 +96,14 @@ final public class FileViewCanvas extends MediaView {
       }
 
       if (keyInfo.isDown()) {
-         if (textBuffer.getLineCount() - firstLine > visibleLines) {
+         if (textBuffer.size() - firstLine > visibleLines) {
             if (action == 2) {
                firstLine += visibleLines;
             } else {
                firstLine += 1;
             }
-            if (textBuffer.getLineCount() - firstLine < visibleLines) {
-               firstLine = textBuffer.getLineCount() - visibleLines;
+            if (textBuffer.size() - firstLine < visibleLines) {
+               firstLine = textBuffer.size() - visibleLines;
             }
             updateScrollWidth();
             repaint();
@@ -165,7 +165,7 @@ final public class FileViewCanvas extends MediaView {
 
       if (action == 1) {
          long now = System.currentTimeMillis();
-         if (now - lastClickTime <= 600 || isExitPoint(x, y)) {
+         if (now - lastClickTime <= 600 || isAcceptTapped(x, y)) {
             ScreenNavigator.back();
          }
          lastPointerX = x;
@@ -189,12 +189,12 @@ final public class FileViewCanvas extends MediaView {
          }
 
          deltaY /= lineHeight;
-         if (deltaY != 0 && textBuffer.getLineCount() > visibleLines) {
+         if (deltaY != 0 && textBuffer.size() > visibleLines) {
             lastPointerY -= deltaY * lineHeight;
             firstLine += deltaY;
             if (firstLine < 0) firstLine = 0;
-            if (firstLine + visibleLines > textBuffer.getLineCount()) {
-               firstLine = textBuffer.getLineCount() - visibleLines;
+            if (firstLine + visibleLines > textBuffer.size()) {
+               firstLine = textBuffer.size() - visibleLines;
             }
          }
 
@@ -218,7 +218,7 @@ final public class FileViewCanvas extends MediaView {
       g.fillRect(separatorX, 0, getWidth() - separatorX, getHeight());
 
       int lineCount = Math.min(visibleLines + partialLine,
-         textBuffer.getLineCount() - firstLine);
+         textBuffer.size() - firstLine);
       g.setFont(font);
       for (int i = 0, y = 0, line = firstLine; i < lineCount; i += 1, line += 1, y += lineHeight) {
          String num = Integer.toString(line + 1);
@@ -231,7 +231,7 @@ final public class FileViewCanvas extends MediaView {
          g.drawString(textBuffer.getLine(line), textX - scrollX, y, Graphics.LEFT | Graphics.TOP);
       }
 
-      paintOverlay(g);
+      drawAcceptButton(g);
    }
 
    // private --------------------------------------------------------
@@ -239,7 +239,7 @@ final public class FileViewCanvas extends MediaView {
    private final void updateScrollWidth() {
       int w = 0;
       int lineCount = Math.min(visibleLines + partialLine,
-         textBuffer.getLineCount() - firstLine);
+         textBuffer.size() - firstLine);
       for (int i = 0, line = firstLine; i < lineCount; i += 1, line += 1) {
          w = Math.max(w, font.stringWidth(textBuffer.getLine(line)));
       }
@@ -248,7 +248,7 @@ final public class FileViewCanvas extends MediaView {
 
    private final void updateGutterWidth() {
       String nines = "";
-      int ten = textBuffer.getLineCount();
+      int ten = textBuffer.size();
       int chars = Integer.toString(ten).length();
       for (int i = 0; i < chars; i += 1) nines += "9";
       gutterWidth = 1 + font.stringWidth(nines) + 1;

@@ -65,7 +65,7 @@ public final class Fonts {
 	 */
 	public static final boolean canFit(final int font, final int width) {
 		final TextMetrics metrics = metricsAt(font);
-		return metrics.needsPadding(width);
+		return metrics.needEvenPixels(width);
 	}
 	
 	/**
@@ -79,7 +79,7 @@ public final class Fonts {
 	public static final int measure(final int font, final int outer,
 			final int inner) {
 		final TextMetrics metrics = metricsAt(font);
-		return metrics.centerOffset(outer, inner);
+		return metrics.getBaseline(outer, inner);
 	}
 	
 	/**
@@ -93,7 +93,7 @@ public final class Fonts {
 	public static final int measureRange(final int font, final int outer,
 			final int inner) {
 		final TextMetrics metrics = metricsAt(font);
-		return metrics.roundedOffset(outer, inner);
+		return metrics.getBaselineRounded(outer, inner);
 	}
 	
 	/**

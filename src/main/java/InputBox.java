@@ -40,8 +40,8 @@ public final class InputBox
 		requestCode = code;
 		listener = h;
 		
-		okCommand= new Command(LanguageManager.instance().getString("uib", "ok_button"), Command.OK, 0);
-		koCommand = new Command(LanguageManager.instance().getString("uib", "ko_button"), Command.CANCEL, 1);
+		okCommand= new Command(LanguageManager.getInstance().getString("uib", "ok_button"), Command.OK, 0);
+		koCommand = new Command(LanguageManager.getInstance().getString("uib", "ko_button"), Command.CANCEL, 1);
 
 		addCommand(okCommand);
 		addCommand(koCommand);

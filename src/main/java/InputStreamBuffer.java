@@ -52,12 +52,13 @@ public class InputStreamBuffer extends BufferedStreamBase {
 	 * @return true, if buffer has been successfully filled; false if source has no more data.
 	 */
 	protected boolean fillBuffer() throws IOException {
-		bufferPos = 0;
-		bufferEnd = source.read(buffer);
-		if (bufferEnd == -1) {
+		final int read = source.read(buffer);
+		if (read == -1) {
 			eof = true;
 			return false;
 		}
+		bufferPos = 0;
+		bufferEnd = read;
 		return true;
 	}
 }

@@ -115,8 +115,8 @@ public class ItemList extends ButtonBar {
         }
     }
 
-    public void onResize(boolean sizeChanged, boolean splitChanged) {
-        super.onResize(sizeChanged, splitChanged);
+    public void handleSizeChange(boolean sizeChanged, boolean splitChanged) {
+        super.handleSizeChange(sizeChanged, splitChanged);
         // update cached values
         if (sizeChanged) {
             computeTextWidths();
@@ -143,7 +143,7 @@ public class ItemList extends ButtonBar {
 
     public final boolean handlePointer(int x, int y, int event) {
         if (canScroll()) {
-            int pointerId = getPointerOwner();
+            int pointerId = getPressX();
             if ((pointerId == token2) || (pointerId == -1)) {
                 try {
                     // up/down = scroll
@@ -168,7 +168,7 @@ public class ItemList extends ButtonBar {
                             }
                         }
                         else {
-                            setPointerOwner(token2, -1, false);
+                            setPress(token2, -1, false);
                             dragStartY = y;
                         }
                         // handled
@@ -178,7 +178,7 @@ public class ItemList extends ButtonBar {
                 finally {
                     // always release pointer at end of gesture
                     if ((pointerId != -1) && (event == 3)) {
-                        setPointerOwner(-1, -1, false);
+                        setPress(-1, -1, false);
                     }
                 }
             }

@@ -61,6 +61,14 @@ public final class KeyInfo {
     return keyCode == 35;
   }
   
+  public final boolean isEnd() {
+    return keyCode == 48;
+  }
+  
+  public final boolean isBottom() {
+    return keyCode == 35;
+  }
+  
   public final boolean isUp() {
     return gameAction == 1;
   }

@@ -13,12 +13,12 @@ public abstract class ListBase extends ScrollBarWidget {
 		return false;
 	}
 
-	public void onResize(boolean force, boolean instant) {
-		super.onResize(force, instant);
+	public void handleSizeChange(boolean force, boolean instant) {
+		super.handleSizeChange(force, instant);
 
 		CommandBar bar = getCommandBar();
 		if (bar != null) {
-			bar.onResize(force, instant);
+			bar.handleSizeChange(force, instant);
 		}
 	}
 
@@ -31,7 +31,7 @@ public abstract class ListBase extends ScrollBarWidget {
 		}
 	}
 
-	public boolean handleKey(KeyInput key, int keyState) {
+	public boolean handleKey(KeyInfo key, int keyState) {
 		if (super.handleKey(key, keyState))
 			return true;
 
@@ -104,19 +104,19 @@ public abstract class ListBase extends ScrollBarWidget {
 		}
 	}
 
-	protected final int getTopInset() {
+	protected final int getX() {
 		return 0;
 	}
 
-	protected final int getTop() {
+	protected final int getY() {
 		return this.getCanvas().getContentTop();
 	}
 
-	protected final int getCanvasWidth() {
+	protected final int getWidth2() {
 		return this.getCanvas().getWidth();
 	}
 
-	protected final int getCanvasHeight() {
+	protected final int getHeight2() {
 		return this.getCanvas().getContentHeight();
 	}	
 }

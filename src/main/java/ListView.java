@@ -68,7 +68,7 @@ public class ListView extends ListBase
         statuses.setElementAt(null, i);
     }
 
-    if(isVisible() && needsRefresh())
+    if(isShown() && isSelected())
     {
       paintItem(getGraphics(), 0);
 
@@ -103,7 +103,7 @@ public class ListView extends ListBase
       newIndex = activeIndex;
     }
 
-    if(isVisible() && needsRefresh())
+    if(isShown() && isSelected())
     {
       Graphics g = getGraphics();
 
@@ -127,7 +127,7 @@ public class ListView extends ListBase
   {
     Graphics g = getGraphics();
 
-    clipTo(g);
+    clipGraphics(g);
 
     int totalHeight = items.size() * rowHeight;
 
@@ -175,7 +175,7 @@ public class ListView extends ListBase
 
   private final void paintItem(Graphics g, int index)
   {
-    clipTo(g);
+    clipGraphics(g);
 
     int y = getY() + 0 + rowHeight * index;
     boolean selected = (index == getActiveIndex());

@@ -21,16 +21,16 @@ public final class MainScreen extends MenuCanvas
 	private SelectableItem languageMenuCommand;
 
 	public MainScreen() {
-		super(LanguageManager.instance().getStringArray("gff", "pages"));
+		super(LanguageManager.getInstance().getStringArray("gff", "pages"));
 		String mName;
 
 		ServiceLocator.setDisplay(this);
 
-		fileSelectCommand= new SelectableItem(LanguageManager.instance().getString("gff", "menu_clean"), 1, this);
-		languageMenuCommand = new SelectableItem(LanguageManager.instance().getString("gff", "menu_lang"), 0, this);
-		aboutCommand= new SelectableItem(LanguageManager.instance().getString("gff", "menu_about"), 3, this);
-		helpCommand= new SelectableItem(LanguageManager.instance().getString("gff", "menu_help"), 4, this);
-		exitCommand= new SelectableItem(LanguageManager.instance().getString("gff", "menu_exit"), 5, this);
+		fileSelectCommand= new SelectableItem(LanguageManager.getInstance().getString("gff", "menu_clean"), 1, this);
+		languageMenuCommand = new SelectableItem(LanguageManager.getInstance().getString("gff", "menu_lang"), 0, this);
+		aboutCommand= new SelectableItem(LanguageManager.getInstance().getString("gff", "menu_about"), 3, this);
+		helpCommand= new SelectableItem(LanguageManager.getInstance().getString("gff", "menu_help"), 4, this);
+		exitCommand= new SelectableItem(LanguageManager.getInstance().getString("gff", "menu_exit"), 5, this);
 
 		if (AppUtils.isFileSystemRegistrySupported()) {
 			FileBrowser fBrowser;
@@ -39,24 +39,24 @@ public final class MainScreen extends MenuCanvas
 			if (fBrowser != null) {
 				fBrowser.requestRefresh();
 			}
-			addTab(0, fBrowser);
+			setPage(0, fBrowser);
 		} else {
-			missingFc = new TextLabel(this, LanguageManager.instance().getString("gff", "fc_mex"), 100);
-			addTab(0, missingFc);
+			missingFc = new TextLabel(this, LanguageManager.getInstance().getString("gff", "fc_mex"), 100);
+			setPage(0, missingFc);
 		}
 
 		if (AppUtils.isBluetoothApiPresent()) { // Bluetooth api is present
 			if (AppUtils.isBluetoothAvailable()) {
-				addTab(1, ServiceLocator.getCacheService());
+				setPage(1, ServiceLocator.getCacheService());
 			} else {
-				btOffMex = new TextLabel(this, LanguageManager.instance().getString("gff", "bt_off"), 100);
-				addTab(1, btOffMex);
-				mName = LanguageManager.instance().getString("gff", "dialog_bt_off_title");
-				show(new ScrollableList(this, mName, LanguageManager.instance().getString("gff", "dialog_bt_off_message"), 85, 50, 1, 4));
+				btOffMex = new TextLabel(this, LanguageManager.getInstance().getString("gff", "bt_off"), 100);
+				setPage(1, btOffMex);
+				mName = LanguageManager.getInstance().getString("gff", "dialog_bt_off_title");
+				pushOverlay(new ScrollableList(this, mName, LanguageManager.getInstance().getString("gff", "dialog_bt_off_message"), 85, 50, 1, 4));
 			}
 		} else {
-			noBnMex = new TextLabel(this, LanguageManager.instance().getString("gff", "bt_mex"), 100);
-			addTab(1, noBnMex);
+			noBnMex = new TextLabel(this, LanguageManager.getInstance().getString("gff", "bt_mex"), 100);
+			setPage(1, noBnMex);
 		}
 
 		// Retrieve the ad
@@ -90,7 +90,7 @@ public final class MainScreen extends MenuCanvas
 			btAdRequester.save();
 		} catch (Exception ex) {
 		}
-		addBanner(new AdBanner(url, ad, this, AppUtils.loadImage("/icon.png")));
+		pushOverlay(new AdBanner(url, ad, this, AppUtils.loadImage("/icon.png")));
 	}
 
 	final public static void showSecurityError(Exception e) {
@@ -99,8 +99,8 @@ public final class MainScreen extends MenuCanvas
 		if (refMe != null) {
 		    String mName;
 
-		    mName = LanguageManager.instance().getString("gff", "security_title");
-			refMe.show(new ScrollableList(refMe, mName, LanguageManager.instance().getString("gff", "security_message")+e.getMessage(), 90, 65, 1, 2));
+		    mName = LanguageManager.getInstance().getString("gff", "security_title");
+			refMe.pushOverlay(new ScrollableList(refMe, mName, LanguageManager.getInstance().getString("gff", "security_message")+e.getMessage(), 90, 65, 1, 2));
 		}
 	}
 
@@ -166,21 +166,21 @@ public final class MainScreen extends MenuCanvas
 	}
 
 	protected final void onLanguageChange(String langId) {
-		fileSelectCommand.setText(LanguageManager.instance().getString("gff", "menu_clean"));
-		languageMenuCommand.setText(LanguageManager.instance().getString("gff", "menu_lang"));
-		aboutCommand.setText(LanguageManager.instance().getString("gff", "menu_about"));
-		helpCommand.setText(LanguageManager.instance().getString("gff", "menu_help"));
-		exitCommand.setText(LanguageManager.instance().getString("gff", "menu_exit"));
+		fileSelectCommand.setText(LanguageManager.getInstance().getString("gff", "menu_clean"));
+		languageMenuCommand.setText(LanguageManager.getInstance().getString("gff", "menu_lang"));
+		aboutCommand.setText(LanguageManager.getInstance().getString("gff", "menu_about"));
+		helpCommand.setText(LanguageManager.getInstance().getString("gff", "menu_help"));
+		exitCommand.setText(LanguageManager.getInstance().getString("gff", "menu_exit"));
 		if (missingFc != null) {
-			missingFc.skinChanged(LanguageManager.instance().getString("gff", "fc_mex"));
+			missingFc.skinChanged(LanguageManager.getInstance().getString("gff", "fc_mex"));
 		}
 		if (noBnMex != null) {
-			noBnMex.skinChanged(LanguageManager.instance().getString("gff", "bt_mex"));
+			noBnMex.skinChanged(LanguageManager.getInstance().getString("gff", "bt_mex"));
 		}
 		if (btOffMex != null) {
-			btOffMex.skinChanged(LanguageManager.instance().getString("gff", "bt_off"));
+			btOffMex.skinChanged(LanguageManager.getInstance().getString("gff", "bt_off"));
 		}
-		setTitles(LanguageManager.instance().getStringArray("gff", "pages"));
+		setTitles(LanguageManager.getInstance().getStringArray("gff", "pages"));
 		super.onLanguageChange(langId);
 	}
 
@@ -228,15 +228,15 @@ public final class MainScreen extends MenuCanvas
 	private final void handleHelp() {
 		String tmp;
 		
-		tmp = LanguageManager.instance().getString("gff", "help_title");
-		show(new ScrollableList(this, tmp, LanguageManager.instance().getString("gff", "help_message"), 100, 100, 1, 1|3));
+		tmp = LanguageManager.getInstance().getString("gff", "help_title");
+		pushOverlay(new ScrollableList(this, tmp, LanguageManager.getInstance().getString("gff", "help_message"), 100, 100, 1, 1|3));
 	}
 
 	private final void handleStart() {
 		LanguageSelectScreen lSel;
 
 		lSel = new LanguageSelectScreen(false, this, 247);
-		lSel.enter();
+		lSel.show();
 	}
 
 	private final void countLaunch() {
@@ -248,8 +248,8 @@ public final class MainScreen extends MenuCanvas
 		if ((rTimes%20)==0) {
 		    String mName;
 
-		    mName = LanguageManager.instance().getString("gff", "donation_title");
-			show(new ScrollableList(this, mName, LanguageManager.instance().getString("gff", "donation_message"), 85, 60, 1, 1));
+		    mName = LanguageManager.getInstance().getString("gff", "donation_title");
+			pushOverlay(new ScrollableList(this, mName, LanguageManager.getInstance().getString("gff", "donation_message"), 85, 60, 1, 1));
 		}
 		Config.putInt("launches", rTimes);
 	}

@@ -47,7 +47,7 @@ final class MarqueeThread
     try {
       Thread.sleep( 1000 );
       while( isRunning() ) {
-        if( view.isActive() && view.isFocused() && !view.isReady() ) {
+        if( view.isShown() && view.isSelected() && !view.isReady() ) {
           if( offset > 0 || offset + limit < width ) {
             step = -step;
           }
@@ -67,7 +67,7 @@ final class MarqueeThread
           }
           if( text != null ) {
             graphics.setColor( 0x000000 );
-            FontUtils.setFont( graphics, 0 );
+            Fonts.setFont( graphics, 0 );
             graphics.drawString( text,
                                  x + offset,
                                  y + SelectableList.textBaselineOf( view ),

@@ -4,7 +4,7 @@ import javax.microedition.io.file.FileConnection;
 
 /**
  * Abstract screen for viewing different types of media: images, audio, video or even text.
- * Concrete screens may override {@link #handleCommand(KeyInput, int)} 
+ * Concrete screens may override {@link #handleCommand(KeyInfo, int)} 
  * and {@link #handlePointer(int, int, int)} to provide some action and call it's supermethod in the first line.
  * Supermethods return <b>TRUE </b> if command was processed and don't bother concrete screen any longer.
  */
@@ -70,7 +70,7 @@ public abstract class MediaView extends PointerCanvas {
 	 * @param keyCode key code of a key that has produced this action.
 	 * @param gameAction game action assigned for the given key.
 	 */
-	protected boolean handleCommand(final KeyInput keyCode, final int gameAction) {
+	protected boolean handleCommand(final KeyInfo keyCode, final int gameAction) {
 		if (super.handleCommand(keyCode, gameAction)) return true;
 		if (gameAction == 3) return true;
 		return false;

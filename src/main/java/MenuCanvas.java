@@ -228,13 +228,13 @@ public abstract class MenuCanvas extends GameCanvas {
         }
 
         if (hasOverlay()) {
-            topOverlay().setFocused(false);
+            topOverlay().setSelected(false);
         }
 
         final ListBase t;
 
         if ((t = getCurrentPage()) != null) {
-            t.setFocused(false);
+            t.setSelected(false);
         }
 
         boolean b;
@@ -250,18 +250,18 @@ public abstract class MenuCanvas extends GameCanvas {
             paintBackground();
         }
 
-        alert.onShow();
-        alert.setActive(true);
+        alert.checkInputs();
+        alert.setShown(true);
 
         if (clearBg) {
-            alert.setVisible(false);
+            alert.paint(false);
             flush();
         }
         else {
-            alert.setVisible(true);
+            alert.paint(true);
         }
 
-        alert.setFocused(true);
+        alert.setSelected(true);
     }
 
     public final void popOverlay(AlertBox alert) {
@@ -278,8 +278,8 @@ public abstract class MenuCanvas extends GameCanvas {
                 return;
             }
 
-            alert.setFocused(false);
-            alert.setActive(false);
+            alert.setSelected(false);
+            alert.setShown(false);
 
             overlays.removeElementAt(index);
             clearBg = overlays.isEmpty();
@@ -293,11 +293,11 @@ public abstract class MenuCanvas extends GameCanvas {
 
         if (clearBg) {
             if ((t = getCurrentPage()) != null) {
-                t.setFocused(true);
+                t.setSelected(true);
             }
         }
         else {
-            topOverlay().setFocused(true);
+            topOverlay().setSelected(true);
         }
     }
 
@@ -317,10 +317,10 @@ public abstract class MenuCanvas extends GameCanvas {
             final CommandBar mb = pgPrev.getCommandBar();
 
             if (mb != null) {
-                mb.setActive(false);
+                mb.setShown(false);
             }
-            pgPrev.setFocused(false);
-            pgPrev.setActive(false);
+            pgPrev.setSelected(false);
+            pgPrev.setShown(false);
         }
 
         synchronized (pages) {
@@ -330,7 +330,7 @@ public abstract class MenuCanvas extends GameCanvas {
         final ListBase pg;
 
         if ((pg = getCurrentPage()) != null) {
-            pg.setActive(true);
+            pg.setShown(true);
         }
 
         if (isDisplayed()) {
@@ -338,7 +338,7 @@ public abstract class MenuCanvas extends GameCanvas {
         }
 
         if (pg != null) {
-            pg.setFocused(!hasOverlay());
+            pg.setSelected(!hasOverlay());
         }
     }
 
@@ -357,10 +357,10 @@ public abstract class MenuCanvas extends GameCanvas {
             final CommandBar mb = pgPrev.getCommandBar();
 
             if (mb != null) {
-                mb.setActive(false);
+                mb.setShown(false);
             }
-            pgPrev.setFocused(false);
-            pgPrev.setActive(false);
+            pgPrev.setSelected(false);
+            pgPrev.setShown(false);
         }
 
         synchronized (pages) {
@@ -371,14 +371,14 @@ public abstract class MenuCanvas extends GameCanvas {
             return;
         }
 
-        pg.onShow();
-        pg.setActive(true);
+        pg.checkInputs();
+        pg.setShown(true);
 
         if (isDisplayed()) {
             repaintAll(true);
         }
 
-        pg.setFocused(!hasOverlay());
+        pg.setSelected(!hasOverlay());
     }
 
     /**
@@ -394,6 +394,11 @@ public abstract class MenuCanvas extends GameCanvas {
 
         if ((t = getCurrentPage()) != null) {
             t.paint(false);
+            final CommandBar mb = t.getCommandBar();
+
+            if (mb != null) {
+                mb.paint(false); // an open menu covers the page
+            }
         }
 
         synchronized (overlays) {
@@ -401,7 +406,7 @@ public abstract class MenuCanvas extends GameCanvas {
                 paintBackground();
             }
             for (int i = 0; i < overlays.size(); ++i) {
-                ((AlertBox) overlays.elementAt(i)).setVisible(false);
+                ((AlertBox) overlays.elementAt(i)).paint(false);
             }
         }
 
@@ -494,17 +499,17 @@ public abstract class MenuCanvas extends GameCanvas {
 
         // left half of the soft key bar is the menu key, right half is the right action
         if (x <= getWidth() >> 1) {
-            if (mb.isMenuOpen()) {
-                mb.closeMenu();
+            if (mb.isOpen()) {
+                mb.close();
             }
             else {
-                if (mb.hasLeftAction()) {
-                    mb.invokeLeftAction();
+                if (mb.hasSoftLeft()) {
+                    mb.open();
                 }
             }
         }
-        else if (mb.hasRightAction()) {
-            mb.invokeRightAction();
+        else if (mb.hasSoftRight()) {
+            mb.runSoftRight();
         }
     }
 
@@ -538,15 +543,19 @@ public abstract class MenuCanvas extends GameCanvas {
         synchronized (pages) {
             for (int i = 0; i < getPageCount(); ++i) {
                 if ((t = pages[i]) != null) {
-                    t.onLanguageChange(langId);
+                    t.setSkin(langId);
                 }
             }
         }
 
         synchronized (overlays) {
             for (int i = 0; i < overlays.size(); ++i) {
-                ((AlertBox) overlays.elementAt(i)).onLanguageChange(langId);
+                ((AlertBox) overlays.elementAt(i)).setSkin(langId);
             }
+        }
+
+        if (isDisplayed()) {
+            repaintAll(true);
         }
     }
 
@@ -589,7 +598,7 @@ public abstract class MenuCanvas extends GameCanvas {
         synchronized (pages) {
             for (int i = 0; i < getPageCount(); ++i) {
                 if ((t = pages[i]) != null) {
-                    t.onResize(wch, globalUpdate);
+                    t.handleSizeChange(wch, globalUpdate);
                 }
             }
         }
@@ -597,7 +606,7 @@ public abstract class MenuCanvas extends GameCanvas {
         if (wch || hch) {
             synchronized (overlays) {
                 for (int i = 0; i < overlays.size(); ++i) {
-                    ((AlertBox) overlays.elementAt(i)).onResize(wch, hch);
+                    ((AlertBox) overlays.elementAt(i)).handleSizeChange(wch, hch);
                 }
             }
         }
@@ -799,7 +808,7 @@ public abstract class MenuCanvas extends GameCanvas {
             Fonts.setFont(g, 1);
             g.setColor(0xffffff);
 
-            if (mb.hasLeftAction()) {
+            if (mb.hasSoftLeft()) {
                 final String lbl1, lbl2;
 
                 synchronized (this) {
@@ -807,9 +816,9 @@ public abstract class MenuCanvas extends GameCanvas {
                     lbl2 = openMenuLabel;
                 }
 
-                g.drawString(mb.isMenuOpen() ? lbl1 : lbl2, 6, getHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString(mb.isOpen() ? lbl1 : lbl2, 6, getHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
             }
-            if (mb.hasRightAction()) {
+            if (mb.hasSoftRight()) {
                 g.drawString(mb.getRightLabel(), getWidth() - 6, getHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
@@ -851,7 +860,7 @@ public abstract class MenuCanvas extends GameCanvas {
         TextMetrics metrics, maxMetrics = null;
 
         for (int i = 0; i < titles.length; ++i) {
-            metrics = TextMetrics.measureText(fxBar1, titles[i], true);
+            metrics = TextMetrics.measure(fxBar1, titles[i], true);
 
             if (maxMetrics == null || metrics.getBaseline() > maxMetrics.getBaseline()) {
                 maxMetrics = metrics;
@@ -862,7 +871,7 @@ public abstract class MenuCanvas extends GameCanvas {
         if (maxMetrics != null) {
             final int add = maxMetrics.getGlyphHeight() - maxMetrics.getBaseline();
 
-            baseline = maxMetrics.centerOffset((add >> 1) + (add & 1), tabHeight);
+            baseline = maxMetrics.getBaseline((add >> 1) + (add & 1), tabHeight);
         }
         synchronized (this) {
             titleBaseline = baseline;
@@ -870,7 +879,7 @@ public abstract class MenuCanvas extends GameCanvas {
     }
 
     private final void initHeaderGradients() {
-        final int approxFontHeight = Fonts.getLineHeight(1);
+        final int approxFontHeight = Fonts.getHeight(1);
         final int headerPadding = (approxFontHeight * 33 / 100) >= 5 ? approxFontHeight * 33 / 100 : 5;
 
         tabHeight = approxFontHeight + headerPadding;
@@ -893,7 +902,7 @@ public abstract class MenuCanvas extends GameCanvas {
         openMenuLabel = LanguageManager.getInstance().getString("gf", "open_menu");
         closeMenuLabel = LanguageManager.getInstance().getString("gf", "close_menu");
 
-        final int approxFontHeight = Fonts.getLineHeight(1);
+        final int approxFontHeight = Fonts.getHeight(1);
         final int padding = (approxFontHeight * 33 / 100) >= 5 ? approxFontHeight * 33 / 100 : 5;
 
         softKeyHeight = approxFontHeight + padding;

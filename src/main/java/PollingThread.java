@@ -21,33 +21,33 @@ final class PollingThread extends Thread {
 
     private final synchronized boolean isRunning() {
         // keep working only while the screen's controller is active
-        return running && owner.controller.isActive();
+        return running && owner.discoverer.isInquiring();
     }
 
     public final void run() {
 
         try {
             // a scan may already be due when the thread launches
-            if (isRunning() && owner.future() && owner.hasNewDevices()) {
-                owner.scan = true;
-                owner.scanOnce();
+            if (isRunning() && owner.isShown() && owner.isSelected()) {
+                owner.drawScanFrame(true);
+                owner.drawCursorFrame();
             }
 
             // poll until stopped
             while (isRunning()) {
 
                 Thread.sleep(100);
-                if (isRunning() && owner.future() && owner.hasNewDevices()) {
-                    owner.addUntrusted();
-                    owner.scan = false;
-                    owner.recoveryOnSearch();
+                if (isRunning() && owner.isShown() && owner.isSelected()) {
+                    owner.advanceOrbit();
+                    owner.drawScanFrame(false);
+                    owner.drawCursorFrame();
                 }
             }
         } catch (Exception e) {
             // interrupted or failed
         } finally {
             synchronized (this) {
-                owner.thread = null;
+                owner.pulseThread = null;
             }
         }
     }

@@ -92,7 +92,7 @@ public final class PreferenceStore {
                 doutput.writeUTF(key);
             }
         }
-        finally { AppUtils.close(boutput); }
+        finally { AppUtils.closeQuietly(boutput); }
 
         byte[] data = boutput.toByteArray();
         if(store.getNumRecords() > 0) {
@@ -122,7 +122,7 @@ public final class PreferenceStore {
                         }
                         while(left > 0);
                     }
-                    finally { AppUtils.close(binput); }
+                    finally { AppUtils.closeQuietly(binput); }
                 }
             }
             else {

@@ -121,8 +121,8 @@ public class ProgressBar extends ItemList {
 	/**
 	 * @see ComponentCanvas#onResize(boolean, boolean)
 	 */
-	public final void onResize(final boolean widthChanged, final boolean heightChanged) {
-		super.onResize(widthChanged, heightChanged);
+	public final void handleSizeChange(final boolean widthChanged, final boolean heightChanged) {
+		super.handleSizeChange(widthChanged, heightChanged);
 		if (widthChanged) updateLayout();
 		if (heightChanged) updateBarY();
 	}
@@ -255,18 +255,18 @@ public class ProgressBar extends ItemList {
 		
 		final TextMetrics m = TextMetrics.measure(Fonts.fontAt(0), "01234.56789%");
 		final int fontHeight = 17;
-		ProgressBar.barHeight = fontHeight + (m.needsPadding(15) ? 1 : 0);
+		ProgressBar.barHeight = fontHeight + (m.needEvenPixels(15) ? 1 : 0);
 		ProgressBar.segmentCount = barHeight - 2;
 		final int part1Size = ProgressBar.segmentCount >> 1;
 		final int part2Size = ProgressBar.segmentCount - part1Size;
-		ProgressBar.textY = m.centerOffset (1, ProgressBar.segmentCount);
+		ProgressBar.textY = m.getBaseline (1, ProgressBar.segmentCount);
 		
 		// Colors
 		colorsA = new int [ProgressBar.segmentCount];
-		ColorGradient.createGradient (12648384, 10284716, part1Size, colorsA);
+		ColorGradient.fillGradient (12648384, 10284716, part1Size, colorsA);
 		ColorGradient.fillGradient (54056, 3794509, part2Size, colorsA, part1Size);
 		colorsB = new int [ProgressBar.segmentCount];
-		ColorGradient.createGradient (14540253, 16777215, part1Size, colorsB);
+		ColorGradient.fillGradient (14540253, 16777215, part1Size, colorsB);
 		ColorGradient.fillGradient (16777215, 14540253, part2Size, colorsB, part1Size);
 	}
 }

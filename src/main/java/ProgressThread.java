@@ -23,36 +23,36 @@ final class ProgressThread extends Thread {
 								"separator");
 		try {
 			int prevAll = -1;
-			this.controller.setProcessed(prevAll);
+			this.controller.setMax(prevAll);
 			int prevProcessed = -1;
 			String all = "";
 			while(this.isRunning()) {
 				sleep(500);
 
 				int newProcessed =
-									this.controller.transfer.getProcessed();
-				int newAll = this.controller.transfer.getTotal();
+									this.controller.transfer.getByteCount();
+				int newAll = this.controller.transfer.getTotalLength();
 				if(newProcessed != prevProcessed) {
-					this.controller.setProcessed(newProcessed);
+					this.controller.setValue(newProcessed);
 					prevProcessed = newProcessed;
 					all = newProcessed >= 0
 								? (separator
 									+ AppUtils.formatSize((long)newProcessed))
 								: "";
-					this.controller.setLabel(2,
+					this.controller.setItemText(2,
 										(AppUtils.formatSize((long)prevAll)
 											+ all), false, true);
 				}
 				if(newAll >= 0 && newAll != prevAll) {
-					this.controller.setTotal(newAll);
+					this.controller.setMax(newAll);
 					prevAll = newAll;
-					this.controller.setLabel(2,
+					this.controller.setItemText(2,
 										(AppUtils.formatSize((long)prevAll)
 											+ all), false, true);
 				}
-				if(this.controller.isActive()
-							&& this.controller.isPaintable()) {
-					this.controller.refresh(false, true);
+				if(this.controller.isShown()
+							&& this.controller.isSelected()) {
+					this.controller.paintBar(false, true);
 				}
 			}
 		}

@@ -88,7 +88,7 @@ class RichTextFormatter {
         if (startsWithIgnoreCase(s, "[color=")) {
             String value = readAttribute(cursor, "[color=".length(), 32);
             if (value != null) {
-                int colorValue = ColorParser.parseColor(value.trim());
+                int colorValue = ColorParser.parse(value.trim());
                 if (colorValue != -1) {
                     pushColor();
                     this.color = colorValue;

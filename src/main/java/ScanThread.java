@@ -19,9 +19,9 @@ final class ScanThread extends Thread {
 
   public final void run() {
     try {
-      int count = DeviceScanScreen.getDeviceStore( view ).size();
+      int count = view.discoverer.size();
       for( int i = 0; i < count && isRunning(); i++ ) {
-        BtDevice device = DeviceScanScreen.getDeviceStore( view ).get( i );
+        BtDevice device = view.discoverer.get( i );
         if( device != null && device.getCachedName() == null ) {
           String name = device.getFriendlyName( true );
           if( name != null ) {
@@ -33,7 +33,7 @@ final class ScanThread extends Thread {
             if( index == view.getSelectedIndex() ) {
               view.endUpdate();
             }
-            if( view.isActive() && view.isFocused() ) {
+            if( view.isShown() && view.isSelected() ) {
               view.drawItem( index );
               view.redrawItem( index );
             }
@@ -44,7 +44,7 @@ final class ScanThread extends Thread {
       // ignore
     } finally {
       synchronized( this ) {
-        DeviceScanScreen.setDiscoverer( view, null );
+        view.searchThread = null;
       }
     }
   }

@@ -11,55 +11,55 @@ final class ScreenActionThread extends Thread
 
   public final void run()
   {
-    if(owner.isBusy())
+    if(owner.isReady())
       return;
 
-    owner.setBusy(true);
+    owner.setReady(true);
 
-    if(owner.isVisible() && owner.needsRefresh())
-      owner.setSuspended(true);
+    if(owner.isShown() && owner.isSelected())
+      owner.paintBusy(true);
 
     switch(code)
     {
       case 18:
       {
-        FileBrowser.runOpenSelected(owner);
+        FileBrowser.runOpenSelectedEdit(owner);
       }
       break;
 
       case 21:
       {
-        FileBrowser.runOpenSelectedEdit(owner);
+        FileBrowser.runRefresh(owner);
       }
       break;
 
       case 20:
       {
-        FileBrowser.runPaste(owner);
+        FileBrowser.runShowRootList(owner);
       }
       break;
 
       case 48:
       {
-        FileBrowser.runShowRootList(owner);
+        FileBrowser.runDelete(owner);
       }
       break;
 
       case 170:
       {
-        FileBrowser.runDelete(owner);
+        FileBrowser.runOpenSelected(owner);
       }
       break;
 
       case 30:
       {
-        FileBrowser.runRefreshRoot(owner);
+        FileBrowser.runPaste(owner);
       }
       break;
 
       case 19:
       {
-        FileBrowser.runRefresh(owner);
+        FileBrowser.runRefreshRoot(owner);
       }
       break;
 
@@ -67,9 +67,9 @@ final class ScreenActionThread extends Thread
         break;
     }
 
-    owner.setBusy(false);
+    owner.setReady(false);
 
-    if(owner.needsRefresh())
-      owner.setRefreshPending(true);
+    if(owner.isSelected())
+      owner.paint(true);
   }
 }

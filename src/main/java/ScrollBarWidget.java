@@ -47,7 +47,7 @@ public abstract class ScrollBarWidget {
 		this.owner = owner;
 		this.landscape = landscape;
 		updateSize();
-		skin = LanguageManager.instance().getLanguageId();
+		skin = LanguageManager.getInstance().getLanguageId();
 	}
 
 	final public void checkInputs() {
@@ -55,7 +55,7 @@ public abstract class ScrollBarWidget {
 		String langId;
 		int lastW, lastH;
 
-		langId = LanguageManager.instance().getLanguageId();
+		langId = LanguageManager.getInstance().getLanguageId();
 		if (skinChanged(langId)) {
 			setSkin(langId);
 		}

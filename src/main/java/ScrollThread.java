@@ -14,7 +14,7 @@ final class ScrollThread extends Thread
     this.canvas = canvas;
     this.running = true;
 
-    this.width = canvas.getWidth2() - StatusScreen.resetScroll();
+    this.width = canvas.getWidth2() - StatusScreen.getTextX();
     this.step = -5;
     this.limit = StatusScreen.getTextWidth(canvas) + 10;
   }
@@ -48,7 +48,7 @@ final class ScrollThread extends Thread
 
       while(isRunning())
       {
-        if(canvas.isVisible() && canvas.needsRefresh() && !canvas.isBusy())
+        if(canvas.isShown() && canvas.isSelected() && !canvas.isReady())
         {
           // Reverse direction once the text reaches either end
           if(offset + limit < width || offset > 0)
@@ -58,16 +58,16 @@ final class ScrollThread extends Thread
 
           Graphics g = canvas.getGraphics();
 
-          canvas.clipTo(g);
+          canvas.clipGraphics(g);
 
           g.setColor(0xffffff);
-          g.fillRect(StatusScreen.resetScroll(), canvas.getY(), width, StatusScreen.scrollToEnd());
+          g.fillRect(StatusScreen.getTextX(), canvas.getY(), width, StatusScreen.getBarHeight());
 
           StatusScreen.paintPathOf(canvas, g, offset);
 
           canvas.flush();
 
-          canvas.repaintRect(StatusScreen.resetScroll(), canvas.getY(), width, StatusScreen.scrollToEnd());
+          canvas.repaintRect(StatusScreen.getTextX(), canvas.getY(), width, StatusScreen.getBarHeight());
         }
 
         sleep(125);

@@ -26,7 +26,7 @@ final class ScrollThread2 extends Thread {
 
             int incr = -3;
             while(isRunning()) {
-                if(frame.isActive() && frame.isPaintable()) {
+                if(frame.isSelected() && frame.isShown()) {
                     int x;
                     int y;
                     int maxWidth;
@@ -46,10 +46,10 @@ final class ScrollThread2 extends Thread {
                         incr = -incr;
                     }
 
-                    Graphics g = frame.beginPaint();
+                    Graphics g = frame.getGraphics();
                     AdBanner.paintBarOf(frame, g);
-                    frame.endPaint();
-                    frame.flushArea(x, y, maxWidth, AdBanner.getTextHeight(frame));
+                    frame.flush();
+                    frame.repaintRect(x, y, maxWidth, AdBanner.getTextHeight(frame));
                 }
 
                 sleep(100);

@@ -88,8 +88,8 @@ public class ScrollableList extends ButtonBar {
 	 * resize, and scrolls back to the top.
 	 * {@inheritDoc}
 	 */
-	public final void onResize(boolean x, boolean y) {
-		super.onResize(x, y);
+	public final void handleSizeChange(boolean x, boolean y) {
+		super.handleSizeChange(x, y);
 		if (y) {
 			computeViewport();
 		}
@@ -140,7 +140,7 @@ public class ScrollableList extends ButtonBar {
 	public final boolean handlePointer(final int x, final int y,
 			final int step) {
 		if (loadLabels()) {
-			final int owner = currentOwner();
+			final int owner = getPressX();
 			if (owner == ownerToken || owner == -1) {
 				try {
 					if (step == 2 && owner == ownerToken

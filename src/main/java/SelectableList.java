@@ -309,8 +309,8 @@ public class SelectableList extends ListBase {
         }
     }
 
-    public void onResize(boolean visible, boolean resized) {
-        super.onResize(visible, resized);
+    public void handleSizeChange(boolean visible, boolean resized) {
+        super.handleSizeChange(visible, resized);
 
         if (resized)
             updateLayout();
@@ -338,7 +338,7 @@ public class SelectableList extends ListBase {
             setChecked(index, !isChecked(index));
 
             if (updateSize() <= 1) {
-                if (isShown() && isVisible()) {
+                if (isShown() && isSelected()) {
                     drawItem(index);
                     redrawItem(index);
                 }
@@ -371,7 +371,7 @@ public class SelectableList extends ListBase {
                 }
             }
 
-            if (isShown() && isVisible()) {
+            if (isShown() && isSelected()) {
 			    if (topIndex == getTopIndex()) {
 			        int first = getFocusIndex() - (up ? 0 : 1);
 				    drawRange(first, 2);
@@ -379,7 +379,7 @@ public class SelectableList extends ListBase {
 			    }
 			    else {
 				    drawEmptySpace();
-				    repaintAll();
+				    repaintBounds();
 			    }
             }
 
@@ -394,13 +394,13 @@ public class SelectableList extends ListBase {
         if (super.handlePointer(x, y, padding))
             return true;
 
-        int owner = getPointerOwner();
-        int lastIndex = getPointerIndex();
+        int owner = getPressX();
+        int lastIndex = getPressY();
 
         if (owner == instanceId || owner == -1) {
             try {
-	            if (padding == 2 && owner == instanceId || padding == 1 && x >= getX() && x <= getX() + getWidth() &&
-	                y >= getY() + topMargin && y <= getY() + getHeight()) {
+	            if (padding == 2 && owner == instanceId || padding == 1 && x >= getX() && x <= getX() + getWidth2() &&
+	                y >= getY() + topMargin && y <= getY() + getHeight2()) {
 	                if (padding == 2) {
 	                    int totalItems = updateSize();
 	                    int visibleRows = getVisibleCount();
@@ -440,8 +440,8 @@ public class SelectableList extends ListBase {
 	                            if (selectionMoved)
 	                                stopTitleScroll();
 
-	                            if ((scrollMoved || selectionMoved) && isShown() && isVisible())
-	                                redraw(true);
+	                            if ((scrollMoved || selectionMoved) && isShown() && isSelected())
+	                                paint(true);
 
 	                            if (selectionMoved)
 	                                startTitleScroll();
@@ -453,12 +453,12 @@ public class SelectableList extends ListBase {
 	                    lastPointerY = y;
 
 	                    // A second tap on the same item within 600 ms chooses it
-	                    if (itemIndex != -1 && lastIndex == itemIndex && getPressInterval() <= 600) {
+	                    if (itemIndex != -1 && lastIndex == itemIndex && getElapsed() <= 600) {
 	                        onItemChosen(itemIndex);
-	                        setPointerState(-1, -1, false);
+	                        setPress(-1, -1, false);
 	                    }
 	                    else {
-	                        setPointerState(instanceId, itemIndex, true);
+	                        setPress(instanceId, itemIndex, true);
 	                    }
 	                }
 
@@ -467,7 +467,7 @@ public class SelectableList extends ListBase {
             }
             finally {
 			    if (owner != -1 && padding == 3)
-			        setPointerState(-1, lastIndex, false);
+			        setPress(-1, lastIndex, false);
 		    }
         }
 
@@ -492,12 +492,12 @@ public class SelectableList extends ListBase {
         boolean selected = isChecked(index);
         boolean focused = index == getFocusIndex();
         int y = itemY(slot);
-        int cellWidth = getWidth();
+        int cellWidth = getWidth2();
         int cellHeight = rowHeight;
         int innerLeft = 2;
         int innerRight = innerLeft + (cellWidth - 2 - 2) - 1;
         Graphics g = getGraphics();
-        applyClip(g);
+        clipGraphics(g);
         int selectionTint = selected ? 15071914 : 16777215;
 
         if (focused) {
@@ -537,7 +537,7 @@ public class SelectableList extends ListBase {
             g.drawString(title, textX + getScrollOffset(index), y + textBaseline, 20);
         }
 
-        releaseGraphics();
+        flush();
     }
 
     protected final void drawRange(int first, int count) {
@@ -555,7 +555,7 @@ public class SelectableList extends ListBase {
         if (!isValidIndex(first) || !isRowVisible(slot, true))
             return;
 
-        repaintArea(getX(), itemY(slot), getWidth(), rowHeight * count);
+        repaintRect(getX(), itemY(slot), getWidth2(), rowHeight * count);
     }
 
     private final int itemY(int slot) {
@@ -667,10 +667,10 @@ public class SelectableList extends ListBase {
                     selectedIndex = itemIndex;
                 }
 
-                if (isShown() && isVisible()) {
+                if (isShown() && isSelected()) {
                     drawItem(itemIndex);
                     drawItem(focusIndex);
-                    repaintAll();
+                    repaintBounds();
                 }
 
                 startTitleScroll();
@@ -698,16 +698,16 @@ public class SelectableList extends ListBase {
 
         if (extra) {
             Graphics g = getGraphics();
-            applyClip(g);
+            clipGraphics(g);
             int y = itemY(itemCount);
             g.setColor(16777215);
-            g.fillRect(getX(), y, getWidth(), getCanvas().getHeight() - y);
-            releaseGraphics();
+            g.fillRect(getX(), y, getWidth2(), getCanvas().getHeight() - y);
+            flush();
         }
     }
 
     private final synchronized void updateLayout() {
-        int availableHeight = getHeight() - topMargin;
+        int availableHeight = getHeight2() - topMargin;
         hasPartialRow = availableHeight % rowHeight > 0 ? 1 : 0;
         visibleCount = availableHeight / rowHeight;
         setSelectedIndex(selectedIndex);
@@ -732,8 +732,8 @@ public class SelectableList extends ListBase {
             if (icon != null)
                 textX += 1 + icon.getWidth();
 
-            int titleWidth = Fonts.stringWidth2(0, (String)titles.elementAt(selectedIndex));
-            int clipWidth = getWidth() - textX - 2 - 1;
+            int titleWidth = Fonts.stringWidth(0, (String)titles.elementAt(selectedIndex));
+            int clipWidth = getWidth2() - textX - 2 - 1;
 
             if (titleWidth > clipWidth) {
                 scroller = new MarqueeThread(this, selectedIndex, titleWidth, textX, clipWidth);

@@ -47,14 +47,14 @@ public class StatusScreen extends SelectableList {
 
   public final boolean hasSelection() {
     synchronized( model ) {
-      return model.isSelected();
+      return model.isRoot();
     }
   }
 
   public final void skinChanged( String name ) {
     stopWaiter();
     synchronized( model ) {
-      model.select( name );
+      model.enter( name );
     }
     updateWidth();
   }
@@ -78,8 +78,8 @@ public class StatusScreen extends SelectableList {
     }
   }
 
-  public void onResize( boolean width, boolean height ) {
-    super.onResize( width, height );
+  public void handleSizeChange( boolean width, boolean height ) {
+    super.handleSizeChange( width, height );
     if( width ) {
       stopWaiter();
       updateWidth();
@@ -97,7 +97,7 @@ public class StatusScreen extends SelectableList {
   protected final void paintContent() {
     super.paintContent();
     paintHeader();
-    if( getItemCount() <= 0 ) {
+    if( updateSize() <= 0 ) {
       paintEmptyMessage();
     }
     if( isReady() ) {
@@ -107,21 +107,21 @@ public class StatusScreen extends SelectableList {
 
   protected final void paintBusy( boolean increment ) {
     Graphics graphics = getGraphics();
-    prepareGraphics( graphics );
+    clipGraphics( graphics );
     graphics.drawImage( boxIcon,
-                        getWidth() >>> 1,
-                        getY() + ( getHeight() >>> 1 ),
+                        getWidth2() >>> 1,
+                        getY() + ( getHeight2() >>> 1 ),
                         Graphics.VCENTER | Graphics.HCENTER );
     graphics.drawImage( waitIcon,
-                        getWidth() >>> 1,
-                        getY() + ( getHeight() >>> 1 ),
+                        getWidth2() >>> 1,
+                        getY() + ( getHeight2() >>> 1 ),
                         Graphics.VCENTER | Graphics.HCENTER );
     flush();
     if( increment ) {
       int width = boxIcon.getWidth();
       int height = boxIcon.getHeight();
-      repaintRect( getWidth() - width >>> 1,
-                   getY() + ( getHeight() - height >>> 1 ),
+      repaintRect( getWidth2() - width >>> 1,
+                   getY() + ( getHeight2() - height >>> 1 ),
                    width,
                    height );
     }
@@ -130,7 +130,7 @@ public class StatusScreen extends SelectableList {
   private final String currentPath() {
     String path;
     synchronized( model ) {
-      path = model.getPath();
+      path = model.isRoot() ? null : model.getPath();
     }
     return path != null
          ? path
@@ -139,16 +139,16 @@ public class StatusScreen extends SelectableList {
 
   private final void paintEmptyMessage() {
     Graphics graphics = getGraphics();
-    prepareGraphics( graphics );
+    clipGraphics( graphics );
     graphics.setColor( 0x888888 );
-    FontUtils.setFont( graphics, 0 );
+    Fonts.setFont( graphics, 0 );
     String message;
     synchronized( this ) {
       message = emptyMessage;
     }
-    int y = FontUtils.measure( 0, getY() + getTopMargin(), getHeight() - getTopMargin() );
+    int y = Fonts.measure( 0, getY() + getTopMargin(), getHeight2() - getTopMargin() );
     graphics.drawString( message,
-                         getWidth() >>> 1,
+                         getWidth2() >>> 1,
                          y,
                          Graphics.HCENTER | Graphics.TOP );
     flush();
@@ -156,13 +156,13 @@ public class StatusScreen extends SelectableList {
 
   private final void paintHeader() {
     Graphics graphics = getGraphics();
-    prepareGraphics( graphics );
+    clipGraphics( graphics );
     graphics.setColor( 0xFFFFFF );
-    graphics.fillRect( getX(), getY(), getWidth(), getTopMargin() );
+    graphics.fillRect( getX(), getY(), getWidth2(), getTopMargin() );
     int y = getY() + barHeight;
     graphics.setStrokeStyle( Graphics.DOTTED );
     graphics.setColor( 0x666666 );
-    graphics.drawLine( 0, y + 0, getWidth() - 1, y + 0 );
+    graphics.drawLine( 0, y + 0, getWidth2() - 1, y + 0 );
     graphics.setStrokeStyle( Graphics.SOLID );
     graphics.drawImage( rootIcon,
                         3,
@@ -173,9 +173,9 @@ public class StatusScreen extends SelectableList {
   }
 
   private final void paintPath( Graphics graphics, int x ) {
-    graphics.setClip( textX, getY(), getWidth() - textX, barHeight );
+    graphics.setClip( textX, getY(), getWidth2() - textX, barHeight );
     graphics.setColor( 0x4040FF );
-    FontUtils.setFont( graphics, 0 );
+    Fonts.setFont( graphics, 0 );
     graphics.drawString( currentPath(),
                          textX + x,
                          getY() + textY,
@@ -197,9 +197,9 @@ public class StatusScreen extends SelectableList {
   private final static void computeLayout() {
     if( barHeight == 0 ) {
       int iconHeight = rootIcon.getHeight();
-      int rowHeight = Math.max( FontUtils.getRowCount( 0 ), iconHeight );
+      int rowHeight = Math.max( Fonts.getRowCount( 0 ), iconHeight );
       iconY = 0 + ( rowHeight - iconHeight >> 1 );
-      textY = FontUtils.measure( 0, 0, rowHeight );
+      textY = Fonts.measure( 0, 0, rowHeight );
       barHeight = 0 + rowHeight + 0;
       textX = 3 + rootIcon.getWidth() + 2;
       gap = 2;
@@ -207,12 +207,12 @@ public class StatusScreen extends SelectableList {
   }
 
   private final synchronized int getWaitFrame() {
-    return waiter != null ? ScrollThread.offsetOf( waiter ) : 0;
+    return waiter != null ? waiter.getOffset() : 0;
   }
 
   private final synchronized void updateWidth() {
-    textWidth = FontUtils.stringWidth2( 0, currentPath() );
-    if( waiter == null && textWidth > getWidth() - textX ) {
+    textWidth = Fonts.stringWidth( 0, currentPath() );
+    if( waiter == null && textWidth > getWidth2() - textX ) {
       waiter = new ScrollThread( this );
       waiter.start();
     }

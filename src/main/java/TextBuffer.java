@@ -36,7 +36,7 @@ public final class TextBuffer {
 		
 		int marker = TextEncoding.detectMarker(stream);
 		int markerSize = TextEncoding.unitsPerMarker(marker);
-		stream.rewind();
+		stream.resetBufferPosition();
 		stream.skip(markerSize);
 
 		TextEncoding encoding = TextEncoding.forMarker(marker);
@@ -48,7 +48,7 @@ public final class TextBuffer {
 		StringBuffer currentLine = new StringBuffer();
 
 		while ((ch = encoding.decode(stream)) != -1) {
-			if (ch == 0xD || ch == 0xA) {
+			while (ch == 0xD || ch == 0xA) {
 				this.lines.addElement(currentLine);
 				currentLine = new StringBuffer();
 
@@ -61,8 +61,11 @@ public final class TextBuffer {
 				}
 				
 				if (ch == expectedLF) {
-					continue;
+					ch = encoding.decode(stream);
 				}
+			}
+			if (ch == -1) {
+				break;
 			}
 
 			currentLine.append((char)ch);

@@ -30,9 +30,9 @@ public final class TextLabel extends ListBase
     layoutText();
   }
 
-  public final void onResize(boolean widthChanged, boolean heightChanged)
+  public final void handleSizeChange(boolean widthChanged, boolean heightChanged)
   {
-    super.onResize(widthChanged, heightChanged);
+    super.handleSizeChange(widthChanged, heightChanged);
 
     if(widthChanged)
     {
@@ -60,7 +60,7 @@ public final class TextLabel extends ListBase
 
     Graphics g = this.getGraphics();
 
-    clipTo(g);
+    clipGraphics(g);
 
     g.setColor(0xffffff);
     g.fillRect(getX(), getY(), getWidth2(), getHeight2());

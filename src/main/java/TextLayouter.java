@@ -105,6 +105,11 @@ final class TextLayouter {
                 // if the char does not go on this line, break at the
                 // last space so its content is carried to the next line
                 if (code != '\\' && code != '\n' && lastSpace != -1) {
+                    for (int i = lastSpace - scanner.getPosition() + 1; i < 0; i++) {
+                        int carriedWidth = nodeFactory.charWidth(scanner.peekAt(i));
+                        pendingWidth -= carriedWidth;
+                        lineWidth -= carriedWidth;
+                    }
                     scanner.move(lastSpace - scanner.getPosition() + 1);
                 }
 

@@ -21,7 +21,7 @@ final class VersionChecker extends Thread {
 		// Show a dialog informing that a newer version is available.
 		if (v > 18218752) {
 			String newVersion = AppUtils.formatVersion(v);
-			app.showDialog(new ScrollableList(
+			app.pushOverlay(new ScrollableList(
 					this.screen,
 					LanguageManager.getInstance().getString ("gff", "version_title"),
 					AppUtils.format1(

@@ -129,9 +129,9 @@ public final class VideoPlayerScreen extends MediaView {
 	
 	/**
 	 * Paints the media screen background, draws the copyright text, and calls
-	 * {@link #drawOverlay(Graphics)} to draw the overlay.
+	 * {@link #drawAcceptButton(Graphics)} to draw the overlay.
 	 * @param graphics the graphics to paint with
-	 * @see #drawOverlay(Graphics)
+	 * @see #drawAcceptButton(Graphics)
 	 */
 	protected void paint(final Graphics graphics) {
 		/* Draw background. */
@@ -145,7 +145,7 @@ public final class VideoPlayerScreen extends MediaView {
 				getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
 		
 		/* Draw overlay. */
-		drawOverlay(graphics);
+		drawAcceptButton(graphics);
 	}
 
 	/**
@@ -200,7 +200,7 @@ public final class VideoPlayerScreen extends MediaView {
 	 * @param y the vertical location of the event
 	 * @param action the action, 1 for a press
 	 * @return true for handled events
-	 * @see #isInsideTapArea(int, int)
+	 * @see #isAcceptTapped(int, int)
 	 */
 	protected final boolean handlePointer(final int x, final int y,
 			final int action) {
@@ -212,7 +212,7 @@ public final class VideoPlayerScreen extends MediaView {
 		if (action == 1) {
 			final long millis = System.currentTimeMillis();
 			if (millis - lastTapMillis <= 600L
-					|| isInsideTapArea(x, y)) {
+					|| isAcceptTapped(x, y)) {
 				release();
 				return true;
 			}
