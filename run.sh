@@ -38,7 +38,7 @@ while [ $# -gt 0 ]; do
     --fresh) FRESH=1 ;;
     --screen) SCREEN="$2"; shift ;;
     --) shift; EXTRA=("$@"); break ;;
-    -h|--help) sed -n '2,25p' "$0"; exit 0 ;;
+    -h|--help) sed -n '2,20p' "$0"; exit 0 ;;
     *) echo "unknown option $1 (see --help)" >&2; exit 2 ;;
   esac
   shift
@@ -142,16 +142,18 @@ PIDS+=($!)
 wait_port "$BT_PORT" 15 || { echo "run.sh: EmuServer did not open port $BT_PORT (see $RUN/logs/emuserver.log)" >&2; exit 1; }
 # <<< STAND-IN: Bluetooth radio registry
 
-# >>> STAND-IN: OBEX phone (a second Bluetooth device offering OBEX File Transfer). Lead: start it here, e.g.
+# >>> STAND-IN: OBEX phone (a second Bluetooth device offering OBEX File Transfer over a folder). Lead: e.g.
+#   mkdir -p "$RUN/other-phone"
+#   echo "0B1000000001.deviceName=Other Phone" >> "$BT_EMU_PROPS"   # (before EmuServer starts, i.e. move it up)
 #   "$JAVA" -Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryHost=localhost -Dbluecove.emu.rmiRegistryPort="$BT_PORT" \
-#     -Dbluecove.deviceAddress=0B1000000001 -cp "<stand-in classes>:$BC_JAR:$BCEMU_JAR" <ObexPhoneMain> <folder> \
+#     -Dbluecove.deviceAddress=0B1000000001 -cp "$RUN/stubs-classes:$BC_JAR:$BCEMU_JAR" ObexPhone "$RUN/other-phone" \
 #     > "$RUN/logs/obex-phone.log" 2>&1 &
 #   PIDS+=($!)
 # <<< STAND-IN: OBEX phone
 
-# >>> STAND-IN: HTTP (ads / version check). Lead: start an HTTP proxy stand-in on HTTP_PROXY_PORT, e.g.
-#   HTTP_PROXY_PORT=18080
-#   "$JAVA" -cp "<stand-in classes>" <HttpStandInMain> "$HTTP_PROXY_PORT" > "$RUN/logs/http.log" 2>&1 &
+# >>> STAND-IN: HTTP (ads / version check), reached through -Dhttp.proxyHost/-Dhttp.proxyPort. Lead: e.g.
+#   HTTP_PROXY_PORT=18080; echo 0117FF00 > "$RUN/version.txt"
+#   "$JAVA" -cp "$RUN/stubs-classes" HttpStandIn "$HTTP_PROXY_PORT" "$RUN/version.txt" > "$RUN/logs/http.log" 2>&1 &
 #   PIDS+=($!); wait_port "$HTTP_PROXY_PORT" 15
 HTTP_PROXY_PORT="${HTTP_PROXY_PORT:-}"
 # <<< STAND-IN: HTTP

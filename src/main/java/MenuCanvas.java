@@ -156,11 +156,11 @@ public abstract class MenuCanvas extends GameCanvas {
     }
 
     public final synchronized int getWidth() {
-        return canvasWidth;
+        return canvasWidth != 0 ? canvasWidth : super.getWidth(); // GameCanvas sizes its buffer before ours is set
     }
 
     public final synchronized int getHeight() {
-        return canvasHeight;
+        return canvasHeight != 0 ? canvasHeight : super.getHeight();
     }
 
     public final synchronized int getContentTop() {

@@ -52,13 +52,13 @@ public class ObexInputStream extends BufferedStreamBase {
 	 */
 	protected boolean fillBuffer() throws IOException {
 		try {
-			bufferPos = 0;
-			buffer = client.getNextChunk();
-			if (buffer == null) {
+			final byte[] next = client.getNextChunk();
+			if (next == null) {
 				eof = true;
-				bufferEnd = -1;
 				return false;
 			}
+			bufferPos = 0;
+			buffer = next;
 			bufferEnd = buffer.length;
 			return true;
 		}

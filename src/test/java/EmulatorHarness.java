@@ -93,8 +93,8 @@ public class EmulatorHarness implements AutoCloseable {
     private boolean rmsInMemory;
     private final Map<String, String> sysProps = new LinkedHashMap<String, String>();
     private final Map<String, String> savedSysProps = new HashMap<String, String>();
-    private int screenW = 240, screenH = 320;
-    private boolean defaultSkinDevice;
+    private int screenW = 176, screenH = 220;
+    private boolean defaultSkinDevice = true;
     private final List<String> extraArgs = new ArrayList<String>();
     private long startTimeoutMs = 30000;
 
@@ -109,6 +109,27 @@ public class EmulatorHarness implements AutoCloseable {
     private LoggerAppender appender;
     private volatile int paintCount;
     private boolean echoLog = Boolean.getBoolean("harness.echo");
+
+    /**
+     * The project's MIDlet as `mvn test` sees it: classes from -Dharness.app (default target/classes), the JAD
+     * -Dharness.jad (default target/BlueFTP.jad) if it exists, else the JAD properties the pom writes
+     * (MIDlet-Name/Vendor/Version from -Dmidlet.name/-Dmidlet.vendor/-Dmidlet.version, set by surefire).
+     */
+    public static EmulatorHarness forProject() {
+        EmulatorHarness h = new EmulatorHarness(new File(System.getProperty("harness.app", "target/classes")));
+        File jad = new File(System.getProperty("harness.jad", "target/BlueFTP.jad"));
+        if (jad.isFile()) {
+            h.jad(jad);
+        } else {
+            h.jadProperty("MIDlet-Name", System.getProperty("midlet.name", "BlueFTP"));
+            h.jadProperty("MIDlet-Vendor", System.getProperty("midlet.vendor", "Example Studio"));
+            h.jadProperty("MIDlet-Version", System.getProperty("midlet.version", "1.0"));
+            h.jadProperty("MIDlet-1", "BlueFTP, /icon.png, MIDLET_Main");
+            h.jadProperty("MicroEdition-Profile", "MIDP-2.0");
+            h.jadProperty("MicroEdition-Configuration", "CLDC-1.1");
+        }
+        return h;
+    }
 
     /** @param appClassPath a folder of MIDlet classes (javac --release 8 output) or the MIDlet JAR. */
     public EmulatorHarness(File appClassPath) {
@@ -129,9 +150,13 @@ public class EmulatorHarness implements AutoCloseable {
     public EmulatorHarness rmsInMemory() { this.rmsInMemory = true; return this; }
     /** Set as a JVM system property just before start (restored at stop). E.g. bluecove.stack=emulator. */
     public EmulatorHarness systemProperty(String key, String value) { sysProps.put(key, value); return this; }
-    /** Screen size of the skinless resizable device (default 240x320). */
+    /**
+     * Use MicroEmulator's skinless resizable device with this screen (like run.sh --screen WxH). Note: as in
+     * MicroEmulator's own window, only full-screen Canvases get w x h; a non-full-screen Displayable keeps the
+     * 176x176 area at (0,22) of the device's XML.
+     */
     public EmulatorHarness screenSize(int w, int h) { screenW = w; screenH = h; defaultSkinDevice = false; return this; }
-    /** Use MicroEmulator's default phone skin device (176x220 screen) instead of the resizable one. */
+    /** MicroEmulator's default phone device, 176x220 screen (the default; same as run.sh without --screen). */
     public EmulatorHarness defaultSkinDevice() { defaultSkinDevice = true; return this; }
     /** Extra MicroEmulator command-line options (e.g. "--traceClassLoading"). */
     public EmulatorHarness arg(String a) { extraArgs.add(a); return this; }
@@ -537,6 +562,13 @@ public class EmulatorHarness implements AutoCloseable {
 
     public File getStateDir() { return stateDir; }
 
+    /** Where this run's RMS files are: stateDir/suite-<MIDlet-Name>/<store>.rs (with rmsInMemory: none). */
+    public File getRmsDir() {
+        String name = null;
+        try { name = jadValue("MIDlet-Name"); } catch (IOException e) { /* none */ }
+        return new File(stateDir, "suite-" + name);
+    }
+
     /** Number of times the screen image was repainted since start. */
     public int getPaintCount() { return paintCount; }
 
@@ -775,7 +807,7 @@ public class EmulatorHarness implements AutoCloseable {
      * running into the next test. Wait a little, then Thread.stop() what is left (works up to Java 19).
      */
     private void killStragglers(List<Thread> threads) {
-        long end = System.currentTimeMillis() + 1000;
+        long end = System.currentTimeMillis() + 300;
         for (Thread t : threads) {
             try {
                 t.join(Math.max(1, end - System.currentTimeMillis()));
