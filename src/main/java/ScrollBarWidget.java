@@ -102,7 +102,7 @@ public abstract class ScrollBarWidget {
 	}
 
 	public final synchronized boolean isShown() {
-		return visible && owner.isShown();
+		return visible && owner.isDisplayed();
 	}
 
 	public final synchronized void setShown(boolean visible) {
