@@ -32,7 +32,7 @@ public final class BluetoothDiscovery extends ListView implements DiscoveryListe
     }
 
     public final void handleCommand(int commandId, int modalState, Object extra) {
-        if (commandId == 2) {
+        if (commandId == 2 || commandId == 1) {
             ((FastBackMenu) getCommandBar()).setFast(true);
             refreshCommandBar(true);
 
@@ -43,10 +43,9 @@ public final class BluetoothDiscovery extends ListView implements DiscoveryListe
             }
 
             stopConnectThread();
-            return;
         }
 
-        if (commandId == 1 ) {
+        if (commandId == 1 || commandId == 2) {
             getCanvas().setPage(1, ServiceLocator.getCacheService());
             return;
         }
@@ -187,6 +186,7 @@ public final class BluetoothDiscovery extends ListView implements DiscoveryListe
             }
 
             setItemResult(true);
+            if (getConnectThread() != Thread.currentThread()) { client.disconnect(); return; } // cancelled
             ServiceLocator.getDataService().attachConnection(client, folderListing);
             getCanvas().setPage(1, ServiceLocator.getDataService());
         } catch (Exception e) {
@@ -203,6 +203,10 @@ public final class BluetoothDiscovery extends ListView implements DiscoveryListe
             getCanvas().onMenuChanged(progressView);
         }
         return progressView;
+    }
+
+    private final synchronized Thread getConnectThread() {
+        return connectThread;
     }
 
     private final synchronized String getServiceUrl() {

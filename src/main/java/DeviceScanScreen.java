@@ -245,9 +245,6 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 		}
 		else if( !partial && keyInfo.isClear() ) {
 
-			// Open options
-			getCommandBar().open();
-			
 			// Remove selected object
 			confirmRemove();
 

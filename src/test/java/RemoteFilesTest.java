@@ -2,6 +2,9 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.TextBox;
 
 import org.junit.After;
 import org.junit.Before;
@@ -9,14 +12,21 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The remote files tab, each job driven by keys against the stand-in phone TestPhone. */
+/**
+ * The remote files tab (issue 8), each job driven by keys against the stand-in phone TestPhone that shares
+ * the folder "share" (Docs/note.txt, hello.txt); the phone memory is the root C: of "phone".
+ */
 public class RemoteFilesTest {
+    private static final int LEFT = EmulatorHarness.KEY_LEFT, RIGHT = EmulatorHarness.KEY_RIGHT,
+            DOWN = EmulatorHarness.KEY_DOWN, FIRE = EmulatorHarness.KEY_FIRE,
+            SOFT_LEFT = EmulatorHarness.KEY_SOFT_LEFT, SOFT_RIGHT = EmulatorHarness.KEY_SOFT_RIGHT, STAR = 42;
+
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private final StandIns standIns = new StandIns();
     private EmulatorHarness emu;
-    private File share, phone;
-    private Object remote;
+    private File share, phoneC;
+    private Object canvas, remote;
 
     @Before
     public void startAndConnect() throws Exception {
@@ -24,14 +34,15 @@ public class RemoteFilesTest {
         write(new File(share, "hello.txt"), "hello");
         new File(share, "Docs").mkdir();
         write(new File(share, "Docs/note.txt"), "a note");
-        phone = tmp.newFolder("phone");
-        new File(phone, "C:").mkdir();
+        File phone = tmp.newFolder("phone");
+        phoneC = new File(phone, "C:");
+        phoneC.mkdir();
         standIns.startRadio(tmp.getRoot());
         standIns.startPhone(share);
         emu = standIns.onRadio(EmulatorHarness.forProject().fsRoot(phone).stateDir(tmp.newFolder("state"))).start();
         emu.waitForScreen("LanguageSelectScreen", 10000);
-        emu.key(EmulatorHarness.KEY_FIRE);
-        emu.waitForScreen("MainScreen", 10000);
+        emu.key(FIRE);
+        canvas = emu.waitForScreen("MainScreen", 10000);
         remote = connectToTestPhone();
     }
 
@@ -42,37 +53,240 @@ public class RemoteFilesTest {
     }
 
     @Test
-    public void browseShowsTheRootEntersAFolderAndComesBack() throws Exception {
-        assertEquals(2, size());
-        shot("browse-root");
+    public void browseEntersAFolderAndGoesBackRootAndRefreshes() throws Exception {
+        assertEquals("[Docs, hello.txt]", titles(remote).toString());
+        Vector<?> icons = (Vector<?>) EmulatorHarness.get(remote, "icons");
+        assertNotNull(icons.get(0));
+        assertNotSame(icons.get(0), icons.get(1));
+        emu.key(FIRE);                                    // Docs
+        waitForListing("[note.txt]");
+        assertEquals("file:///Docs/", EmulatorHarness.call(remote, "getModel").toString());
+        shot("browse-docs");
+        emu.key(SOFT_RIGHT);                              // Back
+        waitForListing("[Docs, hello.txt]");
+        assertTrue((Boolean) EmulatorHarness.call(remote, "hasSelection"));
+        emu.key(FIRE);
+        waitForListing("[note.txt]");
+        write(new File(share, "Docs/later.txt"), "x");
+        menu("Refresh");
+        waitForListing("[later.txt, note.txt]");
+        menu("Top folder");
+        waitForListing("[Docs, hello.txt]");
+        assertEquals("file:///", EmulatorHarness.call(remote, "getModel").toString());
+    }
+
+    @Test
+    public void openShowsSmallFilesAndLargeOnesBehindTheReadProgress() throws Exception {
+        StringBuffer big = new StringBuffer();
+        for (int i = 0; i < 20000; i++) big.append("line ").append(100000 + i).append('\n');
+        write(new File(share, "big.txt"), big.toString());      // 240 KB
+        menu("Refresh");
+        waitForListing("[Docs, big.txt, hello.txt]");
+        emu.keys(DOWN, DOWN, FIRE);                              // hello.txt
+        Object view = emu.waitForScreen("FileViewCanvas", 10000);
+        assertEquals("[hello]", EmulatorHarness.get(EmulatorHarness.get(view, "textBuffer"), "lines").toString());
+        emu.key(LEFT);                                           // leaves the viewer (unhandled key)
+        emu.waitForScreen("MainScreen", 5000);
+        emu.keys(EmulatorHarness.KEY_UP, FIRE);                  // big.txt
+        final boolean[] sawProgress = {false};
+        emu.waitUntil("the big file's viewer", () -> {
+            sawProgress[0] |= overlays().size() > 0 && EmulatorHarness.isInstance(overlays().lastElement(), "FileReadForm");
+            return EmulatorHarness.isInstance(emu.getCurrent(), "FileViewCanvas");
+        }, 60000);
+        assertTrue("read progress shown", sawProgress[0]);
+        Vector<?> lines = (Vector<?>) EmulatorHarness.get(EmulatorHarness.get(emu.getCurrent(), "textBuffer"), "lines");
+        assertEquals(20000, lines.size());
+        assertEquals("line 119999", lines.lastElement().toString());
+    }
+
+    @Test
+    public void downloadCopiesTheMarkedItemsIntoThePhoneFolder() throws Exception {
+        openPhoneFolderC();
+        emu.keys(STAR, STAR);                                     // marks Docs and hello.txt
+        menu("Download");
+        waitForFile(new File(phoneC, "hello.txt"), "hello");
+        waitForFile(new File(phoneC, "Docs/note.txt"), "a note");
+        assertTrue(new File(share, "hello.txt").exists() && new File(share, "Docs/note.txt").exists());
+    }
+
+    @Test
+    public void cutHereThenPasteInThePhoneTabMovesTheItems() throws Exception {
+        openPhoneFolderC();
+        menu("Cut");                                             // the focused Docs
+        emu.key(LEFT);
+        emu.key('3');                                            // paste in the phone tab
+        waitForFile(new File(phoneC, "Docs/note.txt"), "a note");
+        emu.waitUntil("Docs gone from the share", () -> !new File(share, "Docs").exists(), 10000);
+        assertTrue(new File(share, "hello.txt").exists());
+    }
+
+    @Test
+    public void cancelStopsADownload() throws Exception {
+        byte[] data = new byte[3 << 20];
+        FileOutputStream out = new FileOutputStream(new File(share, "big.bin"));
+        out.write(data);
+        out.close();
+        menu("Refresh");
+        waitForListing("[Docs, big.bin, hello.txt]");
+        openPhoneFolderC();
+        emu.key(DOWN);
+        menu("Download");
+        final File copy = new File(phoneC, "big.bin");
+        emu.waitUntil("bytes moving", () -> copy.length() > 0, 20000);
+        Object form = overlays().lastElement();
+        assertTrue(EmulatorHarness.isInstance(form, "DownloadTask"));
+        shot("download-progress");
+        emu.key(FIRE);                                          // Cancel
+        emu.waitUntil("dialog closed", () -> overlays().isEmpty(), 20000);
+        assertTrue(copy.length() < data.length);
+        menu("Refresh");                                        // the session still works
+        waitForListing("[Docs, big.bin, hello.txt]");
+    }
+
+    @Test
+    public void uploadSendsTheMarkedPhoneItemsToTheRemoteFolder() throws Exception {
+        new File(phoneC, "Pics").mkdir();
+        write(new File(phoneC, "Pics/a.txt"), "aaa");
+        write(new File(phoneC, "up.txt"), "up");
+        emu.key(FIRE);                                          // remote Docs
+        waitForListing("[note.txt]");
+        openPhoneFolderC();
+        emu.key(LEFT);
+        emu.keys(STAR, STAR);                                   // marks Pics and up.txt
+        menu("Upload");
+        waitForFile(new File(share, "Docs/up.txt"), "up");
+        waitForFile(new File(share, "Docs/Pics/a.txt"), "aaa");
+        assertTrue(new File(phoneC, "up.txt").exists() && new File(phoneC, "Pics/a.txt").exists());
+        emu.key(RIGHT);
+        waitForListing("[Pics, note.txt, up.txt]");
+    }
+
+    @Test
+    public void cutInThePhoneTabThenPasteHereMovesTheItems() throws Exception {
+        new File(phoneC, "Pics").mkdir();
+        write(new File(phoneC, "Pics/a.txt"), "aaa");
+        openPhoneFolderC();
+        emu.key(LEFT);
+        menu("Cut");                                            // the focused Pics
+        emu.key(RIGHT);
+        menu("Paste");
+        waitForFile(new File(share, "Pics/a.txt"), "aaa");
+        emu.waitUntil("Pics gone from the phone", () -> !new File(phoneC, "Pics").exists(), 10000);
+        waitForListing("[Docs, Pics, hello.txt]");
+    }
+
+    @Test
+    public void createFolderMakesItAndEntersIt() throws Exception {
+        menu("New folder");
+        typeAndOk("Music");
+        emu.waitUntil("Music on the share", () -> new File(share, "Music").isDirectory(), 10000);
+        assertEquals("file:///Music/", EmulatorHarness.call(remote, "getModel").toString());
+    }
+
+    @Test
+    public void deleteAfterConfirmEmptiesFoldersFirst() throws Exception {
+        emu.keys(STAR, STAR);
+        menu("Delete");
+        emu.key(SOFT_LEFT);                                     // Yes
+        waitForListing("[]");
+        assertEquals(0, share.list().length);
+    }
+
+    @Test
+    public void itemInfoShowsNameSizeDateAndPermissions() throws Exception {
+        emu.key(DOWN);                                          // hello.txt
+        menu("Details");
+        Object info = overlays().lastElement();
+        assertTrue(EmulatorHarness.isInstance(info, "FileInfoItem"));
+        shot("item-info");
+        String text = java.util.Arrays.toString((Object[]) EmulatorHarness.get(info, "labels2"));
+        assertTrue(text, text.contains("hello.txt") && text.contains("5"));
+    }
+
+    @Test
+    public void disconnectAfterConfirmReturnsToTheDeviceList() throws Exception {
+        menu("Disconnect");
+        emu.key(SOFT_LEFT);                                     // Yes
+        emu.waitUntil("device list", () -> EmulatorHarness.isInstance(page(canvas), "DeviceScanScreen"), 10000);
+        assertNull(EmulatorHarness.get(remote, "connection"));
     }
 
     // ------------------------------------------------------------------ helpers
 
     /** Right to tab 1, search, connect to TestPhone; returns the remote page once it shows the root listing. */
     private Object connectToTestPhone() {
-        final Object canvas = emu.getCurrent();
-        emu.key(EmulatorHarness.KEY_RIGHT);
-        emu.key(EmulatorHarness.KEY_FIRE);
+        emu.key(RIGHT);
+        emu.key(FIRE);
         final Object scan = page(canvas);
         emu.waitUntil("TestPhone found", () -> titles(scan).size() > 0
                 && !(Boolean) EmulatorHarness.get(EmulatorHarness.get(scan, "discoverer"), "inquiring"), 30000);
-        emu.key(EmulatorHarness.KEY_FIRE);
+        emu.key(FIRE);
         emu.waitUntil("remote files page", () -> EmulatorHarness.isInstance(page(canvas), "FileManagerScreen"), 30000);
         return page(canvas);
     }
 
-    // fields, not methods, in polls: repeated Method.invoke on MIDlet classes fails once the JVM inflates it
+    /** Left to the phone tab, into C:, back to the remote tab. */
+    private void openPhoneFolderC() {
+        emu.key(LEFT);
+        final Object files = page(canvas);
+        emu.waitUntil("phone roots", () -> titles(files).size() > 0, 10000);
+        emu.key(FIRE);
+        emu.waitUntil("in C:", () -> "file:///C:/".equals(EmulatorHarness.get(files, "model").toString()), 10000);
+        emu.key(RIGHT);
+    }
+
+    /** Opens the current page's menu and fires the item with this label. */
+    private void menu(String label) {
+        emu.key(SOFT_LEFT);
+        Object bar = EmulatorHarness.call(page(canvas), "getCommandBar");
+        Vector<?> items = (Vector<?>) EmulatorHarness.get(bar, "items");
+        for (int n = 0; n < items.size(); n++) {
+            Object item = items.get((Integer) EmulatorHarness.get(bar, "cursor"));
+            if (label.equals(String.valueOf(item))) {
+                emu.key(FIRE);
+                return;
+            }
+            emu.key(DOWN);
+        }
+        fail("no enabled menu item " + label + " in " + items);
+    }
+
+    /** Types the text into the shown InputBox and presses its OK. */
+    private void typeAndOk(final String text) {
+        final TextBox box = (TextBox) emu.waitForScreen("InputBox", 5000);
+        emu.onEventThread(() -> {
+            box.setString(text);
+            return EmulatorHarness.call(box, "commandAction", EmulatorHarness.get(box, "okCommand"), box);
+        });
+        emu.sync();
+    }
+
+    // fields, not methods, in polls: a Method.invoke repeated on a MIDlet class fails once the JVM inflates it
     private static Object page(Object canvas) {
         return ((Object[]) EmulatorHarness.get(canvas, "pages"))[(Integer) EmulatorHarness.get(canvas, "currentIndex")];
     }
 
-    private static java.util.Vector<?> titles(Object list) {
-        return (java.util.Vector<?>) EmulatorHarness.get(list, "titles");
+    private static Vector<?> titles(Object list) {
+        return (Vector<?>) EmulatorHarness.get(list, "titles");
     }
 
-    private int size() {
-        return titles(remote).size();
+    private Vector<?> overlays() {
+        return (Vector<?>) EmulatorHarness.get(canvas, "overlays");
+    }
+
+    private void waitForListing(final String names) {
+        emu.waitUntil("remote listing " + names, () -> names.equals(titles(remote).toString())
+                && !(Boolean) EmulatorHarness.get(remote, "ready"), 20000);
+    }
+
+    private void waitForFile(final File f, final String text) {
+        emu.waitUntil(f + " holding " + text, () -> {
+            try {
+                return text.equals(new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8"));
+            } catch (Exception e) {
+                return false;
+            }
+        }, 20000);
     }
 
     private void shot(String name) throws Exception {
