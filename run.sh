@@ -41,7 +41,7 @@ if [ ! -d "$RUN/other-phone" ]; then
   printf 'Hello from the other phone.\n' > "$RUN/other-phone/hello.txt"
   cp "$RUN/phone/C:/Pictures/red.png" "$RUN/other-phone/Images/red.png"
 fi
-[ -f "$RUN/version.txt" ] || echo 01160000 > "$RUN/version.txt"
+[ -f "$RUN/version.txt" ] || echo 0115FF00 > "$RUN/version.txt"
 
 cat > "$RUN/home/.microemulator/config2.xml" <<XML
 <config><extensions><extension><className>org.microemu.cldc.file.FileSystem</className>

@@ -111,7 +111,8 @@ public class ObexPhone extends ServerRequestHandler {
             reply.setHeader(HeaderSet.LENGTH, new Long(data.length));
             op.sendHeaders(reply);
             OutputStream out = op.openOutputStream();
-            out.write(data);
+            for (int done = 0; done < data.length; done += 4096) // a write per chunk: BlueCove ends it on an ABORT
+                out.write(data, done, Math.min(4096, data.length - done));
             out.close();
             return ResponseCodes.OBEX_HTTP_OK;
         } catch (IOException e) {

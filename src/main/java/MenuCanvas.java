@@ -222,6 +222,12 @@ public abstract class MenuCanvas extends GameCanvas {
      * @param alert To be shown.
      */
     public final void pushOverlay(AlertBox alert) {
+        synchronized (overlays) { // one push at a time: two alert boxes pushed from two threads must not paint into each other
+            showOverlay(alert);
+        }
+    }
+
+    private final void showOverlay(AlertBox alert) {
 
         if (alert == null) {
             return;

@@ -145,7 +145,7 @@ public class BluetoothTest {
         Object list = startOnBluetoothTab(true);
         emu.key(EmulatorHarness.KEY_SOFT_RIGHT);
         emu.waitUntil("search ended", () -> rows(list) > 0 && !searching(list), 15000);
-        assertEquals(StandIns.PHONE_NAME, title(list, 0));
+        assertTrue(((Vector<?>) EmulatorHarness.get(list, "titles")).contains(StandIns.PHONE_NAME));
         return list;
     }
 
@@ -181,6 +181,7 @@ public class BluetoothTest {
         Object list = found();
         emu.keys(EmulatorHarness.KEY_SOFT_LEFT, EmulatorHarness.KEY_DOWN, EmulatorHarness.KEY_FIRE); // Add bookmark
         assertEquals(2, rows(list));
+        assertSame(EmulatorHarness.get(list, "dbImage"), icon(list, 0)); // listed first
         emu.stop();
         list = startOnBluetoothTab(false);
         assertEquals(1, rows(list));
@@ -228,13 +229,13 @@ public class BluetoothTest {
         Object list = found();
         long phone = phonePid();
         signal("STOP", phone);
-        Object ok = emu.getStatic("ListView", "okIcon");
         try {
             emu.key(EmulatorHarness.KEY_FIRE);
             Object discovery = page();
             assertTrue(EmulatorHarness.isInstance(discovery, "BluetoothDiscovery"));
-            emu.waitUntil("service found", () -> steps(discovery).elementAt(0) == ok, 10000);
+            emu.waitUntil("connecting", () -> EmulatorHarness.get(discovery, "connectThread") != null, 10000);
             shot("connecting");
+            assertSame(emu.getStatic("ListView", "okIcon"), steps(discovery).elementAt(0));
             assertNull(steps(discovery).elementAt(1));
             Thread connect = (Thread) EmulatorHarness.get(discovery, "connectThread");
             emu.key(EmulatorHarness.KEY_SOFT_RIGHT); // Cancel

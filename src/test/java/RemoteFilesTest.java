@@ -7,6 +7,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,25 +24,49 @@ public class RemoteFilesTest {
             DOWN = EmulatorHarness.KEY_DOWN, FIRE = EmulatorHarness.KEY_FIRE,
             SOFT_LEFT = EmulatorHarness.KEY_SOFT_LEFT, SOFT_RIGHT = EmulatorHarness.KEY_SOFT_RIGHT, STAR = 42;
 
+    // one radio and one TestPhone per class: the BlueCove stack of this JVM stays on its first registry
+    @ClassRule
+    public static TemporaryFolder radioDir = new TemporaryFolder();
+    private static final StandIns standIns = new StandIns();
+    private static File share;
+    private static java.net.ServerSocket silentWeb;   // takes the ad and version requests and never answers: no banner
+
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private final StandIns standIns = new StandIns();
     private EmulatorHarness emu;
-    private File share, phoneC;
+    private File phoneC;
     private Object canvas, remote;
+
+    @BeforeClass
+    public static void startRadioAndPhone() throws Exception {
+        share = radioDir.newFolder("share");
+        standIns.startRadio(radioDir.getRoot());
+        standIns.startPhone(share);
+        silentWeb = new java.net.ServerSocket(0);
+    }
+
+    @AfterClass
+    public static void stopRadioAndPhone() {
+        standIns.stop();
+        try {
+            silentWeb.close();
+        } catch (Exception e) {
+            // closed
+        }
+    }
 
     @Before
     public void startAndConnect() throws Exception {
-        share = tmp.newFolder("share");
+        for (File f : share.listFiles()) delete(f);
         write(new File(share, "hello.txt"), "hello");
         new File(share, "Docs").mkdir();
         write(new File(share, "Docs/note.txt"), "a note");
         File phone = tmp.newFolder("phone");
         phoneC = new File(phone, "C:");
         phoneC.mkdir();
-        standIns.startRadio(tmp.getRoot());
-        standIns.startPhone(share);
-        emu = standIns.onRadio(EmulatorHarness.forProject().fsRoot(phone).stateDir(tmp.newFolder("state"))).start();
+        emu = standIns.onRadio(EmulatorHarness.forProject().fsRoot(phone).stateDir(tmp.newFolder("state")))
+                .systemProperty("http.proxyHost", "127.0.0.1")
+                .systemProperty("http.proxyPort", Integer.toString(silentWeb.getLocalPort())).start();
         emu.waitForScreen("LanguageSelectScreen", 10000);
         emu.key(FIRE);
         canvas = emu.waitForScreen("MainScreen", 10000);
@@ -49,7 +76,6 @@ public class RemoteFilesTest {
     @After
     public void stop() {
         if (emu != null) emu.stop();
-        standIns.stop();
     }
 
     @Test
@@ -140,6 +166,8 @@ public class RemoteFilesTest {
         emu.waitUntil("dialog closed", () -> overlays().isEmpty(), 20000);
         assertTrue(copy.length() < data.length);
         menu("Refresh");                                        // the session still works
+        emu.waitFor(() -> false, 3000);
+        shot("cancel-after");
         waitForListing("[Docs, big.bin, hello.txt]");
     }
 
@@ -291,6 +319,12 @@ public class RemoteFilesTest {
 
     private void shot(String name) throws Exception {
         emu.saveScreenshot(new File(System.getProperty("shots.dir", "target/shots"), "remote-" + name + ".png"));
+    }
+
+    private static void delete(File f) {
+        File[] inside = f.listFiles();
+        if (inside != null) for (File g : inside) delete(g);
+        f.delete();
     }
 
     private static void write(File f, String text) throws Exception {

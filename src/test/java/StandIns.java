@@ -20,6 +20,8 @@ public class StandIns {
     public static final String PHONE_NAME = "TestPhone";
 
     private final List<Process> processes = new ArrayList<Process>();
+    /** Every line the stand-ins printed so far (HttpStandIn logs each request). */
+    public final List<String> output = java.util.Collections.synchronizedList(new ArrayList<String>());
     public final int btPort = freePort();
 
     /** The harness's system properties that put the app on this registry's radio. */
@@ -84,6 +86,7 @@ public class StandIns {
                 try {
                     BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
                     for (String line; (line = in.readLine()) != null;) {
+                        output.add(line);
                         if (Boolean.getBoolean("harness.echo")) {
                             System.out.println("[" + name + "] " + line);
                         }
