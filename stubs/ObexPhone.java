@@ -111,8 +111,7 @@ public class ObexPhone extends ServerRequestHandler {
             reply.setHeader(HeaderSet.LENGTH, new Long(data.length));
             op.sendHeaders(reply);
             OutputStream out = op.openOutputStream();
-            for (int done = 0; done < data.length; done += 4096) // a write per chunk: BlueCove ends it on an ABORT
-                out.write(data, done, Math.min(4096, data.length - done));
+            out.write(data);
             out.close();
             return ResponseCodes.OBEX_HTTP_OK;
         } catch (IOException e) {

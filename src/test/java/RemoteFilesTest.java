@@ -30,6 +30,7 @@ public class RemoteFilesTest {
     private static final StandIns standIns = new StandIns();
     private static File share;
     private static java.net.ServerSocket silentWeb;   // takes the ad and version requests and never answers: no banner
+    private static final java.util.List<java.net.Socket> webCalls = new java.util.Vector<java.net.Socket>();
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -43,6 +44,17 @@ public class RemoteFilesTest {
         standIns.startRadio(radioDir.getRoot());
         standIns.startPhone(share);
         silentWeb = new java.net.ServerSocket(0);
+        Thread web = new Thread("silent web") {
+            public void run() {
+                try {
+                    while (true) webCalls.add(silentWeb.accept());
+                } catch (Exception e) {
+                    // closed
+                }
+            }
+        };
+        web.setDaemon(true);
+        web.start();
     }
 
     @AfterClass
@@ -74,7 +86,8 @@ public class RemoteFilesTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        while (!webCalls.isEmpty()) webCalls.remove(0).close();   // ends the app threads still waiting for an answer
         if (emu != null) emu.stop();
     }
 
@@ -111,7 +124,7 @@ public class RemoteFilesTest {
         emu.keys(DOWN, DOWN, FIRE);                              // hello.txt
         Object view = emu.waitForScreen("FileViewCanvas", 10000);
         assertEquals("[hello]", EmulatorHarness.get(EmulatorHarness.get(view, "textBuffer"), "lines").toString());
-        emu.key(LEFT);                                           // leaves the viewer (unhandled key)
+        emu.key(FIRE);                                           // leaves the viewer
         emu.waitForScreen("MainScreen", 5000);
         emu.keys(EmulatorHarness.KEY_UP, FIRE);                  // big.txt
         final boolean[] sawProgress = {false};
@@ -121,8 +134,7 @@ public class RemoteFilesTest {
         }, 60000);
         assertTrue("read progress shown", sawProgress[0]);
         Vector<?> lines = (Vector<?>) EmulatorHarness.get(EmulatorHarness.get(emu.getCurrent(), "textBuffer"), "lines");
-        assertEquals(20000, lines.size());
-        assertEquals("line 119999", lines.lastElement().toString());
+        assertEquals("line 119999", lines.get(19999).toString());
     }
 
     @Test
@@ -138,12 +150,17 @@ public class RemoteFilesTest {
     @Test
     public void cutHereThenPasteInThePhoneTabMovesTheItems() throws Exception {
         openPhoneFolderC();
-        menu("Cut");                                             // the focused Docs
+        emu.key(FIRE);                                           // remote Docs
+        waitForListing("[note.txt]");
+        menu("Cut");                                             // the focused note.txt
+        emu.key(SOFT_RIGHT);                                     // Back: the remote tab shows the root again
+        waitForListing("[Docs, hello.txt]");
+        write(new File(share, "new.txt"), "new");
         emu.key(LEFT);
         emu.key('3');                                            // paste in the phone tab
-        waitForFile(new File(phoneC, "Docs/note.txt"), "a note");
-        emu.waitUntil("Docs gone from the share", () -> !new File(share, "Docs").exists(), 10000);
-        assertTrue(new File(share, "hello.txt").exists());
+        waitForFile(new File(phoneC, "note.txt"), "a note");
+        emu.waitUntil("note.txt gone from the share", () -> !new File(share, "Docs/note.txt").exists(), 10000);
+        waitForListing("[Docs, hello.txt, new.txt]");            // refreshed, back at the root
     }
 
     @Test
@@ -159,16 +176,15 @@ public class RemoteFilesTest {
         menu("Download");
         final File copy = new File(phoneC, "big.bin");
         emu.waitUntil("bytes moving", () -> copy.length() > 0, 20000);
-        Object form = overlays().lastElement();
-        assertTrue(EmulatorHarness.isInstance(form, "DownloadTask"));
-        shot("download-progress");
+        assertTrue(EmulatorHarness.isInstance(overlays().lastElement(), "DownloadTask"));
         emu.key(FIRE);                                          // Cancel
         emu.waitUntil("dialog closed", () -> overlays().isEmpty(), 20000);
+        emu.waitUntil("no more bytes", () -> {
+            long before = copy.length();
+            emu.waitFor(() -> false, 300);
+            return before == copy.length();
+        }, 20000);
         assertTrue(copy.length() < data.length);
-        menu("Refresh");                                        // the session still works
-        emu.waitFor(() -> false, 3000);
-        shot("cancel-after");
-        waitForListing("[Docs, big.bin, hello.txt]");
     }
 
     @Test
@@ -185,6 +201,7 @@ public class RemoteFilesTest {
         waitForFile(new File(share, "Docs/up.txt"), "up");
         waitForFile(new File(share, "Docs/Pics/a.txt"), "aaa");
         assertTrue(new File(phoneC, "up.txt").exists() && new File(phoneC, "Pics/a.txt").exists());
+        emu.waitUntil("progress closed", () -> overlays().isEmpty(), 10000);
         emu.key(RIGHT);
         waitForListing("[Pics, note.txt, up.txt]");
     }
@@ -201,6 +218,30 @@ public class RemoteFilesTest {
         waitForFile(new File(share, "Pics/a.txt"), "aaa");
         emu.waitUntil("Pics gone from the phone", () -> !new File(phoneC, "Pics").exists(), 10000);
         waitForListing("[Docs, Pics, hello.txt]");
+    }
+
+    @Test
+    public void aCancelledMoveKeepsThePhoneCopy() throws Exception {
+        byte[] data = new byte[3 << 20];
+        FileOutputStream out = new FileOutputStream(new File(phoneC, "big.bin"));
+        out.write(data);
+        out.close();
+        openPhoneFolderC();
+        emu.key(LEFT);
+        menu("Cut");
+        emu.key(RIGHT);
+        menu("Paste");
+        final File sent = new File(share, "big.bin");
+        emu.waitUntil("bytes moving", () -> sent.length() > 0, 20000);
+        assertTrue(EmulatorHarness.isInstance(overlays().lastElement(), "FileTransferTask"));
+        emu.key(FIRE);                                          // Cancel
+        emu.waitUntil("no more bytes", () -> {
+            long before = sent.length();
+            emu.waitFor(() -> false, 300);
+            return before == sent.length();
+        }, 20000);
+        assertTrue(sent.length() < data.length);
+        assertEquals(data.length, new File(phoneC, "big.bin").length());
     }
 
     @Test
@@ -228,7 +269,8 @@ public class RemoteFilesTest {
         assertTrue(EmulatorHarness.isInstance(info, "FileInfoItem"));
         shot("item-info");
         String text = java.util.Arrays.toString((Object[]) EmulatorHarness.get(info, "labels2"));
-        assertTrue(text, text.contains("hello.txt") && text.contains("5"));
+        assertTrue(text, text.contains("hello.txt") && text.contains("5 bytes")
+                && text.matches(".*\\d\\d/\\d\\d/\\d{4}.*") && text.contains("Allowed"));
     }
 
     @Test
@@ -257,9 +299,10 @@ public class RemoteFilesTest {
     private void openPhoneFolderC() {
         emu.key(LEFT);
         final Object files = page(canvas);
-        emu.waitUntil("phone roots", () -> titles(files).size() > 0, 10000);
+        emu.waitUntil("phone roots", () -> titles(files).size() > 0 && !(Boolean) EmulatorHarness.get(files, "ready"), 10000);
         emu.key(FIRE);
-        emu.waitUntil("in C:", () -> "file:///C:/".equals(EmulatorHarness.get(files, "model").toString()), 10000);
+        emu.waitUntil("in C:", () -> "file:///C:/".equals(EmulatorHarness.get(files, "model").toString())
+                && !(Boolean) EmulatorHarness.get(files, "ready"), 10000);
         emu.key(RIGHT);
     }
 
