@@ -2,9 +2,9 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 /**
- * Entries of a local folder (or of the roots list), folders apart from files.
+ * Entries of a local folder (or of the roots list), folders apart from files; base of FolderListing.
  */
-public final class FileListing {
+public class FileListing {
 
     private final Vector folders = new Vector();
     private final Vector files = new Vector();
@@ -18,31 +18,34 @@ public final class FileListing {
         FileListing listing = new FileListing();
         while (names.hasMoreElements()) {
             FileEntry entry = new FileEntry((String) names.nextElement());
-            if (entry.isDirectory()) {
-                listing.folders.addElement(entry);
-            } else {
-                listing.files.addElement(entry);
-            }
+            listing.add(entry, entry.isDirectory());
         }
         return listing;
     }
 
     /**
-     * @return folders, as FileEntry items
+     * Adds an entry to the folders or to the files.
+     */
+    protected final void add(Object entry, boolean folder) {
+        (folder ? folders : files).addElement(entry);
+    }
+
+    /**
+     * @return folders, as FileEntry (FileEntry2 in a FolderListing) items
      */
     public final Vector getFolders() {
         return folders;
     }
 
     /**
-     * @return files, as FileEntry items
+     * @return files, as FileEntry (FileEntry2 in a FolderListing) items
      */
     public final Vector getFiles() {
         return files;
     }
 
     /**
-     * @return folders followed by files, as FileEntry items
+     * @return folders followed by files, as FileEntry (FileEntry2 in a FolderListing) items
      */
     public final Vector getEntries() {
         Vector entries = new Vector();
@@ -55,6 +58,6 @@ public final class FileListing {
         return entries;
     }
 
-    private FileListing() {
+    protected FileListing() {
     }
 }

@@ -1,5 +1,4 @@
 import java.io.ByteArrayInputStream;
-import java.util.Vector;
 
 import org.kxml2.io.KXmlParser;
 import org.xmlpull.v1.XmlPullParser;
@@ -7,10 +6,7 @@ import org.xmlpull.v1.XmlPullParser;
 /**
  * Entries of a remote folder parsed from an OBEX folder-listing document, folders apart from files.
  */
-public final class FolderListing {
-
-    private final Vector folders = new Vector();
-    private final Vector files = new Vector();
+public final class FolderListing extends FileListing {
 
     /**
      * Blanks out the DOCTYPE declaration (with any internal subset) of the listing held in the buffer,
@@ -88,41 +84,9 @@ public final class FolderListing {
             FileEntry2 entry = new FileEntry2(name, folder, size,
                 parser.getAttributeValue(null, "type"), modified,
                 AccessFlags.parse(parser.getAttributeValue(null, "user-perm")));
-            if (folder) {
-                listing.folders.addElement(entry);
-            } else {
-                listing.files.addElement(entry);
-            }
+            listing.add(entry, folder);
         }
         return listing;
-    }
-
-    /**
-     * @return folders, as FileEntry2 items
-     */
-    public final Vector getFolders() {
-        return folders;
-    }
-
-    /**
-     * @return files, as FileEntry2 items
-     */
-    public final Vector getFiles() {
-        return files;
-    }
-
-    /**
-     * @return folders followed by files, as FileEntry2 items
-     */
-    public final Vector getEntries() {
-        Vector entries = new Vector();
-        for (int i = 0; i < folders.size(); i++) {
-            entries.addElement(folders.elementAt(i));
-        }
-        for (int i = 0; i < files.size(); i++) {
-            entries.addElement(files.elementAt(i));
-        }
-        return entries;
     }
 
     private static final int indexOf(byte[] data, int end, String text, int from) {
