@@ -43,11 +43,7 @@ public final class BluetoothDiscovery extends ListView implements DiscoveryListe
             }
 
             stopConnectThread();
-        }
-
-        if (commandId == 1 || commandId == 2) {
             getCanvas().setPage(1, ServiceLocator.getCacheService());
-            return;
         }
     }
 
