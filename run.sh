@@ -33,7 +33,7 @@ if [ ! -d "$RUN/phone" ]; then
   mkdir -p "$RUN/phone/C:/Documents" "$RUN/phone/C:/Pictures"
   printf 'Hello from the phone memory.\n' > "$RUN/phone/C:/readme.txt"
   printf 'Line %s of a longer text file.\n' $(seq 1 200) > "$RUN/phone/C:/Documents/long.txt"
-  printf 'iVBORw0KGgoAAAANSUhEUgAAABAAAAAQCAIAAACQkWg2AAAAF0lEQVR4nGP4z8BAEmIY1TCqYfhqAACQ+f8B1z0K2gAAAABJRU5ErkJggg==' \
+  printf 'iVBORw0KGgoAAAANSUhEUgAAABAAAAAQCAIAAACQkWg2AAAAFklEQVR42mP4z8BAEmIY1TCqYfhqAACQ+f8B8u7oVwAAAABJRU5ErkJggg==' \
     | base64 -d > "$RUN/phone/C:/Pictures/red.png"
 fi
 if [ ! -d "$RUN/other-phone" ]; then
