@@ -381,8 +381,7 @@ public final class FileBrowser extends StatusScreen
             this.setSelectedIndex(index);
             endUpdate();
             if (this.isShown() && this.isSelected()) {
-                this.drawItem(index);
-                this.redrawItem(index);
+                paint(true);
             }
         }
     }

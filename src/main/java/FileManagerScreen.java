@@ -321,6 +321,7 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
         skinChanged(name);
       }
       endUpdate();
+      paint(true);
     }
   }
 

@@ -71,6 +71,7 @@ public class FileTransferTask extends TransferForm implements Runnable {
       finish(result);
 
       ServiceLocator.getDataService().startRefresh();
+      if (deleteSource) ServiceLocator.getFileService().requestRefresh();
       if (! currentPath.isRoot()) {
          ServiceLocator.getDataService().setSelectedIndex(0);
          ServiceLocator.getDataService().openPath(currentPath.getPath());

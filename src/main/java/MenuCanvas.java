@@ -138,7 +138,7 @@ public abstract class MenuCanvas extends GameCanvas {
      */
     public final Graphics lockGraphics() {
         synchronized (graphics) {
-            if (graphicsLocked) {
+            while (graphicsLocked) { // another thread may take it between the notify and this wake-up
                 try {
                     graphics.wait();
                 } catch (final Exception ex) {}

@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.After;
@@ -98,6 +97,7 @@ public class PhoneFilesTest {
         input("Fresh", true);
         waitUntil("Fresh made", () -> new File(c, "Fresh").isDirectory() && size() == 5);
         assertEquals("Fresh", title((Integer) EmulatorHarness.call(browser, "getSelectedIndex")));
+        assertEquals("one row drawn focused, the new one", 1, focusedRows());
         menu("New folder");
         input("Nothing", false);
         assertFalse(new File(c, "Nothing").exists());
@@ -371,13 +371,11 @@ public class PhoneFilesTest {
     /** Types into the InputBox the app shows and fires its OK (or Cancel) command. */
     void input(String text, boolean ok) {
         final TextBox box = (TextBox) emu.waitForScreen("InputBox", 5000);
-        final Command cmd = (Command) EmulatorHarness.get(box, ok ? "okCommand" : "koCommand");
-        emu.onEventThread(() -> {
-            box.setString(text);
-            ((javax.microedition.lcdui.CommandListener) box).commandAction(cmd, box);
-            return null;
-        });
+        // as the window's soft key runs InputBox.commandAction: off the event thread, the list shown again before the handler
+        emu.callStatic("ScreenNavigator", "show", EmulatorHarness.get(box, "previous"));
         emu.waitForScreen("MainScreen", 5000);
+        emu.sync();
+        EmulatorHarness.call(EmulatorHarness.get(box, "listener"), "handleCommand", EmulatorHarness.get(box, "requestCode"), ok ? 1 : 64, text);
         emu.sync();
     }
 
@@ -404,6 +402,15 @@ public class PhoneFilesTest {
     void assertMarks(boolean... marks) {
         for (int i = 0; i < marks.length; i++)
             assertEquals("mark of " + title(i), marks[i], EmulatorHarness.call(browser, "isChecked", i));
+    }
+
+    /** How many list rows the screen draws with the focus frame's colour. */
+    int focusedRows() {
+        emu.sync();
+        java.awt.image.BufferedImage img = emu.screenshot();
+        int y = (Integer) emu.callStatic("SelectableList", "itemYOf", browser, 0), h = (Integer) emu.callStatic("SelectableList", "rowHeightOf", browser), rows = 0;
+        for (; y + h <= img.getHeight(); y += h) if (hasColor(img, 0x99DEFD, y, y + h)) rows++;
+        return rows;
     }
 
     void shot(String name) throws Exception {

@@ -218,6 +218,8 @@ public class RemoteFilesTest {
         waitForFile(new File(share, "Pics/a.txt"), "aaa");
         emu.waitUntil("Pics gone from the phone", () -> !new File(phoneC, "Pics").exists(), 10000);
         waitForListing("[Docs, Pics, hello.txt]");
+        final Object files = emu.callStatic("ServiceLocator", "getFileService");
+        emu.waitUntil("Pics gone from the phone tab", () -> titles(files).isEmpty(), 10000);
     }
 
     @Test
@@ -250,6 +252,7 @@ public class RemoteFilesTest {
         typeAndOk("Music");
         emu.waitUntil("Music on the share", () -> new File(share, "Music").isDirectory(), 10000);
         assertEquals("file:///Music/", EmulatorHarness.call(remote, "getModel").toString());
+        assertFalse("the old listing is no more on screen", PhoneFilesTest.hasColor(emu.screenshot(), 0x99DEFD, 40, 200)); // a row's focus frame
     }
 
     @Test
@@ -325,10 +328,11 @@ public class RemoteFilesTest {
     /** Types the text into the shown InputBox and presses its OK. */
     private void typeAndOk(final String text) {
         final TextBox box = (TextBox) emu.waitForScreen("InputBox", 5000);
-        emu.onEventThread(() -> {
-            box.setString(text);
-            return EmulatorHarness.call(box, "commandAction", EmulatorHarness.get(box, "okCommand"), box);
-        });
+        // as the window's soft key runs InputBox.commandAction: off the event thread, the page shown again before the handler
+        emu.callStatic("ScreenNavigator", "show", EmulatorHarness.get(box, "previous"));
+        emu.waitForScreen("MainScreen", 5000);
+        emu.sync();
+        EmulatorHarness.call(EmulatorHarness.get(box, "listener"), "handleCommand", EmulatorHarness.get(box, "requestCode"), 1, text);
         emu.sync();
     }
 
