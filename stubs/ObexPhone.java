@@ -115,6 +115,12 @@ public class ObexPhone extends ServerRequestHandler {
             out.close();
             return ResponseCodes.OBEX_HTTP_OK;
         } catch (IOException e) {
+            try { // after answering an ABORT, BlueCove would send the unsent body on close as the reply to the next request
+                java.lang.reflect.Field closed = op.getClass().getSuperclass().getDeclaredField("isClosed");
+                closed.setAccessible(true);
+                closed.setBoolean(op, true);
+            } catch (Exception x) {
+            }
             return ResponseCodes.OBEX_HTTP_INTERNAL_ERROR;
         }
     }

@@ -185,6 +185,10 @@ public class RemoteFilesTest {
             return before == copy.length();
         }, 20000);
         assertTrue(copy.length() < data.length);
+        write(new File(share, "after.txt"), "after");
+        menu("Refresh");                                        // the same session goes on
+        waitForListing("[Docs, after.txt, big.bin, hello.txt]");
+        assertTrue(overlays().isEmpty());
     }
 
     @Test
