@@ -39,6 +39,7 @@ public final class BluetoothDiscovery extends ListView implements DiscoveryListe
             synchronized (this) {
                 if (discoveryAgent != null) {
                     discoveryAgent.cancelServiceSearch(searchId);
+                    discoveryAgent = null;
                 }
             }
 
@@ -216,7 +217,7 @@ public final class BluetoothDiscovery extends ListView implements DiscoveryListe
     }
 
     private final synchronized void startConnectThread() {
-        if (connectThread == null) {
+        if (connectThread == null && discoveryAgent != null) {
             connectThread = new Thread(this);
             connectThread.start();
         }

@@ -248,6 +248,12 @@ public class BluetoothTest {
         }
         emu.sync();
         assertSame(list, page());
+        Object fm = emu.callStatic("ServiceLocator", "getDataService");
+        emu.key(EmulatorHarness.KEY_FIRE); // again, and Cancel once the service is found, before the search reports its end
+        Object again = page();
+        assertTrue(emu.waitFor(() -> EmulatorHarness.get(again, "serviceUrl") != null, 10000));
+        emu.key(EmulatorHarness.KEY_SOFT_RIGHT);
+        assertFalse(emu.waitFor(() -> page() == fm, 5000));
     }
 
     @Test
