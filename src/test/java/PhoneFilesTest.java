@@ -368,10 +368,14 @@ public class PhoneFilesTest {
         fail("no enabled menu item " + label);
     }
 
-    /** Types into the InputBox the app shows and fires its OK (or Cancel) command. */
     void input(String text, boolean ok) {
+        input(emu, text, ok);
+    }
+
+    /** Answers the InputBox the app shows with this text and OK (or Cancel). */
+    static void input(EmulatorHarness emu, String text, boolean ok) {
         final TextBox box = (TextBox) emu.waitForScreen("InputBox", 5000);
-        // as the window's soft key runs InputBox.commandAction: off the event thread, the list shown again before the handler
+        // as the window's soft key runs InputBox.commandAction: off the event thread, the page shown again before the handler
         emu.callStatic("ScreenNavigator", "show", EmulatorHarness.get(box, "previous"));
         emu.waitForScreen("MainScreen", 5000);
         emu.sync();

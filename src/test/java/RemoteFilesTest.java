@@ -4,8 +4,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.TextBox;
-
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -331,13 +329,7 @@ public class RemoteFilesTest {
 
     /** Types the text into the shown InputBox and presses its OK. */
     private void typeAndOk(final String text) {
-        final TextBox box = (TextBox) emu.waitForScreen("InputBox", 5000);
-        // as the window's soft key runs InputBox.commandAction: off the event thread, the page shown again before the handler
-        emu.callStatic("ScreenNavigator", "show", EmulatorHarness.get(box, "previous"));
-        emu.waitForScreen("MainScreen", 5000);
-        emu.sync();
-        EmulatorHarness.call(EmulatorHarness.get(box, "listener"), "handleCommand", EmulatorHarness.get(box, "requestCode"), 1, text);
-        emu.sync();
+        PhoneFilesTest.input(emu, text, true);
     }
 
     // fields, not methods, in polls: a Method.invoke repeated on a MIDlet class fails once the JVM inflates it
