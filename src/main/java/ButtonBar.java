@@ -64,7 +64,10 @@ public class ButtonBar extends AlertBox {
 	public void handleSizeChange(boolean w, boolean h) {
 		super.handleSizeChange(w, h);
 
-		if(w) this.updateSlotWidth();
+		if(w) {
+			this.updateSlotWidth();
+			this.updateButtonWidth();
+		}
 	}
 
 	public void setSkin(String title) {

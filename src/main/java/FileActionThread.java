@@ -11,65 +11,73 @@ final class FileActionThread extends Thread
 
   public final void run()
   {
-    if(owner.isReady())
-      return;
+    synchronized(owner)
+    {
+      if(owner.isReady())
+        return;
 
-    owner.setReady(true);
+      owner.setReady(true);
+    }
 
     if(owner.isShown() && owner.isSelected())
       owner.paintBusy(true);
 
-    switch(code)
+    try
     {
-      case 187:
+      switch(code)
       {
-        owner.browseSelected();
-      }
-      break;
-
-      case 50:
-      {
-        owner.activateSelectedForced();
-      }
-      break;
-
-      case 52:
-      {
-        owner.goBack();
-      }
-      break;
-
-      case 80:
-      {
-        owner.disconnect();
-      }
-      break;
-
-      case 82:
-      {
-        owner.deleteSelected();
-      }
-      break;
-
-      case 53:
-      {
-        owner.goRoot();
-      }
-      break;
-
-      case 54:
-      {
-        owner.refresh();
-      }
-      break;
-
-      default:
+        case 187:
+        {
+          owner.browseSelected();
+        }
         break;
+
+        case 50:
+        {
+          owner.activateSelectedForced();
+        }
+        break;
+
+        case 52:
+        {
+          owner.goBack();
+        }
+        break;
+
+        case 80:
+        {
+          owner.disconnect();
+        }
+        break;
+
+        case 82:
+        {
+          owner.deleteSelected();
+        }
+        break;
+
+        case 53:
+        {
+          owner.goRoot();
+        }
+        break;
+
+        case 54:
+        {
+          owner.refresh();
+        }
+        break;
+
+        default:
+          break;
+      }
     }
+    finally
+    {
+      owner.setReady(false);
 
-    owner.setReady(false);
-
-    if(owner.isSelected())
-      owner.paint(true);
+      if(owner.isSelected())
+        owner.paint(true);
+    }
   }
 }

@@ -45,6 +45,7 @@ public final class FileAttrList extends CheckList implements ActionHandler {
 		} catch (SecurityException e) {
 			// Show security related exception.
 			MainScreen.showSecurityError(e);
+			return false;
 		} catch (Exception e) {
 			addWidget(new ScrollableList(
 					this.getCanvas(),
@@ -54,6 +55,7 @@ public final class FileAttrList extends CheckList implements ActionHandler {
 					60, 
 					1, 
 					4));
+			return false;
 		} finally {
 			// Close FileConnection.
 			AppUtils.closeQuietly(fc);

@@ -258,7 +258,7 @@ public final class FileBrowser extends StatusScreen
             return false;
 
         } catch (Exception e) {
-            String path = model.getCurrentName();
+            String path = model != null ? model.getCurrentName() : null;
             if (path == null) {
                 path = LanguageManager.getInstance().getString("common", "root");
             }

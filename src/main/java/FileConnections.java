@@ -64,7 +64,11 @@ public final class FileConnections {
      */
     public static final FileListing listDirectory(BrowseModel model) throws Exception {
         FileConnection listing = (model != null) && !model.isRoot() ? openFile(model, true, false) : null;
-        return listFiles(listing);
+        try {
+            return listFiles(listing);
+        } finally {
+            AppUtils.closeQuietly(listing);
+        }
     }
 
     /**

@@ -44,7 +44,7 @@ public class InputStreamBuffer extends BufferedStreamBase {
 	 */
 	public int available() throws IOException {
 		final int sourceAvailable = source.available();
-		return (sourceAvailable <= 0) ? sourceAvailable : sourceAvailable - (bufferEnd != -1 ? (bufferEnd - bufferPos) : 0);
+		return ((sourceAvailable <= 0) ? 0 : sourceAvailable) + (bufferEnd != -1 ? (bufferEnd - bufferPos) : 0);
 	} 
 	
 	/**

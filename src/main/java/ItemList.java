@@ -102,6 +102,7 @@ public class ItemList extends ButtonBar {
             // set label next to icon
             int firstIndex2;
             synchronized (this) {
+                if (!playAlertSound(index)) return; // the items may have changed since the check
                 labels2[index] = overWidth ? AppUtils.truncateText(text, font, highlightWidth - 2) : text;
                 firstIndex2 = firstIndex;
             }
@@ -454,7 +455,7 @@ public class ItemList extends ButtonBar {
             firstIndex = 0;
             if (rowHeight < itemHeight) {
                 // small items = show part of items
-                visibleCount = listHeight / itemHeight;
+                visibleCount = Math.max(1, listHeight / itemHeight);
                 // adjust item height to fill entire list area
                 rowHeight = listHeight / visibleCount;
             }

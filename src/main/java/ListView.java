@@ -68,7 +68,7 @@ public class ListView extends ListBase
         statuses.setElementAt(null, i);
     }
 
-    if(isShown() && isSelected())
+    if(isShown() && isSelected() && items.size() > 0)
     {
       paintItem(getGraphics(), 0);
 

@@ -81,7 +81,9 @@ final class MarqueeThread
     } catch( Exception e ) {
       // ignore
     } finally {
-      this.offset = 0;
+      synchronized( this ) {
+        this.offset = 0;
+      }
     }
   }
 }

@@ -47,6 +47,7 @@ public abstract class MenuCanvas extends GameCanvas {
 
     private Graphics screenGraphics, graphics;
     private boolean graphicsLocked;
+    private final Object graphicsLock = new Object(); // the graphics object itself changes during a capture
 
     /**
      * Background tile. Fills the screen behind alert boxes.
@@ -137,10 +138,10 @@ public abstract class MenuCanvas extends GameCanvas {
      * @see #unlockGraphics()
      */
     public final Graphics lockGraphics() {
-        synchronized (graphics) {
+        synchronized (graphicsLock) {
             while (graphicsLocked) { // another thread may take it between the notify and this wake-up
                 try {
-                    graphics.wait();
+                    graphicsLock.wait();
                 } catch (final Exception ex) {}
             }
             graphicsLocked = true;
@@ -149,9 +150,9 @@ public abstract class MenuCanvas extends GameCanvas {
     }
 
     public final void unlockGraphics() {
-        synchronized (graphics) {
+        synchronized (graphicsLock) {
             graphicsLocked = false;
-            graphics.notify();
+            graphicsLock.notify();
         }
     }
 

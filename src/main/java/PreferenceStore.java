@@ -33,7 +33,8 @@ public final class PreferenceStore {
     }
 
     public final String getString(String key) throws Exception {
-        return new String(this.readRecord(key), "UTF-8");
+        byte[] data = this.readRecord(key);
+        return data != null ? new String(data, "UTF-8") : null;
     }
 
     public final int getInt(String key) throws Exception {

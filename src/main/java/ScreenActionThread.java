@@ -11,65 +11,73 @@ final class ScreenActionThread extends Thread
 
   public final void run()
   {
-    if(owner.isReady())
-      return;
+    synchronized(owner)
+    {
+      if(owner.isReady())
+        return;
 
-    owner.setReady(true);
+      owner.setReady(true);
+    }
 
     if(owner.isShown() && owner.isSelected())
       owner.paintBusy(true);
 
-    switch(code)
+    try
     {
-      case 18:
+      switch(code)
       {
-        FileBrowser.runOpenSelectedEdit(owner);
-      }
-      break;
-
-      case 21:
-      {
-        FileBrowser.runRefresh(owner);
-      }
-      break;
-
-      case 20:
-      {
-        FileBrowser.runShowRootList(owner);
-      }
-      break;
-
-      case 48:
-      {
-        FileBrowser.runDelete(owner);
-      }
-      break;
-
-      case 170:
-      {
-        FileBrowser.runOpenSelected(owner);
-      }
-      break;
-
-      case 30:
-      {
-        FileBrowser.runPaste(owner);
-      }
-      break;
-
-      case 19:
-      {
-        FileBrowser.runRefreshRoot(owner);
-      }
-      break;
-
-      default:
+        case 18:
+        {
+          FileBrowser.runOpenSelectedEdit(owner);
+        }
         break;
+
+        case 21:
+        {
+          FileBrowser.runRefresh(owner);
+        }
+        break;
+
+        case 20:
+        {
+          FileBrowser.runShowRootList(owner);
+        }
+        break;
+
+        case 48:
+        {
+          FileBrowser.runDelete(owner);
+        }
+        break;
+
+        case 170:
+        {
+          FileBrowser.runOpenSelected(owner);
+        }
+        break;
+
+        case 30:
+        {
+          FileBrowser.runPaste(owner);
+        }
+        break;
+
+        case 19:
+        {
+          FileBrowser.runRefreshRoot(owner);
+        }
+        break;
+
+        default:
+          break;
+      }
     }
+    finally
+    {
+      owner.setReady(false);
 
-    owner.setReady(false);
-
-    if(owner.isSelected())
-      owner.paint(true);
+      if(owner.isSelected())
+        owner.paint(true);
+    }
   }
 }

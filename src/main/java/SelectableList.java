@@ -95,7 +95,7 @@ public class SelectableList extends ListBase {
 
     public final void beginUpdate() {
         synchronized (lock) {
-            if (busy) {
+            while (busy) {
                 try {
                     lock.wait();
                 }
@@ -234,10 +234,10 @@ public class SelectableList extends ListBase {
                 topIndex = selectedIndex;
 
             if (selectedIndex >= topIndex + visibleCount)
-                topIndex = selectedIndex + hasPartialRow - visibleCount;
+                topIndex = selectedIndex + 1 - visibleCount;
 
             if (topIndex + visibleCount > updateSize()) {
-                topIndex = selectedIndex - visibleCount + hasPartialRow;
+                topIndex = selectedIndex - visibleCount + 1;
 
                 if (topIndex < 0)
                     topIndex = 0;

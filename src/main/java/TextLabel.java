@@ -28,6 +28,7 @@ public final class TextLabel extends ListBase
     }
     
     layoutText();
+    centerVertically();
   }
 
   public final void handleSizeChange(boolean widthChanged, boolean heightChanged)

@@ -92,9 +92,9 @@ final class TextLayouter {
                 lastSpace = scanner.getPosition();
             }
 
-            // if the character fits on the line, don't wrap
+            // if the character fits on the line, or the line is still empty, don't wrap
             if (code != '\\' && code != '\n'
-                    && lineWidth + charWidth <= width) {
+                    && (lineWidth + charWidth <= width || lineWidth == 0)) {
 
                 // add the char to the segment
                 scanner.move(1);

@@ -54,6 +54,9 @@ public class WrappedText {
     BitPackedRecord segment = null;
     LineBox currentLine;
     int topLine = firstLine < 0 ? 0 : firstLine;
+    if( topLine >= lines.size() ) {
+      return;
+    }
     int top = graphics.getClipY();
     int left = graphics.getClipX();
     int bottom = top + graphics.getClipHeight();

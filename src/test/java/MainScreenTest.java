@@ -172,6 +172,15 @@ public class MainScreenTest {
         emu.waitUntil("destroyed", emu::isDestroyed, 5000);
     }
 
+    @Test(timeout = 60000)
+    public void wrappedTextPutsACharacterWiderThanTheLineOnALineOfItsOwnAndDrawsNothingPastTheLastLine() throws Exception {
+        start(true);
+        emu.waitForScreen("LanguageSelectScreen", 10000);
+        assertEquals(2, EmulatorHarness.call(emu.callStatic("WrappedText", "create", "ab", 1), "getLineCount"));
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(20, 20).getGraphics();
+        EmulatorHarness.call(emu.callStatic("WrappedText", "create", "ab", 100), "draw", g, 0, 0, 1, javax.microedition.lcdui.Graphics.LEFT);
+    }
+
     @Test
     public void everyTwentiethLaunchShowsTheDonationDialog() throws Exception {
         firstStart(true, 0);

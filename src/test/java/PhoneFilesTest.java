@@ -35,7 +35,13 @@ public class PhoneFilesTest {
         write(new File(c, "Docs/a.txt"), "aaa");
         write(new File(c, "Docs/" + SUB + "/b.txt"), "bbb");
         write(new File(c, "data.xyz"), "raw");
-        emu = EmulatorHarness.forProject().fsRoot(phone).stateDir(tmp.newFolder("state")).start();
+        startAt(EmulatorHarness.forProject());
+    }
+
+    /** Starts the program (again) on the phone folder, chooses the first language and waits for the roots list. */
+    void startAt(EmulatorHarness harness) throws Exception {
+        if (emu != null) emu.stop();
+        emu = harness.fsRoot(c.getParentFile()).stateDir(tmp.newFolder()).start();
         emu.waitForScreen("LanguageSelectScreen", 10000);
         emu.key(FIRE);
         emu.waitForScreen("MainScreen", 10000);
@@ -88,6 +94,8 @@ public class PhoneFilesTest {
         waitList("file:///C:/", "Docs", "Music", "note.txt", "data.xyz", "new.txt");
         menu("Drives");
         waitList("file:///", "C:");
+        assertEquals("file connections left open", 0,
+                ((java.util.List<?>) EmulatorHarness.get(org.microemu.microedition.ImplFactory.getCGFImplementation("file:///"), "openConnection")).size());
     }
 
     @Test
@@ -139,6 +147,22 @@ public class PhoneFilesTest {
         emu.key(SOFT_L);
         waitUntil("Docs deleted", () -> !new File(c, "Docs").exists() && size() == 1);
         assertTrue(new File(c, "Music").isDirectory());
+    }
+
+    @Test
+    public void aNewFolderBelowRowsThatFillTheListIsShownFocused_detailsOpenOnAVeryLowScreen() throws Exception {
+        for (int i = 10; i < 22; i++) write(new File(c, "f" + i + ".txt"), "x");
+        startAt(EmulatorHarness.forProject().screenSize(176, 214)); // 10 rows fill the list, no partial row
+        enterC(16);
+        menu("New folder");
+        input("Fresh", true);
+        waitUntil("Fresh made", () -> new File(c, "Fresh").isDirectory() && size() == 17);
+        assertEquals("the new folder's row drawn focused", 1, focusedRows());
+        startAt(EmulatorHarness.forProject().screenSize(176, 70)); // the details' list is lower than a row
+        enterC(17);
+        menu("Details");
+        waitDialog("ItemInfoForm");
+        closeDialog();
     }
 
     @Test
@@ -342,6 +366,11 @@ public class PhoneFilesTest {
     void enterC() {
         emu.key(FIRE);
         waitList("file:///C:/", "Docs", "Music", "note.txt", "data.xyz");
+    }
+
+    void enterC(int rows) {
+        emu.key(FIRE);
+        waitUntil("C: listed", () -> !busy() && "file:///C:/".equals(path()) && size() == rows);
     }
 
     /** Moves the focus down (wrapping) onto the row with this title. */

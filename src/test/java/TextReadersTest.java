@@ -77,6 +77,13 @@ public class TextReadersTest {
     }
 
     @Test
+    public void theBufferedBytesCountAsAvailable() throws Exception {
+        InputStreamBuffer in = new InputStreamBuffer(bytes('a', 'b', 'c', 'd', 'e', 'f'), 4);
+        assertEquals('a', in.read());
+        assertEquals(5, in.available()); // 3 in the buffer, 2 in the source
+    }
+
+    @Test
     public void filesOfOneToThreeBytesShowTheirText() throws Exception {
         assertArrayEquals(new String[] {"a"}, lines("a".getBytes("ISO-8859-1")));
         assertArrayEquals(new String[] {"abc"}, lines("abc".getBytes("ISO-8859-1")));
