@@ -39,7 +39,7 @@ public final class AdClient {
 	private String link;
 	
 	/**
-	 * The ads parsed from the responses.
+	 * The ads parsed from the last response.
 	 */
 	private Vector ads;
 
@@ -120,6 +120,7 @@ public final class AdClient {
 			input = connection.openInputStream();
 			final AdParser parser = new AdParser();
 			parser.parse(input, null);
+			ads.removeAllElements();
 			parseAds(parser);
 			if (ads.size() <= 0) {
 				throw new Exception("No AD found...");

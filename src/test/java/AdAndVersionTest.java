@@ -102,6 +102,17 @@ public class AdAndVersionTest {
     }
 
     @Test
+    public void aSecondRequestOnTheSameClientShowsTheNewAd() throws Exception {
+        web("0115FF00");
+        Object main = start();
+        waitForOverlay(main, "AdBanner");
+        EmulatorHarness.call(EmulatorHarness.get(main, "btAdRequester"), "fetchAd", main);
+        Object top = overlays(main).lastElement();
+        assertTrue(EmulatorHarness.isInstance(top, "AdBanner"));
+        assertEquals("Stand-in ad 1002: get more apps at GetJar", EmulatorHarness.call(EmulatorHarness.get(top, "source"), "getText"));
+    }
+
+    @Test
     public void whenTheAdRequestFailsTheBuiltInBannerShowsAfterFourSeconds() throws Exception {
         web(null);
         Object main = start();
