@@ -475,7 +475,7 @@ public final class ObexClient2 implements Connection {
                 readResponse();
                 checkContinue();
 
-                moreData = response.getPacketType() == 0x90 && (l > 0);
+                moreData = response.getPacketType() == 0x90 && (is != null) && (l >= 0);
                 if (moreData) {
                     // check cutoff flag
                     if (this.isAborting()) {

@@ -72,6 +72,18 @@ public class ObexRulesTest {
     }
 
     @Test
+    public void aNameFillingTheFirstPutPacketSendsTheBodyInTheNextOnes() throws Exception {
+        Wire wire = new Wire("A0 00 07 10 00 01 00", "90 00 03", "90 00 03", "A0 00 03");
+        ObexClient client = connected(wire);
+        char[] name = new char[120];
+        Arrays.fill(name, 'a');
+        assertTrue(client.upload(new ByteArrayInputStream(new byte[] {1, 2, 3}), new String(name), 3));
+        List<String> sent = wire.requests();
+        assertEquals(253, wire.packets().get(1).length);        // no room left for a body
+        assertEquals(Arrays.asList("02 00 09 48 00 06 01 02 03", "82 00 06 49 00 03"), sent.subList(2, sent.size()));
+    }
+
+    @Test
     public void listingReadInPacketsKeepsFoldersFilesAndIgnoresTheDoctypeAndStaleBytes() throws Exception {
         String longer = "<?xml version=\"1.0\"?>\n<!DOCTYPE folder-listing SYSTEM \"obex-folder-listing.dtd\""
                 + " [ <!ATTLIST folder mem-type CDATA #IMPLIED> ]>\n<folder-listing version=\"1.0\">\n"
