@@ -40,10 +40,15 @@ public final class BluetoothScanner extends ItemList2 implements DiscoveryListen
 		result = false;
 		if (isAvailable() && !isInquiring()) {
 			clear();
-			result = agent.startInquiry(DiscoveryAgent.GIAC, this);
-			if (result) {
-				setListener(listener);
-				setInquiring(true);
+			setListener(listener);
+			setInquiring(true);
+			try {
+				result = agent.startInquiry(DiscoveryAgent.GIAC, this);
+			} finally {
+				if (!result) {
+					setListener(null);
+					setInquiring(false);
+				}
 			}
 		}
 		return result;
