@@ -20,12 +20,14 @@ public final class DeviceRegistry extends ItemList2 {
 		  RecordStore store = this.openStore();
 		  
 		  if (store == null) {
+				super.removeAt(this.size() - 1);
 				return false;
 		  }
 
 		  try {
 				byte[] data = BtDevice.serialize(device);
 				if (data == null) {
+					 super.removeAt(this.size() - 1);
 					 return false;
 				}
 
@@ -37,11 +39,12 @@ public final class DeviceRegistry extends ItemList2 {
 				this.closeStore(store);
 		  }
 
+		  super.removeAt(this.size() - 1);
 		  return false;
 	 }
 
 	 public final boolean removeAt(int index) {
-		  if (!super.removeAt(index)) {
+		  if (!this.isValidIndex(index)) {
 				return false;
 		  }
 
@@ -52,10 +55,10 @@ public final class DeviceRegistry extends ItemList2 {
 
 		  try {
 				int id = ((Integer)this.ids.elementAt(index)).intValue();
-				this.ids.removeElementAt(index);
-
 				store.deleteRecord(id);
-				return true;
+
+				this.ids.removeElementAt(index);
+				return super.removeAt(index);
 		  } catch (Exception e) {
 		  } finally {
 				this.closeStore(store);
@@ -92,6 +95,7 @@ public final class DeviceRegistry extends ItemList2 {
 						  this.ids.addElement(new Integer(id));
 					 }
 				}
+				enumeration.destroy();
 
 				return true;
 		  } catch (Exception e) {
