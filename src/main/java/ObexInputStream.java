@@ -39,11 +39,11 @@ public class ObexInputStream extends BufferedStreamBase {
 		catch (final Exception e) { throw new IOException ("Can't close this OBEX_InputStream.\nReason:\n\n" + e.getMessage()); }
 	}
 	/**
-	 * Provides total number of unread bytes when length has been set in 'Length' header.
+	 * Provides total number of unread bytes when length has been set in 'Length' header; 0 otherwise.
 	 * @see java.io.InputStream#available()
 	 */
 	public int available() throws IOException {
-		return (this.isEof() || this.expectedLength < 0) ? -1 : (this.expectedLength - this.getPosition());	
+		return (this.isEof() || this.expectedLength < 0) ? 0 : (this.expectedLength - this.getPosition());	
 	}
 	/**
 	 * Fills buffer with additional bytes.

@@ -37,8 +37,8 @@ public final class ObexPacketStream extends ByteArrayInputStream {
             int readableLength = count;
             int packetLength = Integer.MAX_VALUE;
             for (;;) {
-                // read as much as available into the buffer
-                int a = in.read(buf, length, readableLength);
+                // read into the buffer, no further than the end of this packet
+                int a = in.read(buf, length, Math.min(readableLength, (packetLength == Integer.MAX_VALUE ? 3 : packetLength) - length));
                 if (a <= 0) {
                     break;
                 }
