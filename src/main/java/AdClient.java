@@ -110,7 +110,7 @@ public final class AdClient {
 			connection.setRequestProperty("Content-Type",
 					"application/x-www-form-urlencoded");
 			connection.setRequestProperty("Content-Length",
-					Integer.toString(content.length()));
+					Integer.toString(content.getBytes().length));
 	
 			/* Send the form content. */
 			output = connection.openOutputStream();
