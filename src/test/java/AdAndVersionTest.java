@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Issue 4: the ad banner (from HttpStandIn, or the built-in fallback when the request fails) and the version check.
+ * The ad banner (from HttpStandIn, or the built-in fallback when the request fails) and the version check.
  */
 public class AdAndVersionTest {
     @Rule

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Issue 3: first start, later starts, the main screen's tabs and soft keys, the root menu items, the donation dialog.
+ * First start, later starts, the main screen's tabs and soft keys, the root menu items, the donation dialog.
  * The ad and version requests go to a proxy that accepts and never answers, so neither banner nor dialog
  * shows up in the middle (except in the language test, which wants the fallback banner as an open dialog).
  */

@@ -12,7 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Issue 5: the phone files tab (FileBrowser, its menu BrowserCommandBar, its worker ScreenActionThread). */
+/** The phone files tab (FileBrowser, its menu BrowserCommandBar, its worker ScreenActionThread). */
 public class PhoneFilesTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

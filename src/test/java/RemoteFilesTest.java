@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The remote files tab (issue 8), each job driven by keys against the stand-in phone TestPhone that shares
+ * The remote files tab, each job driven by keys against the stand-in phone TestPhone that shares
  * the folder "share" (Docs/note.txt, hello.txt); the phone memory is the root C: of "phone".
  */
 public class RemoteFilesTest {
