@@ -9,6 +9,9 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.rms.RecordStore;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * Handles AD requests and returns AD content.
  */
@@ -118,8 +121,8 @@ public final class AdClient {
 			
 			/* Load the response. */
 			input = connection.openInputStream();
-			final AdParser parser = new AdParser();
-			parser.parse(input, null);
+			final KXmlParser parser = new KXmlParser();
+			parser.setInput(input, null);
 			ads.removeAllElements();
 			parseAds(parser);
 			if (ads.size() <= 0) {
@@ -139,22 +142,21 @@ public final class AdClient {
 	}
 	
 	/**
-	 * Reads the user ID, the link and the ADs from the response. Event
-	 * type 2 is a start tag and 3 an end tag.
+	 * Reads the user ID, the link and the ADs from the response.
 	 * @param parser the parser positioned before the root element
 	 * @throws Exception if the response does not have the expected form
 	 */
-	private final void parseAds(final AdParser parser)
+	private final void parseAds(final KXmlParser parser)
 	throws Exception {
 		parser.next();
-		parser.expect(2, null, "mad");
+		parser.require(XmlPullParser.START_TAG, null, "mad");
 		
 		/* Read the user ID only while none is known. */
 		if (userId == -1L) {
 			parser.next();
-			parser.expect(2, null, "userID");
-			final long userId = Long.parseLong(parser.readText().trim());
-			parser.expect(3, null, "userID");			
+			parser.require(XmlPullParser.START_TAG, null, "userID");
+			final long userId = Long.parseLong(parser.nextText().trim());
+			parser.require(XmlPullParser.END_TAG, null, "userID");			
 			if (userId != -1L) {
 				if (userId != this.userId) {
 					this.userId = userId;
@@ -163,43 +165,43 @@ public final class AdClient {
 		}
 		
 		parser.next();
-		parser.expect(2, null, "link");
-		link = parser.readText().trim();
-		parser.expect(3, null, "link");
+		parser.require(XmlPullParser.START_TAG, null, "link");
+		link = parser.nextText().trim();
+		parser.require(XmlPullParser.END_TAG, null, "link");
 		
 		parser.next();
-		parser.expect(2, null, "ads");
-		while (parser.next() != 3) {
-			parser.expect(2, null, "ad");
+		parser.require(XmlPullParser.START_TAG, null, "ads");
+		while (parser.next() != XmlPullParser.END_TAG) {
+			parser.require(XmlPullParser.START_TAG, null, "ad");
 			
 			/* Read impression ID. */
 			parser.next();
-			parser.expect(2, null, "impID");
+			parser.require(XmlPullParser.START_TAG, null, "impID");
 			final long impresionId =
-					Long.parseLong(parser.readText().trim());
-			parser.expect(3, null, "impID");
+					Long.parseLong(parser.nextText().trim());
+			parser.require(XmlPullParser.END_TAG, null, "impID");
 			
 
 			/* Read banner URL. */
 			parser.next();
-			parser.expect(2, null, "bannerURL");
-			final String bannerUri = parser.readText().trim();
-			parser.expect(3, null, "bannerURL");
+			parser.require(XmlPullParser.START_TAG, null, "bannerURL");
+			final String bannerUri = parser.nextText().trim();
+			parser.require(XmlPullParser.END_TAG, null, "bannerURL");
 
 			/* Read label text. */
 			parser.next();
-			parser.expect(2, null, "text");
-			final String labelText = parser.readText().trim();
-			parser.expect(3, null, "text");
+			parser.require(XmlPullParser.START_TAG, null, "text");
+			final String labelText = parser.nextText().trim();
+			parser.require(XmlPullParser.END_TAG, null, "text");
 			
 			parser.next();
-			parser.expect(3, null, "ad");
+			parser.require(XmlPullParser.END_TAG, null, "ad");
 			
 			ads.addElement(new Ad(impresionId, bannerUri, labelText));
 		}
-		parser.expect(3, null, "ads");
+		parser.require(XmlPullParser.END_TAG, null, "ads");
 		parser.next();
-		parser.expect(3, null, "mad");
+		parser.require(XmlPullParser.END_TAG, null, "mad");
 	}
 	
 	/**

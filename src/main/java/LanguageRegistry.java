@@ -1,6 +1,9 @@
 import java.io.InputStream;
 import java.util.Vector;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+
 public final class LanguageRegistry {
     private static LanguageRegistry instance = null;
     private final String[] fileNames;
@@ -84,48 +87,48 @@ public final class LanguageRegistry {
 
         InputStream xmlStream = getClass().getResourceAsStream("/lang/__list.xml");
         try {
-            AdParser parser = new AdParser();
-            parser.open(xmlStream, null);
+            KXmlParser parser = new KXmlParser();
+            parser.setInput(xmlStream, null);
             parser.next();
-            parser.expect(2, null, "languages");
+            parser.require(XmlPullParser.START_TAG, null, "languages");
 
-            while (parser.next() != 3) {
-                parser.expect(2, null, "language");
-                if (parser.attributeCount() < 2) {
+            while (parser.next() != XmlPullParser.END_TAG) {
+                parser.require(XmlPullParser.START_TAG, null, "language");
+                if (parser.getAttributeCount() < 2) {
                     throw new Exception(new StringBuffer().append("Wrong attributes count: required at least ")
                             .append(Integer.toString(2)).append(", found ")
-                            .append(Integer.toString(parser.attributeCount())).append(".").toString());
+                            .append(Integer.toString(parser.getAttributeCount())).append(".").toString());
                 }
 
                 int fileIndex = 0;
                 int flagIndex = 0;
 
-                for (int i = 0; i < parser.attributeCount(); i++) {
-                    String attrName = parser.attributeName(i);
+                for (int i = 0; i < parser.getAttributeCount(); i++) {
+                    String attrName = parser.getAttributeName(i);
                     if (attrName.equalsIgnoreCase("file")) {
-                        fileVector.addElement(parser.attributeValue(i).trim());
+                        fileVector.addElement(parser.getAttributeValue(i).trim());
                         fileIndex = 1;
                     } else if (attrName.equalsIgnoreCase("flag")) {
-                        flagVector.addElement(parser.attributeValue(i).trim());
+                        flagVector.addElement(parser.getAttributeValue(i).trim());
                         flagIndex = 1;
                     }
                 }
 
                 if (fileIndex == 0) {
                     throw new Exception(new StringBuffer().append("FILE attribute not found at line ")
-                            .append(Integer.toString(parser.lineNumber())).toString());
+                            .append(Integer.toString(parser.getLineNumber())).toString());
                 }
 
                 if (flagIndex == 0) {
                     throw new Exception(new StringBuffer().append("FLAG attribute not found at line ")
-                            .append(Integer.toString(parser.lineNumber())).toString());
+                            .append(Integer.toString(parser.getLineNumber())).toString());
                 }
 
                 parser.next();
-                parser.expect(3, null, "language");
+                parser.require(XmlPullParser.END_TAG, null, "language");
             }
 
-            parser.expect(3, null, "languages");
+            parser.require(XmlPullParser.END_TAG, null, "languages");
         } finally {
             AppUtils.closeQuietly(xmlStream);
         }

@@ -2,6 +2,9 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+
 public final class Localizer {
 
 	private Language language;
@@ -20,7 +23,7 @@ public final class Localizer {
 		Language language = null;
 
 		try {
-			AdParser reader = new AdParser();
+			KXmlParser reader = new KXmlParser();
 			reader.setInput(src, encoding);
 			reader.nextTag();
 			language = readLanguage(reader);
@@ -30,24 +33,23 @@ public final class Localizer {
 		return language;
 	}
 
-	// event types: 2 opens a tag, 3 closes it
 	public final void parse(
 						InputStream src,
 						String encoding) throws Exception {
-		AdParser reader = new AdParser();
+		KXmlParser reader = new KXmlParser();
 		reader.setInput(src, encoding);
 		reader.nextTag();
 
 		this.language = readLanguage(reader);
-		while(reader.nextTag() != 3) {
-			reader.require(2, null, null);
+		while(reader.nextTag() != XmlPullParser.END_TAG) {
+			reader.require(XmlPullParser.START_TAG, null, null);
 			String packet = reader.getName().toLowerCase();
 
 			Hashtable bundle = new Hashtable();
 			bundles.put(packet, bundle);
 
-			while(reader.nextTag() != 3) {
-				reader.require(2, null, null);
+			while(reader.nextTag() != XmlPullParser.END_TAG) {
+				reader.require(XmlPullParser.START_TAG, null, null);
 
 				String key = reader.getName().toLowerCase();
 				int attrCount = reader.getAttributeCount();
@@ -67,10 +69,10 @@ public final class Localizer {
 
 				if(arrayValue) {
 					Vector items = new Vector();
-					while(reader.nextTag() != 3) {
-						reader.require(2, null, "value");
+					while(reader.nextTag() != XmlPullParser.END_TAG) {
+						reader.require(XmlPullParser.START_TAG, null, "value");
 						items.addElement(reader.nextText());
-						reader.require(3, null, "value");
+						reader.require(XmlPullParser.END_TAG, null, "value");
 					}
 					int count = items.size();
 					String[] value = new String[count];
@@ -80,17 +82,17 @@ public final class Localizer {
 					bundle.put(key, value);
 				}
 
-				reader.require(3, null, key);
+				reader.require(XmlPullParser.END_TAG, null, key);
 			}
 
-			reader.require(3, null, packet);
+			reader.require(XmlPullParser.END_TAG, null, packet);
 		}
 
-		reader.require(3, null, "language");
+		reader.require(XmlPullParser.END_TAG, null, "language");
 	}
 
-	private static final Language readLanguage(AdParser reader) throws Exception {
-		reader.require(2, null, "language");
+	private static final Language readLanguage(KXmlParser reader) throws Exception {
+		reader.require(XmlPullParser.START_TAG, null, "language");
 
 		if(reader.getAttributeCount() < 3)
 			throw new Exception("Wrong attributes count: required at least "
