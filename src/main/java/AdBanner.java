@@ -85,9 +85,9 @@ public class AdBanner extends ButtonBar implements Runnable, ActionHandler {
         }
 
         // run scrolling thread if title too long to fit area
-        ScrollThread2 scroller = null;
+        AdScrollThread scroller = null;
         if ((drawScrollBar() == 0) && (titleWidth > textMaxWidth)) {
-            scroller = new ScrollThread2(this, this);
+            scroller = new AdScrollThread(this, this);
             scroller.start();
         }
 

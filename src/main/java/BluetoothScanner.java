@@ -7,7 +7,7 @@ import javax.bluetooth.ServiceRecord;
 
 // BluetoothScanner -- JSR-82 device inquiry that collects the discovered
 // devices and notifies a listener; service-discovery callbacks are no-ops.
-public final class BluetoothScanner extends ItemList2 implements DiscoveryListener {
+public final class BluetoothScanner extends DeviceList implements DiscoveryListener {
 	private static LocalDevice device;
 	private DiscoveryAgent agent;
 	private ActionListener listener;

@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-public final class DeviceRegistry extends ItemList2 {
+public final class DeviceRegistry extends DeviceList {
 	 private Vector ids;
 
 	 public DeviceRegistry() {

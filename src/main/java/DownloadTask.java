@@ -30,7 +30,7 @@ public class DownloadTask extends TransferForm implements Runnable {
     * @param remoteCwd current folder of the remote session, null = the source folder
     * @param delSource true = move (delete the remote items once copied)
     * @param remoteSrc remote folder holding the items, null = the current one
-    * @param items FileEntry2 items to copy
+    * @param items RemoteFileEntry items to copy
     * @param localDest local folder to copy them into
     */
    public final boolean startTransfer(BrowseModel remoteCwd, boolean delSource,
@@ -62,7 +62,7 @@ public class DownloadTask extends TransferForm implements Runnable {
                result = 1;
                break;
             }
-            if (!transferEntry(targetDir, (FileEntry2) items2[i])) {
+            if (!transferEntry(targetDir, (RemoteFileEntry) items2[i])) {
                result = 1;
                break;
             }
@@ -112,12 +112,12 @@ public class DownloadTask extends TransferForm implements Runnable {
       }
    }
 
-   private final boolean transferEntry(BrowseModel targetDir, FileEntry2 fe) throws Exception {
+   private final boolean transferEntry(BrowseModel targetDir, RemoteFileEntry fe) throws Exception {
       if (fe.isFolder()) return transferDirectory(targetDir, fe);
       return transferFile(targetDir, fe);
    }
 
-   private final boolean transferFile(BrowseModel targetDir, FileEntry2 fe) throws Exception {
+   private final boolean transferFile(BrowseModel targetDir, RemoteFileEntry fe) throws Exception {
       if (isCancelled()) return false;
       FileConnection fc = null;
       OutputStream os = null;
@@ -147,7 +147,7 @@ public class DownloadTask extends TransferForm implements Runnable {
       return result;
    }
 
-   private final boolean transferDirectory(BrowseModel targetDir, FileEntry2 fe) throws Exception {
+   private final boolean transferDirectory(BrowseModel targetDir, RemoteFileEntry fe) throws Exception {
       if (isCancelled()) return false;
       BrowseModel newPath = new BrowseModel(targetDir);
       String dirName = fe.getName();
@@ -170,7 +170,7 @@ public class DownloadTask extends TransferForm implements Runnable {
       if (v != null) {
          for (int i = 0; i < v.size(); i += 1) {
             if (isCancelled()) return false;
-            if (!transferEntry(newPath, (FileEntry2) v.elementAt(i))) return false;
+            if (!transferEntry(newPath, (RemoteFileEntry) v.elementAt(i))) return false;
          }
       }
 

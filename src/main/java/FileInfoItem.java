@@ -1,21 +1,21 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * A {@link ItemList ItemList} that allows display given {@link FileEntry2 FileEntry2} instance's details.
+ * A {@link ItemList ItemList} that allows display given {@link RemoteFileEntry RemoteFileEntry} instance's details.
  */
 public final class FileInfoItem extends ItemList {
 	/**
 	 * Represents information about the given file/folder entry.
 	 */
-	private FileEntry2 info;
+	private RemoteFileEntry info;
 	
 	/**
 	 * Initializes a new {@link FileInfoItem} instance.
-	 * @param info {@link FileEntry2 FileEntry2} instance which details are given to display.
+	 * @param info {@link RemoteFileEntry RemoteFileEntry} instance which details are given to display.
 	 * @param owner parent container.
 	 * @param icon icon to display next to title item (in header box). Can be null.
 	 */
-	public FileInfoItem(final FileEntry2 info, final MenuCanvas owner, final Image icon) {
+	public FileInfoItem(final RemoteFileEntry info, final MenuCanvas owner, final Image icon) {
 		super (owner, info.toString(), 80, 60, null, 0, 1, icon);
 		this.info = info;
 		populate();

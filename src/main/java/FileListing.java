@@ -31,21 +31,21 @@ public class FileListing {
     }
 
     /**
-     * @return folders, as FileEntry (FileEntry2 in a FolderListing) items
+     * @return folders, as FileEntry (RemoteFileEntry in a FolderListing) items
      */
     public final Vector getFolders() {
         return folders;
     }
 
     /**
-     * @return files, as FileEntry (FileEntry2 in a FolderListing) items
+     * @return files, as FileEntry (RemoteFileEntry in a FolderListing) items
      */
     public final Vector getFiles() {
         return files;
     }
 
     /**
-     * @return folders followed by files, as FileEntry (FileEntry2 in a FolderListing) items
+     * @return folders followed by files, as FileEntry (RemoteFileEntry in a FolderListing) items
      */
     public final Vector getEntries() {
         Vector entries = new Vector();

@@ -231,7 +231,7 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
     {
       for(int i = 0; i < list.size(); i++)
       {
-        FileEntry2 entry = (FileEntry2)list.elementAt(i);
+        RemoteFileEntry entry = (RemoteFileEntry)list.elementAt(i);
 
         if(null == entry)
           continue;
@@ -246,7 +246,7 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
     {
       for(int i = 0; i < list.size(); i++)
       {
-        FileEntry2 entry = (FileEntry2)list.elementAt(i);
+        RemoteFileEntry entry = (RemoteFileEntry)list.elementAt(i);
 
         if(null == entry)
           continue;
@@ -328,7 +328,7 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
   private final void selectNext()
   {
     int index = getSelectedIndex();
-    FileEntry2 entry = (FileEntry2)getValue(index);
+    RemoteFileEntry entry = (RemoteFileEntry)getValue(index);
 
     if(null == entry)
       return;
@@ -416,7 +416,7 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
   
   private final void activateSelected(boolean forceEdit)
   {
-    FileEntry2 entry = (FileEntry2)getValue(getSelectedIndex());
+    RemoteFileEntry entry = (RemoteFileEntry)getValue(getSelectedIndex());
 
     if(null == entry)
       return;
@@ -434,7 +434,7 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
     }
   }
 
-  private final void viewEntry(FileEntry2 entry)
+  private final void viewEntry(RemoteFileEntry entry)
   {
     if(null == entry || entry.isFolder())
       return;
@@ -493,7 +493,7 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
     }
   }
 
-  private final void enterDirectory(FileEntry2 entry)
+  private final void enterDirectory(RemoteFileEntry entry)
   {
     ObexClient connection = getConnection();
 
@@ -630,7 +630,7 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
 
     for(int i = 0; i < values.length; i++)
     {
-      FileEntry2 entry = (FileEntry2)values[i];
+      RemoteFileEntry entry = (RemoteFileEntry)values[i];
 
       try
       {
@@ -649,7 +649,7 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
     refresh();
   }
 
-  private final void deleteEntry(FileEntry2 entry, BrowseModel model) throws Exception
+  private final void deleteEntry(RemoteFileEntry entry, BrowseModel model) throws Exception
   {
     if(entry.isFolder())
       deleteDirectory(entry, model);
@@ -657,12 +657,12 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
       deleteFile(entry);
   }
 
-  private final void deleteFile(FileEntry2 entry) throws Exception
+  private final void deleteFile(RemoteFileEntry entry) throws Exception
   {
     getConnection().deleteObject(entry.getName());
   }
 
-  private final void deleteDirectory(FileEntry2 entry, BrowseModel model) throws Exception
+  private final void deleteDirectory(RemoteFileEntry entry, BrowseModel model) throws Exception
   {
     ObexClient connection = this.getConnection();
 
@@ -679,7 +679,7 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
       Vector list = connection.getCurrentFolderListing().getEntries();
 
       for(int i = 0; i < list.size(); i++)
-        deleteEntry((FileEntry2)list.elementAt(i), model);
+        deleteEntry((RemoteFileEntry)list.elementAt(i), model);
 
       connection.goToParentFolder();
       model.goUp();

@@ -81,7 +81,7 @@ public final class FolderListing extends FileListing {
                     modified = null;
                 }
             }
-            FileEntry2 entry = new FileEntry2(name, folder, size,
+            RemoteFileEntry entry = new RemoteFileEntry(name, folder, size,
                 parser.getAttributeValue(null, "type"), modified,
                 AccessFlags.parse(parser.getAttributeValue(null, "user-perm")));
             listing.add(entry, folder);

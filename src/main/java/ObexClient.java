@@ -5,7 +5,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 
 /**
- * Wrapper for {@link ObexClient2}. Establishes connection and calls it's methods with correct arguments. Wraps all exceptions with a readable reason.
+ * Wrapper for {@link ObexSession}. Establishes connection and calls it's methods with correct arguments. Wraps all exceptions with a readable reason.
  * This class is not recommended for controlling multiple devices simultaneously. Create several new instances instead.
  */
 public final class ObexClient {
@@ -25,16 +25,16 @@ public final class ObexClient {
 	/**
 	 * OBEX client core. Null only if not connected.
 	 */
-	private ObexClient2 client;
+	private ObexSession client;
 	/**
-	 * Helper object for holding results of {@link ObexClient2#getFileTo(OutputStream, String, int, byte[]) getFileTo()}.
+	 * Helper object for holding results of {@link ObexSession#getFileTo(OutputStream, String, int, byte[]) getFileTo()}.
 	 */
 	private ByteBuffer listingBuffer = new ByteBuffer(4096);
 	
 	/**
 	 * @return OBEX 1.0 client.
 	 */
-	public final synchronized ObexClient2 getClient() {
+	public final synchronized ObexSession getClient() {
 		return this.client;
 	}
 	/**
@@ -52,7 +52,7 @@ public final class ObexClient {
 	public final void connect (final String connectionUrl) throws Exception {
 		if (isConnected()) throw new Exception ("Connection already established.");
 		StreamConnection link = null;
-		ObexClient2 obex = null;
+		ObexSession obex = null;
 		
 		try { link = (StreamConnection)Connector.open(connectionUrl, Connector.READ_WRITE, true); }
 		catch (final Exception e) { 
@@ -60,7 +60,7 @@ public final class ObexClient {
 			throw new Exception ("Can't establish socket connection.\n\nReason:\n" + e.getMessage());
 		}
 		
-		try { obex = new ObexClient2 (link);  obex.connect (ObexClient.folderTargetId); }
+		try { obex = new ObexSession (link);  obex.connect (ObexClient.folderTargetId); }
 		catch (final Exception e) { 
 			AppUtils.closeQuietly(obex);
 			AppUtils.closeQuietly(link);
@@ -85,7 +85,7 @@ public final class ObexClient {
 			setSocket ((StreamConnection)null);
 			throw new Exception ("Can't close OBEX connection.\n\nReason:\n" + e.getMessage());
 		} finally {
-			setClient ((ObexClient2)null);
+			setClient ((ObexSession)null);
 		}
 		
 		try { this.socket.close(); }
@@ -102,7 +102,7 @@ public final class ObexClient {
 	 * @param fileSize expected size of a file (in bytes). -1 if unknown.
 	 * @return {@link ObexInputStream} which is wrapper for {@link #client}'s binary output stream.
 	 * @throws Exception if getting the file failed, produced no data or any other I/O error occurred.
-	 * @see ObexClient2#getFile(String, int, byte[])
+	 * @see ObexSession#getFile(String, int, byte[])
 	 */
 	public final InputStream openFileStream (final String filePath, final int fileSize) throws Exception {
 		try {
@@ -121,7 +121,7 @@ public final class ObexClient {
 	 * @param fileSize estimated file size - may not be exact. -1 if unknown.
 	 * @return true if file has been downloaded successfully. 
 	 * @throws Exception if download fails.
-	 * @see ObexClient2#getFileTo(OutputStream, String, int, byte[])
+	 * @see ObexSession#getFileTo(OutputStream, String, int, byte[])
 	 */
 	public final boolean download (final OutputStream destStream, final String filePath, final int fileSize) throws Exception {
 		try { return client.getFileTo (destStream, filePath, fileSize, null); }
@@ -136,7 +136,7 @@ public final class ObexClient {
 	 * @param fileSize file size (in bytes). -1 if unknown.
 	 * @return true if file has been uploaded successfully. 
 	 * @throws Exception if upload fails.
-	 * @see ObexClient2#putFile(InputStream, String, int, OutputStream, byte[], byte[])
+	 * @see ObexSession#putFile(InputStream, String, int, OutputStream, byte[], byte[])
 	 */
 	public final boolean upload (final InputStream inStream, final String filePath, final int fileSize) throws Exception {
 		try { return client.putFile (inStream, filePath, fileSize, null, null, null); }
@@ -149,7 +149,7 @@ public final class ObexClient {
 	 * @param objName name of an object which should be deleted.
 	 * @return true if object has been deleted successfully, false otherwise.
 	 * @throws Exception if any error occurred.
-	 * @see ObexClient2#putFile(InputStream, String, int, OutputStream, byte[], byte[])
+	 * @see ObexSession#putFile(InputStream, String, int, OutputStream, byte[], byte[])
 	 */
 	public final boolean deleteObject (final String objName) throws Exception {
 		try { return client.putFile (null, objName, -1, null, null, null); }
@@ -166,11 +166,11 @@ public final class ObexClient {
 		return getFolderListing (null);
 	}
 	/**
-	 * XML folder listing from some remote {@link ObexClient2} folder.
+	 * XML folder listing from some remote {@link ObexSession} folder.
 	 * @param absoluteFolderPath absolute path to a folder, which content should be read.
 	 * @return representation of objects that exist in given folder.
 	 * @throws Exception if any I/O error occurred.
-	 * @see ObexClient2#getFileTo(OutputStream, String, int, byte[])
+	 * @see ObexSession#getFileTo(OutputStream, String, int, byte[])
 	 */
 	public final FolderListing getFolderListing (final String absoluteFolderPath) throws Exception {		
 		try {
@@ -186,8 +186,8 @@ public final class ObexClient {
 		}
 	}
 	/**
-	 * Sets remote {@link ObexClient2} current path to the root location. Location could be different on each device.
-	 * @see ObexClient2#setPath(String, boolean, boolean)
+	 * Sets remote {@link ObexSession} current path to the root location. Location could be different on each device.
+	 * @see ObexSession#setPath(String, boolean, boolean)
 	 * @throws Exception if any I/O error occurred.
 	 */
 	public final void goToRootFolder() throws Exception {
@@ -197,8 +197,8 @@ public final class ObexClient {
 		}
 	}
 	/**
-	 * Sets remote {@link ObexClient2} current path to the parent (upper) folder, relative to current one.
-	 * @see ObexClient2#setPath(String, boolean, boolean)
+	 * Sets remote {@link ObexSession} current path to the parent (upper) folder, relative to current one.
+	 * @see ObexSession#setPath(String, boolean, boolean)
 	 * @throws Exception if any I/O error occurred.
 	 */
 	public final void goToParentFolder() throws Exception {
@@ -208,9 +208,9 @@ public final class ObexClient {
 		}
 	}
 	/**
-	 * Sets remote {@link ObexClient2} current path to a child folder, relative to current one.
+	 * Sets remote {@link ObexSession} current path to a child folder, relative to current one.
 	 * @param childFolder relative path to a folder.
-	 * @see ObexClient2#setPath(String, boolean, boolean)
+	 * @see ObexSession#setPath(String, boolean, boolean)
 	 * @throws Exception if any I/O error occurred.
 	 */
 	public final void enterFolder (final String childFolder) throws Exception {
@@ -221,9 +221,9 @@ public final class ObexClient {
 		}
 	}
 	/**
-	 * Creates folder in current-working-directory of remote {@link ObexClient2} instance.
+	 * Creates folder in current-working-directory of remote {@link ObexSession} instance.
 	 * @param relativeFolderName folder name to create.
-	 * @see ObexClient2#setPath(String, boolean, boolean)
+	 * @see ObexSession#setPath(String, boolean, boolean)
 	 * @throws Exception if any I/O error occurred.
 	 */
 	public final void createFolder (final String relativeFolderName) throws Exception {
@@ -236,7 +236,7 @@ public final class ObexClient {
 	
 	// <Setters>
 	// ----------------------------------------------------------------------------------------------------
-	private final synchronized void setClient (final ObexClient2 client) {
+	private final synchronized void setClient (final ObexSession client) {
 		this.client = client;
 	}
 	private final synchronized void setSocket (final StreamConnection socket) {

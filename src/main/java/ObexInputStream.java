@@ -7,7 +7,7 @@ public class ObexInputStream extends BufferedStreamBase {
 	/**
 	 * Initialized OBEX client from which raw bytes will be read.
 	 */
-	private final ObexClient2 client;
+	private final ObexSession client;
 	/**
 	 * Total number of bytes expected to be read or -1 if it's unknown.
 	 * Defined in "Length" header when getting file from remote device.
@@ -20,7 +20,7 @@ public class ObexInputStream extends BufferedStreamBase {
 	 * @param firstDataBuffer buffer with first chunk of data. This array will be used as initial buffer.
 	 * @throws NullPointerException if client or buffer is null.
 	 */
-	public ObexInputStream(final ObexClient2 client, final byte[] firstDataBuffer) throws NullPointerException {
+	public ObexInputStream(final ObexSession client, final byte[] firstDataBuffer) throws NullPointerException {
 		if (client == null) throw new NullPointerException ("OBEX client instance is null.");
 		if (firstDataBuffer == null) throw new NullPointerException ("First data buffer is null.");
 		

@@ -11,7 +11,7 @@ public class TransferForm extends ProgressBar implements ActionHandler {
 	/**
 	 * OBEX session of the connection, whose byte counters are shown.
 	 */
-	protected final ObexClient2 transfer;
+	protected final ObexSession transfer;
 
 	private ProgressThread poller;
 	private boolean cancelled;

@@ -27,7 +27,7 @@ public class ObexRulesTest {
     @Test
     public void connectSendsVersionMtuAndFolderBrowsingTarget() throws Exception {
         Wire wire = new Wire("A0 00 07 10 00 04 00");
-        new ObexClient2(wire).connect(AppUtils.hexToBytes("F9EC7BC4953C11D2984E525400DC9E09"));
+        new ObexSession(wire).connect(AppUtils.hexToBytes("F9EC7BC4953C11D2984E525400DC9E09"));
         assertEquals(Arrays.asList("80 00 1A 10 00 20 00 " + TARGET), wire.requests());
     }
 
@@ -112,9 +112,9 @@ public class ObexRulesTest {
                 + "<folder name=\"Music\" modified=\"20091231T235958\" user-perm=\"rd\"/>"
                 + "<file name=\"a.jpg\" size=\"12345\" modified=\"20080102T030405Z\" user-perm=\"R\" type=\"image/jpeg\"/>"
                 + "<file name=\"b\"/></folder-listing>").getBytes("UTF-8"));
-        FileEntry2 music = (FileEntry2) listing.getFolders().elementAt(0);
-        FileEntry2 a = (FileEntry2) listing.getFiles().elementAt(0);
-        FileEntry2 b = (FileEntry2) listing.getFiles().elementAt(1);
+        RemoteFileEntry music = (RemoteFileEntry) listing.getFolders().elementAt(0);
+        RemoteFileEntry a = (RemoteFileEntry) listing.getFiles().elementAt(0);
+        RemoteFileEntry b = (RemoteFileEntry) listing.getFiles().elementAt(1);
         assertTrue(music.isFolder() && a.isFile());
         assertEquals("31/12/2009 23:59:58", music.getModified().toString());
         assertEquals("02/01/2008 03:04:05 (Z)", a.getModified().toString());
@@ -131,7 +131,7 @@ public class ObexRulesTest {
 
     /** A client whose session runs on the wire (CONNECT answered by the wire's first reply). */
     private static ObexClient connected(Wire wire) throws Exception {
-        ObexClient2 session = new ObexClient2(wire);
+        ObexSession session = new ObexSession(wire);
         session.connect(new byte[16]);
         ObexClient client = new ObexClient();
         java.lang.reflect.Field f = ObexClient.class.getDeclaredField("client");

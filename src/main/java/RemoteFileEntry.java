@@ -1,7 +1,7 @@
 /**
  * Entry of a remote (OBEX folder-listing) folder: a file or a folder with the attributes the listing gave.
  */
-public final class FileEntry2 {
+public final class RemoteFileEntry {
 
     private final String name;
     private final boolean folder;
@@ -18,7 +18,7 @@ public final class FileEntry2 {
      * @param modified modification time, null if unknown
      * @param permissions user permissions, null if unknown
      */
-    public FileEntry2(String name, boolean folder, long size, String description, BuildDate modified, AccessFlags permissions) {
+    public RemoteFileEntry(String name, boolean folder, long size, String description, BuildDate modified, AccessFlags permissions) {
         this.name = name;
         this.folder = folder;
         this.size = size;

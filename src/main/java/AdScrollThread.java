@@ -1,13 +1,13 @@
 import javax.microedition.lcdui.Graphics;
 
-final class ScrollThread2 extends Thread {
+final class AdScrollThread extends Thread {
 
     private final AdBanner frame;
 
     private boolean running;
     private AdBanner banner;
 
-    public ScrollThread2(AdBanner frame, AdBanner banner) {
+    public AdScrollThread(AdBanner frame, AdBanner banner) {
         this.frame = frame;
         this.running = true;
         this.banner = banner;

@@ -1,11 +1,11 @@
 import java.util.Enumeration;
 import java.util.Vector;
 
-// ItemList2 -- list of unique Bluetooth devices backed by a Vector.
-public abstract class ItemList2 {
+// DeviceList -- list of unique Bluetooth devices backed by a Vector.
+public abstract class DeviceList {
 	private Vector entries;	
 
-	public ItemList2() {
+	public DeviceList() {
 		entries = new Vector();
 	}
 

@@ -8,7 +8,7 @@ import javax.microedition.io.StreamConnection;
 /**
  * Class for OBEX sessions (client side).
  */
-public final class ObexClient2 implements Connection {
+public final class ObexSession implements Connection {
     //-----------------------------------------------------------
     //  Private variables
     //-----------------------------------------------------------
@@ -72,7 +72,7 @@ public final class ObexClient2 implements Connection {
     /**
      * Constructor that takes the stream connection.
      */
-    public ObexClient2(StreamConnection strCon) throws Exception {
+    public ObexSession(StreamConnection strCon) throws Exception {
         this.inputStream = strCon.openInputStream();
         this.outputStream = strCon.openOutputStream();
         this.connectionId = -1;
