@@ -25,7 +25,7 @@ public class AdBanner extends ButtonBar implements Runnable, ActionHandler {
     private Ad source;
     private int textHeight;
     private int lineHeight;
-    private int textX2;
+    private int textX;
     private int textY;
     private int barX;
     private int barY;
@@ -181,7 +181,7 @@ public class AdBanner extends ButtonBar implements Runnable, ActionHandler {
         // - note: this painting is also used when scrolling text, so must be completely thread-safe
         int barX2;
         int barY2;
-        int textX;
+        int textX2;
         int barRight2;
         int textY2;
         int textMaxWidth2;
@@ -189,7 +189,7 @@ public class AdBanner extends ButtonBar implements Runnable, ActionHandler {
             barX2 = barX;
             barY2 = barY;
             barRight2 = barRight;
-            textX = textX2;
+            textX2 = textX;
             textY2 = textY;
             textMaxWidth2 = textMaxWidth;
         }
@@ -204,7 +204,7 @@ public class AdBanner extends ButtonBar implements Runnable, ActionHandler {
         // right edge
         g.drawImage(capRight, barRight2, barY2, Graphics.LEFT | Graphics.TOP);
         // clip to text width
-        g.setClip(textX, textY2, textMaxWidth2, textHeight);
+        g.setClip(textX2, textY2, textMaxWidth2, textHeight);
         // title text
         g.setColor(0xA000A0);
         Fonts.setFont(g, 1);
@@ -212,7 +212,7 @@ public class AdBanner extends ButtonBar implements Runnable, ActionHandler {
             g.drawString(source.getText(), getContentLeft() + (getContentWidth() >> 1), textY2, Graphics.HCENTER | Graphics.TOP);
         }
         else {
-            g.drawString(source.getText(), textX + getScrollOffset(), textY2, Graphics.LEFT | Graphics.TOP);
+            g.drawString(source.getText(), textX2 + getScrollOffset(), textY2, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -293,7 +293,7 @@ public class AdBanner extends ButtonBar implements Runnable, ActionHandler {
 
         // text position
         textY = Fonts.measureRange(1, barY, capMiddleHeight);
-        textX2 = barX + 2;
+        textX = barX + 2;
         textMaxWidth = getContentWidth() - 10;
     }
 
@@ -333,7 +333,7 @@ public class AdBanner extends ButtonBar implements Runnable, ActionHandler {
 
     // accessors used by the scrolling thread
     static int getTextX(AdBanner inst) {
-        return inst.textX2;
+        return inst.textX;
     }
 
     static int getTextY(AdBanner inst) {
@@ -344,8 +344,8 @@ public class AdBanner extends ButtonBar implements Runnable, ActionHandler {
         return inst.textMaxWidth;
     }
 
-    static void addScrollOf(AdBanner inst, int scrollOffset2) {
-        inst.addScroll(scrollOffset2);
+    static void addScrollOf(AdBanner inst, int delta) {
+        inst.addScroll(delta);
     }
 
     static int getScrollOffsetOf(AdBanner inst) {

@@ -75,11 +75,11 @@ public class AlertBox extends ScrollBarWidget {
         return this.panelY;
     }
 
-    protected final synchronized int getWidth2() {
+    protected final synchronized int getWidth() {
         return this.panelWidth;
     }
 
-    protected final synchronized int getHeight2() {
+    protected final synchronized int getHeight() {
         return this.panelHeight;
     }
 

@@ -319,9 +319,9 @@ public class CommandBar extends ScrollBarWidget {
 
     protected synchronized int getY() { return barY; }
 
-    protected synchronized int getWidth2() { return barWidth; }
+    protected synchronized int getWidth() { return barWidth; }
 
-    protected synchronized int getHeight2() { return barHeight; }
+    protected synchronized int getHeight() { return barHeight; }
 
     private final void fire(int index) {
         if (!isSelectable(index)) {
@@ -444,14 +444,14 @@ public class CommandBar extends ScrollBarWidget {
 
         width += upWidth; // room for the scroll arrows
 
-        final int maxWidth = owner.getWidth2() - 4;
-        final int maxHeight = owner.getHeight2() - 4 - 4;
+        final int maxWidth = owner.getWidth() - 4;
+        final int maxHeight = owner.getHeight() - 4 - 4;
 
         barWidth = width <= maxWidth ? width : maxWidth;
         listHeight = height <= maxHeight ? height : maxHeight;
         barHeight = listHeight + 4;
         barX = owner.getX() + 2;
-        barY = owner.getY() + owner.getHeight2() - barHeight - 2;
+        barY = owner.getY() + owner.getHeight() - barHeight - 2;
     }
 
     private static final void initMetrics() {

@@ -95,7 +95,7 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 	/**
 	 * Lock for the message fields.
 	 */
-	private Object lock2 = new Object();
+	private Object messageLock = new Object();
 	
 	/**
 	 * Devices waiting to be added to the list.
@@ -259,7 +259,7 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 		
 		// Disable picking of items if in the top part
 		// of the screen while a scan is in progress
-		if( !discoverer.isInquiring() || y > getY() + getHeight2() ) {
+		if( !discoverer.isInquiring() || y > getY() + getHeight() ) {
 			
 			// Normal behavior...
 			return super.handlePointer(x, y, kind);
@@ -530,7 +530,7 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 		WrappedText wt = null;
 		int x = 0, y = 0;
 		
-		synchronized( lock2 ) {
+		synchronized( messageLock ) {
 			wt = messageView;
 			x = messageX;
 			y = messageY;
@@ -602,14 +602,14 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 	 */
 	private void getTopIndex() {
 	
-		int tipWidth = getWidth2() * 90 / 100;
+		int tipWidth = getWidth() * 90 / 100;
 		
 		WrappedText wt = WrappedText.create(LanguageManager.getInstance().getString("gcld", "nodevices_message"), tipWidth);
 				
 		// Position of central tip
-		synchronized( lock2 ) {
+		synchronized( messageLock ) {
 			messageView = wt;
-			messageX = getX() + ( getWidth2() >> 1 );
+			messageX = getX() + ( getWidth() >> 1 );
 		}
 		
 	}
@@ -619,8 +619,8 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 	 */
 	private void getFocusIndex() {
 		
-		synchronized( lock2 ) {
-			messageY = getY() + ( getHeight2() - messageView.getHeight() >> 1 );
+		synchronized( messageLock ) {
+			messageY = getY() + ( getHeight() - messageView.getHeight() >> 1 );
 		}
 		
 	}	
@@ -631,9 +631,9 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 	 */
 	private synchronized void selectNext() {
 
-		cursorX = ( getWidth2() - rectSide ) >> 1;
+		cursorX = ( getWidth() - rectSide ) >> 1;
 		// Align tip to center
-		centerX = getWidth2() >> 1;
+		centerX = getWidth() >> 1;
 
 	}
 	
@@ -643,8 +643,8 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 	 */
 	private synchronized void selectPrevious() {
 
-		cursorY = getY() + ( ( getHeight2() - rectSide ) >> 1 );
-		centerY = getY() + ( getHeight2() >> 1 );
+		cursorY = getY() + ( ( getHeight() - rectSide ) >> 1 );
+		centerY = getY() + ( getHeight() >> 1 );
 		
 	}	
 	

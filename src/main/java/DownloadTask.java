@@ -12,7 +12,7 @@ public class DownloadTask extends TransferForm implements Runnable {
 
    private BrowseModel remoteDir;
    private BrowseModel sourceDir;
-   private Object[] items2;
+   private Object[] entries;
    private BrowseModel targetDir;
    private boolean deleteSource;
    private int depth;
@@ -40,7 +40,7 @@ public class DownloadTask extends TransferForm implements Runnable {
       sourceDir = (remoteSrc != null) ? new BrowseModel(remoteSrc) : null;
       deleteSource = delSource;
       targetDir = new BrowseModel(localDest);
-      items2 = items;
+      entries = items;
       depth = 0;
       transfer.reset();
       new Thread(this).start();
@@ -57,12 +57,12 @@ public class DownloadTask extends TransferForm implements Runnable {
       skinChanged(targetDir.toString());
       try {
          if (moved) changeFolder(sourceDir);
-         for (int i = 0; i < items2.length; i += 1) {
+         for (int i = 0; i < entries.length; i += 1) {
             if (isCancelled()) {
                result = 1;
                break;
             }
-            if (!transferEntry(targetDir, (RemoteFileEntry) items2[i])) {
+            if (!transferEntry(targetDir, (RemoteFileEntry) entries[i])) {
                result = 1;
                break;
             }

@@ -299,7 +299,7 @@ public final class FileBrowser extends StatusScreen
 
         String caption = LanguageManager.getInstance().getString("gclfl", "upload");
         FileTransferTask task = new FileTransferTask(getCanvas(), caption, 90, 60, client);
-        task.start2(false, getModel(), this.getCheckedValues());
+        task.startTransfer(false, getModel(), this.getCheckedValues());
         addWidget(task);
     }
 

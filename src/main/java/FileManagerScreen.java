@@ -382,7 +382,7 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
     if(PendingCommand.getInstance().getType() != 2)
     {
       FileTransferTask task = new FileTransferTask(getCanvas(), LanguageManager.getInstance().getString("gclfl", "upload"), 90, 60, getConnection());
-      task.start2(PendingCommand.getInstance().isOverflow(), PendingCommand.getInstance().getTarget(), PendingCommand.getInstance().getArgs());
+      task.startTransfer(PendingCommand.getInstance().isOverflow(), PendingCommand.getInstance().getTarget(), PendingCommand.getInstance().getArgs());
       addWidget(task);
 
       PendingCommand.getInstance().reset();
@@ -626,7 +626,7 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
     if(null == values)
       return;
 
-    BrowseModel model1 = new BrowseModel();
+    BrowseModel model = new BrowseModel();
 
     for(int i = 0; i < values.length; i++)
     {
@@ -634,7 +634,7 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
 
       try
       {
-        deleteEntry(entry, model1);
+        deleteEntry(entry, model);
       }
       catch(Exception e)
       {
@@ -643,8 +643,8 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
       }
     }
 
-    if(!model1.isRoot())
-      skinChanged(model1.getCurrentName());
+    if(!model.isRoot())
+      skinChanged(model.getCurrentName());
 
     refresh();
   }

@@ -11,7 +11,7 @@ import javax.microedition.io.file.FileConnection;
 public class FileTransferTask extends TransferForm implements Runnable {
 
    private BrowseModel targetDir;
-   private Object[] items2;
+   private Object[] entries;
    private BrowseModel currentPath;
    private boolean deleteSource;
 
@@ -24,13 +24,13 @@ public class FileTransferTask extends TransferForm implements Runnable {
 
    // public ---------------------------------------------------------
 
-   public final boolean start2(boolean delSource,
+   public final boolean startTransfer(boolean delSource,
       BrowseModel targetPath, Object[] items) {
       if (transferClient == null || transfer == null || targetPath == null || items == null) return false;
       currentPath = new BrowseModel();
       deleteSource = delSource;
       targetDir = targetPath;
-      items2 = items;
+      entries = items;
       transfer.reset();
       new Thread(this).start();
       showProgress();
@@ -44,13 +44,13 @@ public class FileTransferTask extends TransferForm implements Runnable {
       int result = -1;
       skinChanged(currentPath.toString());
       getDisplay().repaintAll(true);
-      for (int i = 0; i < items2.length; i += 1) {
+      for (int i = 0; i < entries.length; i += 1) {
          if (isCancelled()) {
             result = 1;
             break;
          }
          try {
-            if (!transferEntry(targetDir, (FileEntry) items2[i])) {
+            if (!transferEntry(targetDir, (FileEntry) entries[i])) {
                result = 1;
                break;
             }

@@ -18,11 +18,11 @@ public class ItemList extends ButtonBar {
      * Items array passed by the application.
      */
     private String[] items;
-    private String[] labels2;
+    private String[] itemLabels;
     /**
      * X position where the text of first column ends.
      */
-    private int textX3;
+    private int textX;
     /**
      * Full width of first column (including text width and margin to second column).
      */
@@ -41,7 +41,7 @@ public class ItemList extends ButtonBar {
      * Index of the first visible item.
      */
     private int firstIndex;
-    private final int token2 = random.nextInt();
+    private final int scrollToken = random.nextInt();
     private int dragStartY;
 
     /**
@@ -103,7 +103,7 @@ public class ItemList extends ButtonBar {
             int firstIndex2;
             synchronized (this) {
                 if (!playAlertSound(index)) return; // the items may have changed since the check
-                labels2[index] = overWidth ? AppUtils.truncateText(text, font, highlightWidth - 2) : text;
+                itemLabels[index] = overWidth ? AppUtils.truncateText(text, font, highlightWidth - 2) : text;
                 firstIndex2 = firstIndex;
             }
             // update label (only if the current screen)
@@ -145,31 +145,31 @@ public class ItemList extends ButtonBar {
     public final boolean handlePointer(int x, int y, int event) {
         if (canScroll()) {
             int pointerId = getPressX();
-            if ((pointerId == token2) || (pointerId == -1)) {
+            if ((pointerId == scrollToken) || (pointerId == -1)) {
                 try {
                     // up/down = scroll
                     int listTop = getContentTop();
                     int listBottom = getContentBottom() - headerHeight;
-                    if (((event == 2) && (pointerId == token2)) || ((event == 1) && (y >= listTop) && (y <= listBottom) && (x >= getContentLeft()) && (x <= getContentRight()))) {
+                    if (((event == 2) && (pointerId == scrollToken)) || ((event == 1) && (y >= listTop) && (y <= listBottom) && (x >= getContentLeft()) && (x <= getContentRight()))) {
                         int scrolledItems;
                         if (event == 2) {
                             // drag = scroll by whole rows
                             int scrolledPixels = dragStartY - y;
-                            int itemHeight2;
+                            int rowHeight2;
                             synchronized (this) {
-                                itemHeight2 = rowHeight;
+                                rowHeight2 = rowHeight;
                             }
-                            scrolledItems = scrolledPixels / itemHeight2;
+                            scrolledItems = scrolledPixels / rowHeight2;
                             // valid scrolling accumulated
                             if (scrolledItems != 0) {
                                 // track the cursor (not the scrolled items), keep rest for next scrolling
-                                dragStartY -= (scrolledItems * itemHeight2);
+                                dragStartY -= (scrolledItems * rowHeight2);
                                 // update the screen
                                 borderColorFor(scrolledItems);
                             }
                         }
                         else {
-                            setPress(token2, -1, false);
+                            setPress(scrollToken, -1, false);
                             dragStartY = y;
                         }
                         // handled
@@ -268,7 +268,7 @@ public class ItemList extends ButtonBar {
         synchronized (this) {
             rowHeight2 = rowHeight;
             textBaseline2 = textBaseline;
-            textX2 = textX3;
+            textX2 = textX;
             columnWidth2 = columnWidth;
             items2 = items;
         }
@@ -319,14 +319,14 @@ public class ItemList extends ButtonBar {
         int textBaseline2;
         int highlightX2;
         int highlightWidth2;
-        String[] labels2;
+        String[] itemLabels2;
         // cached properties
         synchronized (this) {
             rowHeight2 = rowHeight;
             textBaseline2 = textBaseline;
             highlightX2 = highlightX;
             highlightWidth2 = highlightWidth;
-            labels2 = this.labels2;
+            itemLabels2 = this.itemLabels;
         }
         int itemY = getContentTop() + rowHeight2 * labelRow;
         Graphics g = getGraphics();
@@ -337,10 +337,10 @@ public class ItemList extends ButtonBar {
             g.fillRect(highlightX2, itemY, highlightWidth2, rowHeight2);
         }
         // item label
-        if (labels2[itemIndex] != null) {
+        if (itemLabels2[itemIndex] != null) {
             g.setFont(font);
             g.setColor(0x0000FF);
-            g.drawString(labels2[itemIndex], highlightX2 + 2, itemY + textBaseline2, Graphics.TOP | Graphics.LEFT);
+            g.drawString(itemLabels2[itemIndex], highlightX2 + 2, itemY + textBaseline2, Graphics.TOP | Graphics.LEFT);
         }
         // done
         flush();
@@ -409,20 +409,20 @@ public class ItemList extends ButtonBar {
         // number of entries
         if (itemCount > 0) {
             // initial label values
-            labels2 = new String[itemCount];
+            itemLabels = new String[itemCount];
             String label = LanguageManager.getInstance().getString("common", "empty");
             for (int a = 0; a < itemCount; a++) {
-                labels2[a] = label;
+                itemLabels[a] = label;
             }
         }
         else {
-            labels2 = null;
+            itemLabels = null;
         }
     }
 
     private final synchronized void updateBounds() {
         // second column bounds
-        highlightX = textX3;
+        highlightX = textX;
         highlightWidth = getContentWidth() - columnWidth;
     }
 
@@ -443,7 +443,7 @@ public class ItemList extends ButtonBar {
         // add column segregation width
         columnWidth += 2;
         // position of items
-        textX3 = getContentLeft() + columnWidth;
+        textX = getContentLeft() + columnWidth;
     }
 
     private final synchronized void computeItemLayout() {

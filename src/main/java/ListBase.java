@@ -112,11 +112,11 @@ public abstract class ListBase extends ScrollBarWidget {
 		return this.getCanvas().getContentTop();
 	}
 
-	protected final int getWidth2() {
+	protected final int getWidth() {
 		return this.getCanvas().getWidth();
 	}
 
-	protected final int getHeight2() {
+	protected final int getHeight() {
 		return this.getCanvas().getContentHeight();
 	}	
 }

@@ -74,7 +74,7 @@ public class ListView extends ListBase
 
       flush();
 
-      repaintRect(getX(), getY() + 0, getWidth2(), rowHeight);
+      repaintRect(getX(), getY() + 0, getWidth(), rowHeight);
     }
 
     startAnimator();
@@ -119,7 +119,7 @@ public class ListView extends ListBase
 
       flush();
 
-      repaintRect(getX(), getY() + 0 + rowHeight * oldIndex, getWidth2(), rowHeight << totalItems);
+      repaintRect(getX(), getY() + 0 + rowHeight * oldIndex, getWidth(), rowHeight << totalItems);
     }
   }
 
@@ -132,8 +132,8 @@ public class ListView extends ListBase
     int totalHeight = items.size() * rowHeight;
 
     g.setColor(0xffffff);
-    g.fillRect(getX(), getY(), getWidth2(), 0);
-    g.fillRect(getX(), getY() + totalHeight, getWidth2(), getHeight2() - totalHeight);
+    g.fillRect(getX(), getY(), getWidth(), 0);
+    g.fillRect(getX(), getY() + totalHeight, getWidth(), getHeight() - totalHeight);
 
     for(int i = 0; i < items.size(); i++)
       paintItem(g, i);
@@ -141,9 +141,9 @@ public class ListView extends ListBase
     g.setColor(0xd0d0d0);
     int y = getY() + 0 + rowHeight;
 
-    while(y < getY() + getHeight2())
+    while(y < getY() + getHeight())
     {
-      g.drawLine(getX(), y - 1, getWidth2(), y - 1);
+      g.drawLine(getX(), y - 1, getWidth(), y - 1);
       y += rowHeight;
     }
 
@@ -181,7 +181,7 @@ public class ListView extends ListBase
     boolean selected = (index == getActiveIndex());
 
     g.setColor(0xffffff);
-    g.fillRect(getX(), y, getWidth2(), iconSize);
+    g.fillRect(getX(), y, getWidth(), iconSize);
 
     if(!selected)
     {

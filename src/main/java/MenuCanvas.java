@@ -537,12 +537,12 @@ public abstract class MenuCanvas extends GameCanvas {
     protected void onLanguageChange(String langId) {
         computeTitleBaseline();
 
-        final String lbl1 = LanguageManager.getInstance().getString("gf", "open_menu");
-        final String lbl2 = LanguageManager.getInstance().getString("gf", "close_menu");
+        final String openLabel = LanguageManager.getInstance().getString("gf", "open_menu");
+        final String closeLabel = LanguageManager.getInstance().getString("gf", "close_menu");
 
         synchronized (this) {
-            openMenuLabel = lbl1;
-            closeMenuLabel = lbl2;
+            openMenuLabel = openLabel;
+            closeMenuLabel = closeLabel;
         }
 
         ListBase t;
@@ -816,14 +816,14 @@ public abstract class MenuCanvas extends GameCanvas {
             g.setColor(0xffffff);
 
             if (mb.hasSoftLeft()) {
-                final String lbl1, lbl2;
+                final String closeLabel, openLabel;
 
                 synchronized (this) {
-                    lbl1 = closeMenuLabel;
-                    lbl2 = openMenuLabel;
+                    closeLabel = closeMenuLabel;
+                    openLabel = openMenuLabel;
                 }
 
-                g.drawString(mb.isOpen() ? lbl1 : lbl2, 6, getHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString(mb.isOpen() ? closeLabel : openLabel, 6, getHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
             }
             if (mb.hasSoftRight()) {
                 g.drawString(mb.getRightLabel(), getWidth() - 6, getHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
@@ -863,11 +863,11 @@ public abstract class MenuCanvas extends GameCanvas {
             titles = this.titles;
         }
 
-        final Font fxBar1 = Fonts.fontAt(1);
+        final Font font = Fonts.fontAt(1);
         TextMetrics metrics, maxMetrics = null;
 
         for (int i = 0; i < titles.length; ++i) {
-            metrics = TextMetrics.measure(fxBar1, titles[i], true);
+            metrics = TextMetrics.measure(font, titles[i], true);
 
             if (maxMetrics == null || metrics.getBaseline() > maxMetrics.getBaseline()) {
                 maxMetrics = metrics;

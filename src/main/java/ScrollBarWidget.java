@@ -77,9 +77,9 @@ public abstract class ScrollBarWidget {
 		    paintFrame();
 		    if (doFlush) {
 				if (vertical) {
-				    repaintRect(getX(), getY(), getWidth2() + capWidth, getHeight2() + capHeight);
+				    repaintRect(getX(), getY(), getWidth() + capWidth, getHeight() + capHeight);
 				} else {
-				    repaintRect(getX(), getY(), getWidth2(), getHeight2());
+				    repaintRect(getX(), getY(), getWidth(), getHeight());
 				}
 		    }
 		}
@@ -133,21 +133,21 @@ public abstract class ScrollBarWidget {
 
 	protected abstract int getY();
 
-	protected abstract int getWidth2();
+	protected abstract int getWidth();
 
-	protected abstract int getHeight2();
+	protected abstract int getHeight();
 
 	protected final MenuCanvas getCanvas() {
 		return owner;
 	}
 
 	protected final void clipGraphics(Graphics g) {
-		g.setClip(getX(), getY(), getWidth2(), getHeight2());
+		g.setClip(getX(), getY(), getWidth(), getHeight());
 	}
 
 	protected final void repaintBounds() {
 		// push a repaint for this widget's bounds to the view.
-		owner.repaintRegion(getX(), getY(), getWidth2(), getHeight2());
+		owner.repaintRegion(getX(), getY(), getWidth(), getHeight());
 	}
 
 	protected final void addWidget(AlertBox w) {
@@ -210,8 +210,8 @@ public abstract class ScrollBarWidget {
 	
 		x = this.getX();
 		y = this.getY();
-		width = this.getWidth2();
-		height = this.getHeight2();
+		width = this.getWidth();
+		height = this.getHeight();
 		sbX = x + width;
 		sbY = y + height;
 		g = getGraphics();

@@ -14,7 +14,7 @@ final class ScrollThread extends Thread
     this.canvas = canvas;
     this.running = true;
 
-    this.width = canvas.getWidth2() - StatusScreen.getTextX();
+    this.width = canvas.getWidth() - StatusScreen.getTextX();
     this.step = -5;
     this.limit = StatusScreen.getTextWidth(canvas) + 10;
   }

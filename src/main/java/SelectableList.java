@@ -399,8 +399,8 @@ public class SelectableList extends ListBase {
 
         if (owner == instanceId || owner == -1) {
             try {
-	            if (padding == 2 && owner == instanceId || padding == 1 && x >= getX() && x <= getX() + getWidth2() &&
-	                y >= getY() + topMargin && y <= getY() + getHeight2()) {
+	            if (padding == 2 && owner == instanceId || padding == 1 && x >= getX() && x <= getX() + getWidth() &&
+	                y >= getY() + topMargin && y <= getY() + getHeight()) {
 	                if (padding == 2) {
 	                    int totalItems = updateSize();
 	                    int visibleRows = getVisibleCount();
@@ -492,7 +492,7 @@ public class SelectableList extends ListBase {
         boolean selected = isChecked(index);
         boolean focused = index == getFocusIndex();
         int y = itemY(slot);
-        int cellWidth = getWidth2();
+        int cellWidth = getWidth();
         int cellHeight = rowHeight;
         int innerLeft = 2;
         int innerRight = innerLeft + (cellWidth - 2 - 2) - 1;
@@ -555,7 +555,7 @@ public class SelectableList extends ListBase {
         if (!isValidIndex(first) || !isRowVisible(slot, true))
             return;
 
-        repaintRect(getX(), itemY(slot), getWidth2(), rowHeight * count);
+        repaintRect(getX(), itemY(slot), getWidth(), rowHeight * count);
     }
 
     private final int itemY(int slot) {
@@ -701,13 +701,13 @@ public class SelectableList extends ListBase {
             clipGraphics(g);
             int y = itemY(itemCount);
             g.setColor(16777215);
-            g.fillRect(getX(), y, getWidth2(), getCanvas().getHeight() - y);
+            g.fillRect(getX(), y, getWidth(), getCanvas().getHeight() - y);
             flush();
         }
     }
 
     private final synchronized void updateLayout() {
-        int availableHeight = getHeight2() - topMargin;
+        int availableHeight = getHeight() - topMargin;
         hasPartialRow = availableHeight % rowHeight > 0 ? 1 : 0;
         visibleCount = availableHeight / rowHeight;
         setSelectedIndex(selectedIndex);
@@ -733,7 +733,7 @@ public class SelectableList extends ListBase {
                 textX += 1 + icon.getWidth();
 
             int titleWidth = Fonts.stringWidth(0, (String)titles.elementAt(selectedIndex));
-            int clipWidth = getWidth2() - textX - 2 - 1;
+            int clipWidth = getWidth() - textX - 2 - 1;
 
             if (titleWidth > clipWidth) {
                 scroller = new MarqueeThread(this, selectedIndex, titleWidth, textX, clipWidth);

@@ -109,19 +109,19 @@ public class StatusScreen extends SelectableList {
     Graphics graphics = getGraphics();
     clipGraphics( graphics );
     graphics.drawImage( boxIcon,
-                        getWidth2() >>> 1,
-                        getY() + ( getHeight2() >>> 1 ),
+                        getWidth() >>> 1,
+                        getY() + ( getHeight() >>> 1 ),
                         Graphics.VCENTER | Graphics.HCENTER );
     graphics.drawImage( waitIcon,
-                        getWidth2() >>> 1,
-                        getY() + ( getHeight2() >>> 1 ),
+                        getWidth() >>> 1,
+                        getY() + ( getHeight() >>> 1 ),
                         Graphics.VCENTER | Graphics.HCENTER );
     flush();
     if( increment ) {
       int width = boxIcon.getWidth();
       int height = boxIcon.getHeight();
-      repaintRect( getWidth2() - width >>> 1,
-                   getY() + ( getHeight2() - height >>> 1 ),
+      repaintRect( getWidth() - width >>> 1,
+                   getY() + ( getHeight() - height >>> 1 ),
                    width,
                    height );
     }
@@ -146,9 +146,9 @@ public class StatusScreen extends SelectableList {
     synchronized( this ) {
       message = emptyMessage;
     }
-    int y = Fonts.measure( 0, getY() + getTopMargin(), getHeight2() - getTopMargin() );
+    int y = Fonts.measure( 0, getY() + getTopMargin(), getHeight() - getTopMargin() );
     graphics.drawString( message,
-                         getWidth2() >>> 1,
+                         getWidth() >>> 1,
                          y,
                          Graphics.HCENTER | Graphics.TOP );
     flush();
@@ -158,11 +158,11 @@ public class StatusScreen extends SelectableList {
     Graphics graphics = getGraphics();
     clipGraphics( graphics );
     graphics.setColor( 0xFFFFFF );
-    graphics.fillRect( getX(), getY(), getWidth2(), getTopMargin() );
+    graphics.fillRect( getX(), getY(), getWidth(), getTopMargin() );
     int y = getY() + barHeight;
     graphics.setStrokeStyle( Graphics.DOTTED );
     graphics.setColor( 0x666666 );
-    graphics.drawLine( 0, y + 0, getWidth2() - 1, y + 0 );
+    graphics.drawLine( 0, y + 0, getWidth() - 1, y + 0 );
     graphics.setStrokeStyle( Graphics.SOLID );
     graphics.drawImage( rootIcon,
                         3,
@@ -173,7 +173,7 @@ public class StatusScreen extends SelectableList {
   }
 
   private final void paintPath( Graphics graphics, int x ) {
-    graphics.setClip( textX, getY(), getWidth2() - textX, barHeight );
+    graphics.setClip( textX, getY(), getWidth() - textX, barHeight );
     graphics.setColor( 0x4040FF );
     Fonts.setFont( graphics, 0 );
     graphics.drawString( currentPath(),
@@ -212,7 +212,7 @@ public class StatusScreen extends SelectableList {
 
   private final synchronized void updateWidth() {
     textWidth = Fonts.stringWidth( 0, currentPath() );
-    if( waiter == null && textWidth > getWidth2() - textX ) {
+    if( waiter == null && textWidth > getWidth() - textX ) {
       waiter = new ScrollThread( this );
       waiter.start();
     }

@@ -64,7 +64,7 @@ public final class TextLabel extends ListBase
     clipGraphics(g);
 
     g.setColor(0xffffff);
-    g.fillRect(getX(), getY(), getWidth2(), getHeight2());
+    g.fillRect(getX(), getY(), getWidth(), getHeight());
 
     lines.draw(g, x, y, 0, 1);
 
@@ -80,12 +80,12 @@ public final class TextLabel extends ListBase
       text = this.text;
     }
       
-    WrappedText lines = WrappedText.create(text, getWidth2() * percent / 100);
+    WrappedText lines = WrappedText.create(text, getWidth() * percent / 100);
     
     synchronized(lock)
     {
       this.lines = lines;
-      this.textX = getX() + (getWidth2() >> 1);
+      this.textX = getX() + (getWidth() >> 1);
     }
   }
 
@@ -93,7 +93,7 @@ public final class TextLabel extends ListBase
   {
     synchronized(lock)
     {
-      this.textY = getY() + ((getHeight2() - lines.getHeight()) >> 1);
+      this.textY = getY() + ((getHeight() - lines.getHeight()) >> 1);
     }
   }
 }

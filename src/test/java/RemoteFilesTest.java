@@ -273,7 +273,7 @@ public class RemoteFilesTest {
         Object info = overlays().lastElement();
         assertTrue(EmulatorHarness.isInstance(info, "FileInfoItem"));
         shot("item-info");
-        String text = java.util.Arrays.toString((Object[]) EmulatorHarness.get(info, "labels2"));
+        String text = java.util.Arrays.toString((Object[]) EmulatorHarness.get(info, "itemLabels"));
         assertTrue(text, text.contains("hello.txt") && text.contains("5 bytes")
                 && text.matches(".*\\d\\d/\\d\\d/\\d{4}.*") && text.contains("Allowed"));
     }
