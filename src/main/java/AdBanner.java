@@ -67,7 +67,7 @@ public class AdBanner extends ButtonBar implements Runnable, ActionHandler {
     }
 
     public final void run() {
-        if (drawScrollBar() == 1) {
+        if (getState() == 1) {
             try {
                 // load image from given URL
                 setImage(loadImage(source.getImageUrl()));
@@ -78,7 +78,7 @@ public class AdBanner extends ButtonBar implements Runnable, ActionHandler {
             }
             finally {
                 // update view
-                borderColorFor(15);
+                setCount(15);
                 updateView();
                 repaintBounds();
             }
@@ -86,7 +86,7 @@ public class AdBanner extends ButtonBar implements Runnable, ActionHandler {
 
         // run scrolling thread if title too long to fit area
         AdScrollThread scroller = null;
-        if ((drawScrollBar() == 0) && (titleWidth > textMaxWidth)) {
+        if ((getState() == 0) && (titleWidth > textMaxWidth)) {
             scroller = new AdScrollThread(this, this);
             scroller.start();
         }
@@ -94,7 +94,7 @@ public class AdBanner extends ButtonBar implements Runnable, ActionHandler {
         // show counting
         for (int a = 15; a >= 0; a--) {
             // indicate one second
-            borderColorFor(a);
+            setCount(a);
             // paint just this one bottom line
             if (isShown() && isSelected()) {
                 paintCount(getGraphics(), true);
@@ -123,15 +123,15 @@ public class AdBanner extends ButtonBar implements Runnable, ActionHandler {
     }
 
     private final void updateView() {
-        if (drawScrollBar() == 1) {
-            paintLoaded();
+        if (getState() == 1) {
+            paintImageAd();
         }
         else {
-            paintLoading();
+            paintTextAd();
         }
     }
 
-    private final void paintLoaded() {
+    private final void paintImageAd() {
         Graphics g = getGraphics();
 
         // clip & simple background
@@ -160,7 +160,7 @@ public class AdBanner extends ButtonBar implements Runnable, ActionHandler {
         flush();
     }
 
-    private final void paintLoading() {
+    private final void paintTextAd() {
         Graphics g = getGraphics();
 
         // clip & simple background
@@ -217,7 +217,7 @@ public class AdBanner extends ButtonBar implements Runnable, ActionHandler {
     }
 
     private final void paintCount(Graphics g, boolean useBg) {
-        int count = updateSize();
+        int count = getCount();
         if (count != -1) {
             // countdown line
             clipToContent(g);
@@ -235,15 +235,15 @@ public class AdBanner extends ButtonBar implements Runnable, ActionHandler {
         }
     }
 
-    private final synchronized int updateSize() {
+    private final synchronized int getCount() {
         return count;
     }
 
-    private final synchronized void borderColorFor(int count) {
+    private final synchronized void setCount(int count) {
         this.count = count;
     }
 
-    private final synchronized int drawScrollBar() {
+    private final synchronized int getState() {
         return state;
     }
 

@@ -18,7 +18,7 @@ public final class BluetoothDiscovery extends ListView implements DiscoveryListe
 
         String[] taskNames = LanguageManager.getInstance().getStringArray("gctc", "tasks");
         for (int i = 0; i < taskNames.length; ++i) {
-            skinChanged(taskNames[i]);
+            addItem(taskNames[i]);
         }
     }
 

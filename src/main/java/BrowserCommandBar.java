@@ -111,7 +111,7 @@ public final class BrowserCommandBar extends CommandBar {
 
 	protected final void refreshItems() {
 		int currentIndex = this.browser.getSelectedIndex();
-		boolean atNonRoot = !this.browser.hasSelection();
+		boolean atNonRoot = !this.browser.isAtRoot();
 		boolean hasItems = this.browser.updateSize() > 0;
 		boolean hasClipboard = PendingCommand.getInstance().isEmpty() == false;
 

@@ -84,7 +84,7 @@ public class ButtonBar extends AlertBox {
 		if(sLeft || sRight || clickPad) {
 			int index = 0;
 			if(sRight && this.enabledIndexes.length == 2) index = 1;
-			this.loadIcon(index);
+			this.pressButton(index);
 			return true;
 		}
 
@@ -117,7 +117,7 @@ public class ButtonBar extends AlertBox {
 							if(type == 3
 									&& focus == this.token
 									&& getPressY() == i) {
-								this.loadIcon(i);
+								this.pressButton(i);
 							}
 							if(type == 1) {
 								setPress(this.token, i, false);
@@ -179,7 +179,7 @@ public class ButtonBar extends AlertBox {
 		int btnLeft = this.getContentLeft() + ((slotWidth - btnWidth) >> 1);
 		for(int i = 0; i < this.enabledIndexes.length; i++) {
 			g.setClip(btnLeft, btnTop, btnWidth, buttonHeight);
-			g.setColor(computeGradient(i));
+			g.setColor(fillColorFor(i));
 			g.fillRect(btnLeft, btnTop, btnWidth, buttonHeight);
 			g.setColor(borderColorFor(i));
 			g.drawRect(btnLeft, btnTop, btnWidth - 1, buttonHeight - 1);
@@ -191,7 +191,7 @@ public class ButtonBar extends AlertBox {
 		flush();
 	}
 
-	private final void loadIcon(int index) {
+	private final void pressButton(int index) {
 		if(isEnabled()) removeWidget(this);
 		ActionHandler listener;
 		synchronized(this) {
@@ -199,17 +199,17 @@ public class ButtonBar extends AlertBox {
 		}
 		if(listener != null) {
 			Object data;
-			int pad;
+			int tag;
 			synchronized(this) {
 				data = this.listenerData;
-				pad = this.listenerTag;
+				tag = this.listenerTag;
 			}
-			listener.handleCommand(pad, this.buttonValues[index],
+			listener.handleCommand(tag, this.buttonValues[index],
 									data);
 		}
 	}
 
-	private static final int computeGradient(int index) {
+	private static final int fillColorFor(int index) {
 		return index == 0 ? 0xC0FFC0 : 0xFFC0C0;
 	}
 

@@ -45,15 +45,15 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 		/*
 		 * Compute tip orbit and scan box coordinates
 		 */
-		getVisibleCount();
-		selectNext();
-		selectPrevious();
+		computeOrbit();
+		computeScanBoxX();
+		computeScanBoxY();
 		
 		/*
 		 * Compute message position
 		 */
-		getTopIndex();
-		getFocusIndex();
+		wrapMessage();
+		computeMessageY();
 		
 	}
 
@@ -278,20 +278,20 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 		
 		// Update scan box preferred positions
 		if( down )
-			selectPrevious();
+			computeScanBoxY();
 		if( up ) {
-			selectNext();
+			computeScanBoxX();
 			// Update text position
-			getTopIndex();				
+			wrapMessage();				
 		}
 		
-		getFocusIndex();
+		computeMessageY();
 	}
 	
 	public final void setSkin(String s) {
 		super.setSkin(s);
-		getTopIndex();
-		getFocusIndex();
+		wrapMessage();
+		computeMessageY();
 	}
 	
 	protected final void paintContent() {
@@ -322,7 +322,7 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 		
 		// Abort
 		case 1: {
-			startBrowse();
+			cancelScan();
 			break;
 		}
 		
@@ -557,7 +557,7 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 	/**
 	 * Tip orbit sample offsets.
 	 * 
-	 * @see #getVisibleCount
+	 * @see #computeOrbit
 	 */
 	private int[] orbitX, orbitY;	
 	
@@ -576,7 +576,7 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 	/**
 	 * Computes the various parameters defining the animation tip movements.
 	 */
-	private void getVisibleCount() {
+	private void computeOrbit() {
 		
 		// Compute trig
 		orbitX = new int[sampleCount];
@@ -600,7 +600,7 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 	/**
 	 * Wraps the no-devices message and computes its horizontal center.
 	 */
-	private void getTopIndex() {
+	private void wrapMessage() {
 	
 		int tipWidth = getWidth() * 90 / 100;
 		
@@ -617,7 +617,7 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 	/**
 	 * Computes the top of the message, so that it is vertically centered.
 	 */
-	private void getFocusIndex() {
+	private void computeMessageY() {
 		
 		synchronized( messageLock ) {
 			messageY = getY() + ( getHeight() - messageView.getHeight() >> 1 );
@@ -629,7 +629,7 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 	 * Computes the horizontal positions of the scan rectangle
 	 * and of its center.
 	 */
-	private synchronized void selectNext() {
+	private synchronized void computeScanBoxX() {
 
 		cursorX = ( getWidth() - rectSide ) >> 1;
 		// Align tip to center
@@ -641,7 +641,7 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 	 * Computes the vertical positions of the scan rectangle
 	 * and of its center.
 	 */
-	private synchronized void selectPrevious() {
+	private synchronized void computeScanBoxY() {
 
 		cursorY = getY() + ( ( getHeight() - rectSide ) >> 1 );
 		centerY = getY() + ( getHeight() >> 1 );
@@ -714,7 +714,7 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 	/**
 	 * Cancels a scan operation.
 	 */
-	private void startBrowse() {
+	private void cancelScan() {
 		
 		if( discoverer.stopScan() && ( (DeviceMenu) getCommandBar() ).isSearching() ) {
 			

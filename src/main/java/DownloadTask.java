@@ -54,7 +54,7 @@ public class DownloadTask extends TransferForm implements Runnable {
    public void run() {
       int result = -1;
       boolean moved = remoteDir != null && sourceDir != null && !remoteDir.equals(sourceDir);
-      skinChanged(targetDir.toString());
+      showFolder(targetDir.toString());
       try {
          if (moved) changeFolder(sourceDir);
          for (int i = 0; i < entries.length; i += 1) {
@@ -123,7 +123,7 @@ public class DownloadTask extends TransferForm implements Runnable {
       OutputStream os = null;
       String fileName = fe.getName();
       boolean result = false;
-      showWarning(fileName);
+      showFileName(fileName);
 
       try {
          try {
@@ -163,7 +163,7 @@ public class DownloadTask extends TransferForm implements Runnable {
 
       transferClient.enterFolder(dirName);
       depth += 1;
-      skinChanged(newPath.toString());
+      showFolder(newPath.toString());
 
       FolderListing fl = transferClient.getCurrentFolderListing();
       Vector v = (fl != null) ? fl.getEntries() : null;
@@ -176,7 +176,7 @@ public class DownloadTask extends TransferForm implements Runnable {
 
       transferClient.goToParentFolder();
       depth -= 1;
-      skinChanged(targetDir.toString());
+      showFolder(targetDir.toString());
 
       if (deleteSource) transferClient.deleteObject(dirName);
       return true;

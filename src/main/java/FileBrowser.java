@@ -45,9 +45,9 @@ public final class FileBrowser extends StatusScreen
         String root = BrowseModel.trimSlash(rootPath);
 
         if (what == FileSystemListener.ROOT_ADDED) {
-            if (hasSelection()) {
+            if (isAtRoot()) {
                 beginUpdate();
-                setAttributeAlt(root, new FileEntry(rootPath));
+                addFolder(root, new FileEntry(rootPath));
                 endUpdate();
             }
 
@@ -69,7 +69,7 @@ public final class FileBrowser extends StatusScreen
                 1);
             addWidget(dlg);
 
-            if (hasSelection()) {
+            if (isAtRoot()) {
                 // removed root is shown in the roots listing: drop it
                 for (int i = 0; i < this.updateSize(); i++) {
                     if (this.getTitle(i).equalsIgnoreCase(root)) {
@@ -90,8 +90,8 @@ public final class FileBrowser extends StatusScreen
      * Executes a command from the navigation bar or the softkey menu.
      */
     public final void handleCommand(int key, int menu, Object path) {
-        // commands 19 and 20 are ignored while hasSelection() holds
-        if (hasSelection()
+        // commands 19 and 20 are ignored while isAtRoot() holds
+        if (isAtRoot()
                 && (key == 19 || key == 20)) {
             return;
         }
@@ -99,7 +99,7 @@ public final class FileBrowser extends StatusScreen
         switch (key) {
 
         case 17:
-            currentPath();
+            uploadSelected();
             break;
 
         case 22:
@@ -127,15 +127,15 @@ public final class FileBrowser extends StatusScreen
             break;
 
         case 28:
-            startTransfer(256);
+            setClipboard(256);
             break;
 
         case 29:
-            startTransfer(512);
+            setClipboard(512);
             break;
 
         case 30:
-            startDownload();
+            paste();
             break;
 
         case 31:
@@ -143,15 +143,15 @@ public final class FileBrowser extends StatusScreen
             break;
 
         case 32:
-            sortByName();
+            selectAll();
             break;
 
         case 33:
-            sortByDate();
+            selectNone();
             break;
 
         case 34:
-            sortBySize();
+            invertSelection();
             break;
 
         case 48:
@@ -202,18 +202,18 @@ public final class FileBrowser extends StatusScreen
             return true;
         }
 
-        if (!hasSelection() && input.isSoftThird()) {
+        if (!isAtRoot() && input.isSoftThird()) {
             postCommand(20);
             return true;
         }
 
         if (input.isDigit(1)) {
-            startTransfer(512);
+            setClipboard(512);
             return true;
         }
 
         if (input.isDigit(3)) {
-            startDownload();
+            paste();
             return true;
         }
 
@@ -278,18 +278,18 @@ public final class FileBrowser extends StatusScreen
         Vector folders = list.getFolders();
         for (int i = 0; i < folders.size(); i++) {
             FileEntry entry = (FileEntry) folders.elementAt(i);
-            setAttributeAlt(entry.toString(), entry);
+            addFolder(entry.toString(), entry);
         }
         Vector files = list.getFiles();
         for (int i = 0; i < files.size(); i++) {
             FileEntry entry = (FileEntry) files.elementAt(i);
-            setAttribute(entry.toString(), entry);
+            addFile(entry.toString(), entry);
         }
 
         return true;
     }
 
-    private final void currentPath() {
+    private final void uploadSelected() {
         ObexClient client = AppUtils.isBluetoothApiPresent()
                 ? ServiceLocator.getDataService().getConnection()
                 : null;
@@ -307,17 +307,17 @@ public final class FileBrowser extends StatusScreen
         handleKey(new KeyInfo(42, "*", 0), 1);
     }
 
-    private final void sortByName() {
+    private final void selectAll() {
         checkAll();
         paint(true);
     }
 
-    private final void sortByDate() {
+    private final void selectNone() {
         uncheckAll();
         paint(true);
     }
 
-    private final void sortBySize() {
+    private final void invertSelection() {
         invertChecked();
         paint(true);
     }
@@ -377,7 +377,7 @@ public final class FileBrowser extends StatusScreen
             // show the created directory
             int index = this.updateSize();
             beginUpdate();
-            setAttributeAlt(name, new FileEntry(path));
+            addFolder(name, new FileEntry(path));
             this.setSelectedIndex(index);
             endUpdate();
             if (this.isShown() && this.isSelected()) {
@@ -390,7 +390,7 @@ public final class FileBrowser extends StatusScreen
         int sel = this.getSelectedIndex();
         FileEntry entry = null;
 
-        if (!volume || volume && this.hasSelection()) {
+        if (!volume || volume && this.isAtRoot()) {
             entry = (FileEntry) this.getValue(sel);
             if (entry == null) {
                 return;
@@ -531,12 +531,12 @@ public final class FileBrowser extends StatusScreen
         addWidget(prompt);
     }
 
-    private final void startTransfer(int kind) {
+    private final void setClipboard(int kind) {
         PendingCommand.getInstance().set(
             1, kind, this.getModel(), this.getCheckedValues());
     }
 
-    private void startDownload() {
+    private void paste() {
         if (PendingCommand.getInstance().isEmpty()) {
             return;
         }
@@ -657,10 +657,10 @@ public final class FileBrowser extends StatusScreen
         }
         endUpdate();
 
-        skinChanged(folder);
+        navigateInto(folder);
     }
 
-    private final void refreshRoot() {
+    private final void goBack() {
         BrowseModel parent = new BrowseModel(getModel());
         parent.goUp();
 
@@ -1007,8 +1007,8 @@ public final class FileBrowser extends StatusScreen
         owner.refreshList();
     }
 
-    static void runRefreshRoot(FileBrowser owner) {
-        owner.refreshRoot();
+    static void runGoBack(FileBrowser owner) {
+        owner.goBack();
     }
 
     static void runShowRootList(FileBrowser owner) {

@@ -93,7 +93,7 @@ public class FileBrowserMenu extends CommandBar {
     
     protected final void refreshItems() {
 		int index = owner.getSelectedIndex();
-		boolean hasParent = !owner.hasSelection();
+		boolean hasParent = !owner.isAtRoot();
 		boolean fileFolder = owner.updateSize() > 0;
 		boolean pasteReady = !PendingCommand.getInstance().isEmpty();
 		

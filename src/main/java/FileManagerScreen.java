@@ -44,7 +44,7 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
 
   public final void handleCommand(int command, int subcommand, Object extra)
   {
-    if(hasSelection())
+    if(isAtRoot())
     {
       if(52 == command || 53 == command)
         return;
@@ -54,49 +54,49 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
     {
       case 49:
       {
-        currentPath();
+        downloadSelected();
       }
       return;
 
       case 51:
       {
-        getTopIndex();
+        confirmDisconnect();
       }
       return;
 
       case 55:
       {
-        getFocusIndex();
+        promptCreateFolder();
       }
       return;
 
       case 56:
       {
-        selectNext();
+        showItemInfo();
       }
       return;
 
       case 57:
       {
-        selectPrevious();
+        confirmDelete();
       }
       return;
 
       case 58:
       {
-        sendTransfer(256);
+        setClipboard(256);
       }
       return;
 
       case 59:
       {
-        sendTransfer(512);
+        setClipboard(512);
       }
       return;
 
       case 60:
       {
-        upload();
+        paste();
       }
       return;
 
@@ -108,19 +108,19 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
 
       case 62:
       {
-        copySelected();
+        selectAll();
       }
       return;
 
       case 63:
       {
-        cutSelected();
+        selectNone();
       }
       return;
 
       case 64:
       {
-        moveSelected();
+        invertSelection();
       }
       return;
 
@@ -166,11 +166,11 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
     if(updateSize() > 0 && info.isClear())
     {
       getCommandBar().endUpdate();
-      selectPrevious();
+      confirmDelete();
       return true;
     }
 
-    if(!hasSelection() && info.isSoftThird())
+    if(!isAtRoot() && info.isSoftThird())
     {
       startCommand(53);
       return true;
@@ -178,13 +178,13 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
 
     if(info.isDigit(1))
     {
-      sendTransfer(512);
+      setClipboard(512);
       return true;
     }
 
     if(info.isDigit(3))
     {
-      upload();
+      paste();
       return true;
     }
 
@@ -236,7 +236,7 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
         if(null == entry)
           continue;
 
-        setAttributeAlt(entry.toString(), entry);
+        addFolder(entry.toString(), entry);
       }
     }
 
@@ -251,7 +251,7 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
         if(null == entry)
           continue;
 
-        setAttribute(entry.toString(), entry);
+        addFile(entry.toString(), entry);
       }
     }
   }
@@ -269,7 +269,7 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
     }
   }
 
-  private final void currentPath()
+  private final void downloadSelected()
   {
     if(null == getConnection() || !AppUtils.isFileSystemRegistrySupported())
       return;
@@ -281,7 +281,7 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
     addWidget(download);
   }
 
-  private final void getTopIndex()
+  private final void confirmDisconnect()
   {
     ScrollableList list = new ScrollableList(getCanvas(), LanguageManager.getInstance().getString("gclfr", "confirm_title"), LanguageManager.getInstance().getString("gclfr", "disconnect_confirm"), 80, 40, 34, 2);
 
@@ -289,7 +289,7 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
     addWidget(list);
   }
 
-  private final void getFocusIndex()
+  private final void promptCreateFolder()
   {
     InputBox.show(LanguageManager.getInstance().getString("gclfr", "create_title"), LanguageManager.getInstance().getString("gclfr", "create_value"), this, 81);
   }
@@ -318,14 +318,14 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
       beginUpdate();
       {
         clear();
-        skinChanged(name);
+        navigateInto(name);
       }
       endUpdate();
       paint(true);
     }
   }
 
-  private final void selectNext()
+  private final void showItemInfo()
   {
     int index = getSelectedIndex();
     RemoteFileEntry entry = (RemoteFileEntry)getValue(index);
@@ -338,7 +338,7 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
     addWidget(new FileInfoItem(entry, getCanvas(), state));
   }
 
-  private final void selectPrevious()
+  private final void confirmDelete()
   {
     ScrollableList list = new ScrollableList(getCanvas(), LanguageManager.getInstance().getString("gclfr", "confirm_title"), LanguageManager.getInstance().getString("gclfr", "delete_confirm"), 80, 40, 34, 2);
 
@@ -351,30 +351,30 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
     handleKey(new KeyInfo('*', "*", 0), 1);
   }
 
-  private final void copySelected()
+  private final void selectAll()
   {
     checkAll();
     paint(true);
   }
 
-  private final void cutSelected()
+  private final void selectNone()
   {
     uncheckAll();
     paint(true);
   }
 
-  private final void moveSelected()
+  private final void invertSelection()
   {
     invertChecked();
     paint(true);
   }
 
-  private final void sendTransfer(int target)
+  private final void setClipboard(int kind)
   {
-    PendingCommand.getInstance().set(2, target, getModel(), getCheckedValues());
+    PendingCommand.getInstance().set(2, kind, getModel(), getCheckedValues());
   }
 
-  private void upload()
+  private void paste()
   {
     if(PendingCommand.getInstance().isEmpty())
       return;
@@ -400,7 +400,7 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
     for(int i = 0; i < names.length; i++)
     {
       if(names[i].length() > 0)
-        skinChanged(names[i]);
+        navigateInto(names[i]);
     }
   }
 
@@ -426,7 +426,7 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
       if(forceEdit || MediaView.isSupported(entry.getName()))
         viewEntry(entry);
       else
-        selectNext();
+        showItemInfo();
     }
     else
     {
@@ -468,8 +468,8 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
       {
         form = new FileReadForm(getCanvas(), getCommandBar().getOpenLabel(), 90, 60, connection);
 
-        form.skinChanged(getModel().getPath());
-        form.showWarning(name);
+        form.showFolder(getModel().getPath());
+        form.showFileName(name);
         form.showProgress();
         addWidget(form);
       }
@@ -525,7 +525,7 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
     }
     endUpdate();
     
-    skinChanged(name);
+    navigateInto(name);
   }
 
   void disconnect()
@@ -644,7 +644,7 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
     }
 
     if(!model.isRoot())
-      skinChanged(model.getCurrentName());
+      navigateInto(model.getCurrentName());
 
     refresh();
   }

@@ -42,7 +42,7 @@ public class FileTransferTask extends TransferForm implements Runnable {
    // result: 0 failed, 1 cancelled, 2 completed
    public void run() {
       int result = -1;
-      skinChanged(currentPath.toString());
+      showFolder(currentPath.toString());
       getDisplay().repaintAll(true);
       for (int i = 0; i < entries.length; i += 1) {
          if (isCancelled()) {
@@ -91,7 +91,7 @@ public class FileTransferTask extends TransferForm implements Runnable {
       InputStream is = null;
       String fileName = fe.toString();
       boolean result = false;
-      showWarning(fileName);
+      showFileName(fileName);
 
       try {
          long size;
@@ -124,7 +124,7 @@ public class FileTransferTask extends TransferForm implements Runnable {
 
       transferClient.createFolder(dirName);
       currentPath.enter(dirName);
-      skinChanged(currentPath.toString());
+      showFolder(currentPath.toString());
 
       Vector v = fl.getEntries();
       if (v != null) {
@@ -136,7 +136,7 @@ public class FileTransferTask extends TransferForm implements Runnable {
 
       transferClient.goToParentFolder();
       currentPath.goUp();
-      skinChanged(currentPath.toString());
+      showFolder(currentPath.toString());
 
       if (deleteSource) {
          FileConnection fc = null;

@@ -98,18 +98,18 @@ public class ItemList extends ButtonBar {
 
     public final void setItemText(int index, String text, boolean overWidth, boolean asynch) {
         // check valid item index
-        if (playAlertSound(index)) {
+        if (isValidIndex(index)) {
             // set label next to icon
             int firstIndex2;
             synchronized (this) {
-                if (!playAlertSound(index)) return; // the items may have changed since the check
+                if (!isValidIndex(index)) return; // the items may have changed since the check
                 itemLabels[index] = overWidth ? AppUtils.truncateText(text, font, highlightWidth - 2) : text;
                 firstIndex2 = firstIndex;
             }
             // update label (only if the current screen)
             if (isShown() && isSelected()) {
                 int labelRow = index - firstIndex2;
-                if (loadIcon(labelRow)) {
+                if (isRowVisible(labelRow)) {
                     paintLabelItem(index, labelRow, true, asynch);
                 }
             }
@@ -165,7 +165,7 @@ public class ItemList extends ButtonBar {
                                 // track the cursor (not the scrolled items), keep rest for next scrolling
                                 dragStartY -= (scrolledItems * rowHeight2);
                                 // update the screen
-                                borderColorFor(scrolledItems);
+                                scrollBy(scrolledItems);
                             }
                         }
                         else {
@@ -199,11 +199,11 @@ public class ItemList extends ButtonBar {
         return headerHeight;
     }
 
-    private final synchronized boolean playAlertSound(int index) {
+    private final synchronized boolean isValidIndex(int index) {
         return (index >= 0) && (index < itemCount);
     }
 
-    private final synchronized boolean loadIcon(int labelRow) {
+    private final synchronized boolean isRowVisible(int labelRow) {
         return (labelRow >= 0) && (labelRow < visibleCount);
     }
 
@@ -353,7 +353,7 @@ public class ItemList extends ButtonBar {
         return (itemCount > visibleCount);
     }
 
-    private final void borderColorFor(int delta) {
+    private final void scrollBy(int delta) {
         // changed scroll position
         boolean didScroll;
         synchronized (this) {

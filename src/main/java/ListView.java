@@ -36,7 +36,7 @@ public class ListView extends ListBase
     cursorSprite = new Sprite(selectIcon, 24, 32);
   }
 
-  protected final void skinChanged(String item)
+  protected final void addItem(String item)
   {
     if(item != null)
     {

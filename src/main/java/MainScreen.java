@@ -172,13 +172,13 @@ public final class MainScreen extends MenuCanvas
 		helpCommand.setText(LanguageManager.getInstance().getString("gff", "menu_help"));
 		exitCommand.setText(LanguageManager.getInstance().getString("gff", "menu_exit"));
 		if (missingFc != null) {
-			missingFc.skinChanged(LanguageManager.getInstance().getString("gff", "fc_mex"));
+			missingFc.setText(LanguageManager.getInstance().getString("gff", "fc_mex"));
 		}
 		if (noBnMex != null) {
-			noBnMex.skinChanged(LanguageManager.getInstance().getString("gff", "bt_mex"));
+			noBnMex.setText(LanguageManager.getInstance().getString("gff", "bt_mex"));
 		}
 		if (btOffMex != null) {
-			btOffMex.skinChanged(LanguageManager.getInstance().getString("gff", "bt_off"));
+			btOffMex.setText(LanguageManager.getInstance().getString("gff", "bt_off"));
 		}
 		setTitles(LanguageManager.getInstance().getStringArray("gff", "pages"));
 		super.onLanguageChange(langId);

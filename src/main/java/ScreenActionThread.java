@@ -64,7 +64,7 @@ final class ScreenActionThread extends Thread
 
         case 19:
         {
-          FileBrowser.runRefreshRoot(owner);
+          FileBrowser.runGoBack(owner);
         }
         break;
 

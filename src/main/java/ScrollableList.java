@@ -80,7 +80,7 @@ public class ScrollableList extends ButtonBar {
 			final String text, final int x, final int y, final int width,
 			final int height) {
 		super(screen, id, x, y, width, height);
-		skinChanged(text);
+		init(text);
 	}
 	
 	/**
@@ -139,7 +139,7 @@ public class ScrollableList extends ButtonBar {
 	 */
 	public final boolean handlePointer(final int x, final int y,
 			final int step) {
-		if (loadLabels()) {
+		if (canScroll()) {
 			final int owner = getPressX();
 			if (owner == ownerToken || owner == -1) {
 				try {
@@ -153,7 +153,7 @@ public class ScrollableList extends ButtonBar {
 							final int stepCount = (dragY - y) / rowHeight;
 							if (stepCount != 0) {
 								dragY -= stepCount * rowHeight;
-								borderColorFor(stepCount);
+								scrollBy(stepCount);
 							}
 						} else {
 							/* The press is locked to this list. */
@@ -235,7 +235,7 @@ public class ScrollableList extends ButtonBar {
 	 * Checks whether the wrapped text is taller than the viewport.
 	 * @return true if scrolling makes sense
 	 */
-	private final synchronized boolean loadLabels() {
+	private final synchronized boolean canScroll() {
 		return getItems().getHeight() > clipHeight;
 	}
 	
@@ -245,10 +245,10 @@ public class ScrollableList extends ButtonBar {
 	 * shown.
 	 * @param stepCount the number of lines, negative to scroll up
 	 */
-	private final void borderColorFor(final int stepCount) {
+	private final void scrollBy(final int stepCount) {
 		final boolean moved;
 		synchronized (this) {
-			final int oldForeground = scrollOffset;
+			final int oldOffset = scrollOffset;
 			scrollOffset += stepCount;
 			if (scrollOffset < 0) {
 				scrollOffset = 0;
@@ -256,7 +256,7 @@ public class ScrollableList extends ButtonBar {
 			if (scrollOffset > maxScroll) {
 				scrollOffset = maxScroll;
 			}
-			moved = oldForeground != scrollOffset;
+			moved = oldOffset != scrollOffset;
 		}
 		if (moved && isShown()) {
 			redraw(true);
@@ -303,7 +303,7 @@ public class ScrollableList extends ButtonBar {
 	 * text and the scrolling limit.
 	 * @param text the list's text
 	 */
-	private final void skinChanged(final String text) {
+	private final void init(final String text) {
 		if (rowHeight == 0) {
 			rowHeight = Fonts.getPlainFont().getHeight();
 		}

@@ -15,7 +15,7 @@ public class StatusScreen extends SelectableList {
   private BrowseModel model;
   private String emptyMessage;
 
-  private ScrollThread waiter;
+  private ScrollThread pathScroller;
 
   private int textWidth;
 
@@ -31,11 +31,11 @@ public class StatusScreen extends SelectableList {
     setTopMargin( barHeight + gap );
   }
 
-  public final void setAttribute( String title, Object item ) {
+  public final void addFile( String title, Object item ) {
     addItem( title, FileTypes.iconForFile( title ), item );
   }
 
-  public final void setAttributeAlt( String path, Object item ) {
+  public final void addFolder( String path, Object item ) {
     addItem( path, FileTypes.iconForPath( path ), item );
   }
 
@@ -45,14 +45,14 @@ public class StatusScreen extends SelectableList {
     }
   }
 
-  public final boolean hasSelection() {
+  public final boolean isAtRoot() {
     synchronized( model ) {
       return model.isRoot();
     }
   }
 
-  public final void skinChanged( String name ) {
-    stopWaiter();
+  public final void navigateInto( String name ) {
+    stopPathScroll();
     synchronized( model ) {
       model.enter( name );
     }
@@ -60,7 +60,7 @@ public class StatusScreen extends SelectableList {
   }
 
   public final void clearPath() {
-    stopWaiter();
+    stopPathScroll();
     synchronized( model ) {
       model.setPath( null );
     }
@@ -68,7 +68,7 @@ public class StatusScreen extends SelectableList {
   }
 
   public final boolean navigateUp() {
-    stopWaiter();
+    stopPathScroll();
     try {
       synchronized( model ) {
         return model.goUp();
@@ -81,7 +81,7 @@ public class StatusScreen extends SelectableList {
   public void handleSizeChange( boolean width, boolean height ) {
     super.handleSizeChange( width, height );
     if( width ) {
-      stopWaiter();
+      stopPathScroll();
       updateWidth();
     }
   }
@@ -168,7 +168,7 @@ public class StatusScreen extends SelectableList {
                         3,
                         getY() + iconY,
                         Graphics.TOP | Graphics.LEFT );
-    paintPath( graphics, getWaitFrame() );
+    paintPath( graphics, getPathOffset() );
     flush();
   }
 
@@ -206,22 +206,22 @@ public class StatusScreen extends SelectableList {
     }
   }
 
-  private final synchronized int getWaitFrame() {
-    return waiter != null ? waiter.getOffset() : 0;
+  private final synchronized int getPathOffset() {
+    return pathScroller != null ? pathScroller.getOffset() : 0;
   }
 
   private final synchronized void updateWidth() {
     textWidth = Fonts.stringWidth( 0, currentPath() );
-    if( waiter == null && textWidth > getWidth() - textX ) {
-      waiter = new ScrollThread( this );
-      waiter.start();
+    if( pathScroller == null && textWidth > getWidth() - textX ) {
+      pathScroller = new ScrollThread( this );
+      pathScroller.start();
     }
   }
 
-  private final synchronized void stopWaiter() {
-    if( waiter != null ) {
-      waiter.interrupt();
-      waiter = null;
+  private final synchronized void stopPathScroll() {
+    if( pathScroller != null ) {
+      pathScroller.interrupt();
+      pathScroller = null;
     }
   }
 

@@ -20,7 +20,7 @@ public final class TextLabel extends ListBase
     centerVertically();
   }
 
-  public final void skinChanged(String value)
+  public final void setText(String value)
   {
     synchronized(lock)
     {

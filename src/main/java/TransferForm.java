@@ -69,14 +69,14 @@ public class TransferForm extends ProgressBar implements ActionHandler {
 	/**
 	 * Shows the name of the file being transferred.
 	 */
-	public final void showWarning(final String file) {
+	public final void showFileName(final String file) {
 		setItemText(1, file, true, true);
 	}
 
 	/**
 	 * Shows the folder being transferred.
 	 */
-	public final void skinChanged(final String path) {
+	public final void showFolder(final String path) {
 		setItemText(0, path, true, true);
 	}
 

@@ -123,10 +123,10 @@ public class MainScreenTest {
 
         Object files = EmulatorHarness.call(main, "getCurrentPage");
         emu.key(FIRE); // into C:
-        emu.waitUntil("inside C:", () -> !(Boolean) EmulatorHarness.call(files, "hasSelection"), 5000);
+        emu.waitUntil("inside C:", () -> !(Boolean) EmulatorHarness.call(files, "isAtRoot"), 5000);
         assertEquals("Back", EmulatorHarness.call(menu(main), "getRightLabel"));
         emu.key(FAST);
-        emu.waitUntil("back at the drives", () -> (Boolean) EmulatorHarness.call(files, "hasSelection"), 5000);
+        emu.waitUntil("back at the drives", () -> (Boolean) EmulatorHarness.call(files, "isAtRoot"), 5000);
     }
 
     @Test

@@ -83,7 +83,7 @@ public class PhoneFilesTest {
         emu.key(FIRE);
         waitList("file:///C:/Docs/" + SUB + "/", "b.txt");
         shot("sub");
-        waitUntil("the long header path scrolls", () -> (Integer) EmulatorHarness.call(browser, "getWaitFrame") < 0);
+        waitUntil("the long header path scrolls", () -> (Integer) EmulatorHarness.call(browser, "getPathOffset") < 0);
         shot("sub-scrolled");
         menu("Back");
         waitList("file:///C:/Docs/", SUB, "a.txt");

@@ -101,7 +101,7 @@ public class RemoteFilesTest {
         shot("browse-docs");
         emu.key(SOFT_RIGHT);                              // Back
         waitForListing("[Docs, hello.txt]");
-        assertTrue((Boolean) EmulatorHarness.call(remote, "hasSelection"));
+        assertTrue((Boolean) EmulatorHarness.call(remote, "isAtRoot"));
         emu.key(FIRE);
         waitForListing("[note.txt]");
         write(new File(share, "Docs/later.txt"), "x");
