@@ -114,7 +114,7 @@ public class AdBanner extends ButtonBar implements Runnable, ActionHandler {
         }
 
         // remove the ad bar
-        removeWidget((AlertBox) this);
+        removeWidget(this);
     }
 
     protected final void paintContent() {

@@ -115,11 +115,11 @@ public class AlertBox extends ScrollBarWidget {
         clipToContent(g);
 
         if (hasScrollUp) {
-            g.drawImage(upImage, getContentRight(), getContentTop() + scrollUpY + 1, 24);
+            g.drawImage(upImage, getContentRight(), getContentTop() + scrollUpY + 1, Graphics.TOP | Graphics.RIGHT);
         }
 
         if (hasScrollDown) {
-            g.drawImage(downImage, getContentRight(), getContentBottom() + scrollDownY, 40);
+            g.drawImage(downImage, getContentRight(), getContentBottom() + scrollDownY, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -162,13 +162,13 @@ public class AlertBox extends ScrollBarWidget {
         g.drawLine(left, top - 1, right, top - 1);
 
         if (this.icon != null) {
-            g.drawImage(this.icon, left + 1, y + this.iconOffsetY, 20);
+            g.drawImage(this.icon, left + 1, y + this.iconOffsetY, Graphics.TOP | Graphics.LEFT);
         }
 
         if (text != null) {
             g.setColor(0x000000);
             Fonts.setFont(g, 0);
-            g.drawString(text, currentTextX, y + this.textOffsetY, 20);
+            g.drawString(text, currentTextX, y + this.textOffsetY, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -102,12 +102,12 @@ public final class BluetoothDiscovery extends ListView implements DiscoveryListe
 
     public final synchronized void servicesDiscovered(int transId, ServiceRecord[] records) {
         if (records != null && records.length > 0) {
-            serviceUrl = records[0].getConnectionURL(0, false);
+            serviceUrl = records[0].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
         }
     }
 
     public final void serviceSearchCompleted(int transId, int respCode) {
-        if (respCode == 2) {
+        if (respCode == SERVICE_SEARCH_TERMINATED) {
             markFailed();
             addWidget(new ScrollableList(getCanvas(),
                     LanguageManager.getInstance().getString("gctc", "abort_title"),
@@ -116,7 +116,7 @@ public final class BluetoothDiscovery extends ListView implements DiscoveryListe
             return;
         }
 
-        if (respCode == 6) {
+        if (respCode == SERVICE_SEARCH_DEVICE_NOT_REACHABLE) {
             markFailed();
             addWidget(new ScrollableList(getCanvas(),
                     LanguageManager.getInstance().getString("gctc", "error_title"),
@@ -125,7 +125,7 @@ public final class BluetoothDiscovery extends ListView implements DiscoveryListe
             return;
         }
 
-        if (respCode == 3) {
+        if (respCode == SERVICE_SEARCH_ERROR) {
             markFailed();
             addWidget(new ScrollableList(getCanvas(),
                     LanguageManager.getInstance().getString("gctc", "error_title"),
@@ -134,7 +134,7 @@ public final class BluetoothDiscovery extends ListView implements DiscoveryListe
             return;
         }
 
-        if (respCode == 4 || getServiceUrl() == null) {
+        if (respCode == SERVICE_SEARCH_NO_RECORDS || getServiceUrl() == null) {
             markFailed();
             addWidget(new ScrollableList(getCanvas(),
                     LanguageManager.getInstance().getString("gctc", "error_title"),

@@ -53,27 +53,27 @@ public final class BrowserCommandBar extends CommandBar {
 
 		this.add(this.uploadItem);
 		this.add(this.openItem);
-		this.add((SelectableItem)null);
+		this.add(null);
 		this.add(this.backItem);
 		this.add(this.rootItem);
 		this.add(this.refreshItem);
 		this.add(this.createItem);
-		this.add((SelectableItem)null);
+		this.add(null);
 		this.add(this.infoItem);
 		this.add(this.attribItem);
 		this.add(this.volumeItem);
-		this.add((SelectableItem)null);
+		this.add(null);
 		this.add(this.renameItem);
 		this.add(this.deleteItem);
 		this.add(this.cutItem);
 		this.add(this.copyItem);
 		this.add(this.pasteItem);
-		this.add((SelectableItem)null);
+		this.add(null);
 		this.add(this.selectItem);
 		this.add(this.selectAllItem);
 		this.add(this.selectNoneItem);
 		this.add(this.invertItem);
-		this.add((SelectableItem)null);
+		this.add(null);
 
 		this.endUpdate();
 

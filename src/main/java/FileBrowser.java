@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemListener;
 import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Canvas;
 
 /**
  * File-system browser: presents a directory listing, navigation menu
@@ -304,7 +305,7 @@ public final class FileBrowser extends StatusScreen
     }
 
     private final void sendStar() {
-        handleKey(new KeyInfo(42, "*", 0), 1);
+        handleKey(new KeyInfo(Canvas.KEY_STAR, "*", 0), 1);
     }
 
     private final void selectAll() {

@@ -30,11 +30,11 @@ public final class KeyInfo {
   }
   
   public final boolean isSoftLeft() {
-    return ("SOFT1".equalsIgnoreCase(keyName)) || (keyCode == -6) || (keyCode == -21) || (keyCode == 55);
+    return ("SOFT1".equalsIgnoreCase(keyName)) || (keyCode == -6) || (keyCode == -21) || (keyCode == Canvas.KEY_NUM7);
   }
   
   public final boolean isSoftRight() {
-    return ("SOFT2".equalsIgnoreCase(keyName)) || (keyCode == -7) || (keyCode == -22) || (keyCode == 57);
+    return ("SOFT2".equalsIgnoreCase(keyName)) || (keyCode == -7) || (keyCode == -22) || (keyCode == Canvas.KEY_NUM9);
   }
   
   public final boolean isClear() {
@@ -50,42 +50,42 @@ public final class KeyInfo {
   }
   
   public final boolean isDigit(int d) {
-    return keyCode == 48 + d;
+    return keyCode == Canvas.KEY_NUM0 + d;
   }
   
   public final boolean isStar() {
-    return keyCode == 42;
+    return keyCode == Canvas.KEY_STAR;
   }
   
   public final boolean isHash() {
-    return keyCode == 35;
+    return keyCode == Canvas.KEY_POUND;
   }
   
   public final boolean isEnd() {
-    return keyCode == 48;
+    return keyCode == Canvas.KEY_NUM0;
   }
   
   public final boolean isBottom() {
-    return keyCode == 35;
+    return keyCode == Canvas.KEY_POUND;
   }
   
   public final boolean isUp() {
-    return gameAction == 1;
+    return gameAction == Canvas.UP;
   }
   
   public final boolean isDown() {
-    return gameAction == 6;
+    return gameAction == Canvas.DOWN;
   }
   
   public final boolean isLeft() {
-    return gameAction == 2;
+    return gameAction == Canvas.LEFT;
   }
   
   public final boolean isRight() {
-    return gameAction == 5;
+    return gameAction == Canvas.RIGHT;
   }
   
   public final boolean isFire() {
-    return gameAction == 8;
+    return gameAction == Canvas.FIRE;
   }
 }

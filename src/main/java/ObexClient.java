@@ -82,10 +82,10 @@ public final class ObexClient {
 		catch (final Exception e) { 
 			AppUtils.closeQuietly(this.client);
 			AppUtils.closeQuietly(socket);
-			setSocket ((StreamConnection)null);
+			setSocket (null);
 			throw new Exception ("Can't close OBEX connection.\n\nReason:\n" + e.getMessage());
 		} finally {
-			setClient ((ObexSession)null);
+			setClient (null);
 		}
 		
 		try { this.socket.close(); }
@@ -93,7 +93,7 @@ public final class ObexClient {
 			AppUtils.closeQuietly(this.socket);
 			throw new Exception ("Can't close socket connection.\n\nReason:\n" + e.getMessage());
 		} finally {
-			setSocket ((StreamConnection)null);
+			setSocket (null);
 		}
 	}
 	/**

@@ -37,17 +37,17 @@ final class ProgressThread extends Thread {
 					prevProcessed = newProcessed;
 					all = newProcessed >= 0
 								? (separator
-									+ AppUtils.formatSize((long)newProcessed))
+									+ AppUtils.formatSize(newProcessed))
 								: "";
 					this.controller.setItemText(2,
-										(AppUtils.formatSize((long)prevAll)
+										(AppUtils.formatSize(prevAll)
 											+ all), false, true);
 				}
 				if(newAll >= 0 && newAll != prevAll) {
 					this.controller.setMax(newAll);
 					prevAll = newAll;
 					this.controller.setItemText(2,
-										(AppUtils.formatSize((long)prevAll)
+										(AppUtils.formatSize(prevAll)
 											+ all), false, true);
 				}
 				if(this.controller.isShown()

@@ -15,7 +15,7 @@ class RichTextFormatter {
     public RichTextFormatter() {
         this.colorStack = new Stack();
         this.color = 0;
-        this.font = Font.getFont(64, 0, 8);
+        this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     public final int charWidth(int ch) {
@@ -32,8 +32,8 @@ class RichTextFormatter {
         style.setFlagD(this.font.isUnderlined());
         style.setFlagE(this.font.isItalic());
         style.setId(this.color);
-        style.setMode(TextAlign.fontAlignment(this.font));
-        style.setFlagB(this.font.getFace() == 32);
+        style.setMode(TextAlign.sizeCode(this.font));
+        style.setFlagB(this.font.getFace() == Font.FACE_MONOSPACE);
         return style;
     }
 
@@ -104,7 +104,7 @@ class RichTextFormatter {
         if (startsWithIgnoreCase(s, "[size=")) {
             String value = readAttribute(cursor, "[size=".length(), 12);
             if (value != null) {
-                int sizeValue = TextAlign.parseAlignment(value.trim());
+                int sizeValue = TextAlign.parseSize(value.trim());
                 if (sizeValue != -1) {
                     pushSize();
                     setFontSize(sizeValue);
@@ -144,52 +144,52 @@ class RichTextFormatter {
     private final void startBold() {
         ++this.boldDepth;
         if (this.boldDepth == 1) {
-            addStyle(1);
+            addStyle(Font.STYLE_BOLD);
         }
     }
 
     private final void endBold() {
         if (this.boldDepth > 0 && --this.boldDepth == 0) {
-            removeStyle(1);
+            removeStyle(Font.STYLE_BOLD);
         }
     }
 
     private final void startItalic() {
         ++this.italicDepth;
         if (this.italicDepth == 1) {
-            addStyle(2);
+            addStyle(Font.STYLE_ITALIC);
         }
     }
 
     private final void endItalic() {
         if (this.italicDepth > 0 && --this.italicDepth == 0) {
-            removeStyle(2);
+            removeStyle(Font.STYLE_ITALIC);
         }
     }
 
     private final void startUnderline() {
         ++this.underlineDepth;
         if (this.underlineDepth == 1) {
-            addStyle(4);
+            addStyle(Font.STYLE_UNDERLINED);
         }
     }
 
     private final void endUnderline() {
         if (this.underlineDepth > 0 && --this.underlineDepth == 0) {
-            removeStyle(4);
+            removeStyle(Font.STYLE_UNDERLINED);
         }
     }
 
     private final void startCode() {
         ++this.codeDepth;
         if (this.codeDepth == 1) {
-            setFontFace(32);
+            setFontFace(Font.FACE_MONOSPACE);
         }
     }
 
     private final void endCode() {
         if (this.codeDepth > 0 && --this.codeDepth == 0) {
-            setFontFace(64);
+            setFontFace(Font.FACE_PROPORTIONAL);
         }
     }
 

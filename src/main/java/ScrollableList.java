@@ -207,7 +207,7 @@ public class ScrollableList extends ButtonBar {
 		
 		/* Draws the wrapped text. */
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-		labels.draw(graphics, clipX, clipY, scrollOffset, 0x4);
+		labels.draw(graphics, clipX, clipY, scrollOffset, Graphics.LEFT);
 		
 		/* Scrolling marks. */
 		paintOverlays(graphics, scrollOffset > 0,

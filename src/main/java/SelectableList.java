@@ -56,8 +56,8 @@ public class SelectableList extends ListBase {
 
     // Packs item count, top index and focus index into 21-bit fields of one long.
     public final synchronized void pushState() {
-        long size = (long)updateSize();
-        long top = (long)topIndex;
+        long size = updateSize();
+        long top = topIndex;
         long focus = selectedIndex;
         long state = (size << 42) | (top << 21) | focus;
         history.push(new Long(state));
@@ -527,14 +527,14 @@ public class SelectableList extends ListBase {
 
         if (icon != null) {
             textX += 1 + icon.getWidth();
-            g.drawImage(icon, innerLeft + 1, y + iconOffset, 20);
+            g.drawImage(icon, innerLeft + 1, y + iconOffset, Graphics.TOP | Graphics.LEFT);
         }
 
         if (title != null) {
             g.setColor(0);
             Fonts.setFont(g, 0);
             g.setClip(textX, g.getClipY(), cellWidth - textX - 3, g.getClipHeight());
-            g.drawString(title, textX + getScrollOffset(index), y + textBaseline, 20);
+            g.drawString(title, textX + getScrollOffset(index), y + textBaseline, Graphics.TOP | Graphics.LEFT);
         }
 
         flush();

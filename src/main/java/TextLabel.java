@@ -66,7 +66,7 @@ public final class TextLabel extends ListBase
     g.setColor(0xffffff);
     g.fillRect(getX(), getY(), getWidth(), getHeight());
 
-    lines.draw(g, x, y, 0, 1);
+    lines.draw(g, x, y, 0, Graphics.HCENTER);
 
     flush();
   }

@@ -151,7 +151,7 @@ public class WrappedText {
                                   | ( segment.isFlagD()
                                            ? Font.STYLE_UNDERLINED
                                            : 0 ),
-                                    TextAlign.styleAlignment( segment ) ) );
+                                    TextAlign.fontSize( segment ) ) );
   }
 
   private final LineBox getLastLine() {
