@@ -112,7 +112,7 @@ public final class BrowserCommandBar extends CommandBar {
 	protected final void refreshItems() {
 		int currentIndex = this.browser.getSelectedIndex();
 		boolean atNonRoot = !this.browser.isAtRoot();
-		boolean hasItems = this.browser.updateSize() > 0;
+		boolean hasItems = this.browser.getItemCount() > 0;
 		boolean hasClipboard = PendingCommand.getInstance().isEmpty() == false;
 
 		ObexClient client = null;

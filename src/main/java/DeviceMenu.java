@@ -68,7 +68,7 @@ public final class DeviceMenu extends CommandBar {
 		int knownCount;
 		int bookCount;
 		
-		exists = owner.updateSize() > 0;
+		exists = owner.getItemCount() > 0;
 		knownCount = owner.getKnownCount();
 		bookCount = owner.getSelectedIndex();
 		connectItem.setSelectable(exists);

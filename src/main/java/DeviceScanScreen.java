@@ -210,7 +210,7 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 		if( !discoverer.isInquiring() ) {
 		
 			// Check for the item pressed
-			if( updateSize() > 0 )
+			if( getItemCount() > 0 )
 				openSelectedDevice();		// Open device
 			else
 				startScan();				// Start scan
@@ -234,7 +234,7 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 		if( !partial && keyInfo.isFire() ) {
 			
 			// Open the item
-			if( updateSize() > 0 )
+			if( getItemCount() > 0 )
 				// Open device
 				openSelectedDevice();
 			else
@@ -299,7 +299,7 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 		super.paintContent();
 		
 		// Show text message
-		if( updateSize() <= 0 ) {
+		if( getItemCount() <= 0 ) {
 			drawMessage();
 		}
 		
@@ -414,7 +414,7 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 	 */
 	private synchronized void startPulse() {
 		
-		setReady(true);
+		setBusy(true);
 		
 		// Create and start thread, if we don't have one yet
 		if( pulseThread == null ) {
@@ -435,7 +435,7 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 			pulseThread = null;
 		}
 		
-		setReady(false);
+		setBusy(false);
 	}
 	
 	private void refreshList() {
@@ -443,7 +443,7 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 		// Append new items
 		beginUpdate();
 		int q = getKnownCount();
-		while( q < updateSize() )
+		while( q < getItemCount() )
 			removeItem(q);
 		
 		if( pendingDevices.size() > 0 ) {
@@ -730,7 +730,7 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 		// Check calling mode
 		int index = getSelectedIndex();
 		
-		if( index != -1 && index >= getKnownCount() && updateSize() > 0 ) {
+		if( index != -1 && index >= getKnownCount() && getItemCount() > 0 ) {
 		
 			boolean b = false;
 			
@@ -773,7 +773,7 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 		// Check calling mode
 		int index = getSelectedIndex();
 		
-		if( index != -1 && index < getKnownCount() && updateSize() > 0 ) {
+		if( index != -1 && index < getKnownCount() && getItemCount() > 0 ) {
 		
 			// Access source
 			BtDevice dev = (BtDevice) getValue(index);

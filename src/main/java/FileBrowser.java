@@ -72,7 +72,7 @@ public final class FileBrowser extends StatusScreen
 
             if (isAtRoot()) {
                 // removed root is shown in the roots listing: drop it
-                for (int i = 0; i < this.updateSize(); i++) {
+                for (int i = 0; i < this.getItemCount(); i++) {
                     if (this.getTitle(i).equalsIgnoreCase(root)) {
                         beginUpdate();
                         this.removeItem(i);
@@ -184,7 +184,7 @@ public final class FileBrowser extends StatusScreen
     }
 
     public final boolean handleKey(KeyInfo input, int repeat) {
-        if (isReady()) {
+        if (isBusy()) {
             return false;
         }
 
@@ -192,12 +192,12 @@ public final class FileBrowser extends StatusScreen
             return true;
         }
 
-        if (this.updateSize() > 0 && input.isFire()) {
+        if (this.getItemCount() > 0 && input.isFire()) {
             postCommand(170);
             return true;
         }
 
-        if (this.updateSize() > 0 && input.isClear()) {
+        if (this.getItemCount() > 0 && input.isClear()) {
             getCommandBar().refreshItems();
             confirmDelete();
             return true;
@@ -222,7 +222,7 @@ public final class FileBrowser extends StatusScreen
     }
 
     public final boolean handlePointer(int x, int y, int action) {
-        if (isReady()) {
+        if (isBusy()) {
             return true;
         }
         return super.handlePointer(x, y, action);
@@ -231,7 +231,7 @@ public final class FileBrowser extends StatusScreen
     /** Choosing an item posts the same command as the select key. */
     protected final void onItemChosen(int index) {
         super.onItemChosen(index);
-        if (this.updateSize() > 0) {
+        if (this.getItemCount() > 0) {
             postCommand(170);
         }
     }
@@ -376,7 +376,7 @@ public final class FileBrowser extends StatusScreen
 
         if (created) {
             // show the created directory
-            int index = this.updateSize();
+            int index = this.getItemCount();
             beginUpdate();
             addFolder(name, new FileEntry(path));
             this.setSelectedIndex(index);
@@ -553,9 +553,9 @@ public final class FileBrowser extends StatusScreen
             90, 60, ServiceLocator.getDataService().getConnection());
         task.startTransfer(
             ServiceLocator.getDataService().getModel(),
-            PendingCommand.getInstance().isOverflow(),
-            PendingCommand.getInstance().getTarget(),
-            PendingCommand.getInstance().getArgs(),
+            PendingCommand.getInstance().isCut(),
+            PendingCommand.getInstance().getSourceFolder(),
+            PendingCommand.getInstance().getItems(),
             this.getModel());
         addWidget(task);
         PendingCommand.getInstance().reset();
@@ -757,20 +757,20 @@ public final class FileBrowser extends StatusScreen
     }
 
     private final void pasteItems() {
-        int type = PendingCommand.getInstance().getCode();
-        Object[] items = PendingCommand.getInstance().getArgs();
+        int operation = PendingCommand.getInstance().getCode();
+        Object[] items = PendingCommand.getInstance().getItems();
 
-        if (!PendingCommand.isInRange(type) || items == null) {
+        if (!PendingCommand.isInRange(operation) || items == null) {
             return;
         }
 
-        BrowseModel from = new BrowseModel(getModel());
-        BrowseModel to = new BrowseModel(PendingCommand.getInstance().getTarget());
+        BrowseModel destDir = new BrowseModel(getModel());
+        BrowseModel sourceDir = new BrowseModel(PendingCommand.getInstance().getSourceFolder());
 
         for (int i = 0; i < items.length; i++) {
             FileEntry file = (FileEntry) items[i];
             try {
-                pasteEntry(from, to, file);
+                pasteEntry(destDir, sourceDir, file);
 
             } catch (SecurityException e) {
                 MainScreen.showSecurityError(e);
@@ -792,16 +792,16 @@ public final class FileBrowser extends StatusScreen
         refreshList();
     }
 
-    public final void pasteEntry(BrowseModel from, BrowseModel to, FileEntry file)
+    public final void pasteEntry(BrowseModel destDir, BrowseModel sourceDir, FileEntry file)
             throws Exception {
         if (file.isDirectory()) {
-            pasteDirectory(from, to, file);
+            pasteDirectory(destDir, sourceDir, file);
         } else {
-            pasteFile(from, to, file);
+            pasteFile(destDir, sourceDir, file);
         }
     }
 
-    public final void pasteDirectory(BrowseModel from, BrowseModel to, FileEntry folder)
+    public final void pasteDirectory(BrowseModel destDir, BrowseModel sourceDir, FileEntry folder)
             throws Exception {
         String origin = folder.getPath();
         String name = origin;
@@ -809,9 +809,9 @@ public final class FileBrowser extends StatusScreen
         // create the destination directory, asking when it already exists
         FileConnection file = null;
         try {
-            file = FileConnections.openFileAt(from, origin, true, true);
+            file = FileConnections.openFileAt(destDir, origin, true, true);
             if (file.exists()) {
-                if (!from.equals(to)) {
+                if (!destDir.equals(sourceDir)) {
                     ScrollableList prompt = new ScrollableList(
                         getCanvas(),
                         LanguageManager.getInstance().getString("gclfl", "paste_path_title"),
@@ -826,7 +826,7 @@ public final class FileBrowser extends StatusScreen
                     synchronized (pasteDecision) {
                         while (pasteDecision.get() == -1) pasteDecision.wait();
                     }
-                } else if (PendingCommand.getInstance().isOverflow()) {
+                } else if (PendingCommand.getInstance().isCut()) {
                     // do not move it into itself
                     return;
                 } else {
@@ -841,7 +841,7 @@ public final class FileBrowser extends StatusScreen
                         AppUtils.closeQuietly(file);
                         index++;
                         name = AppUtils.formatCountedName(index, origin, suffix);
-                        file = FileConnections.openFileAt(from, name, true, true);
+                        file = FileConnections.openFileAt(destDir, name, true, true);
                     } while (file.exists());
 
                     file.mkdir();
@@ -855,31 +855,31 @@ public final class FileBrowser extends StatusScreen
             AppUtils.closeQuietly(file);
         }
 
-        to.enter(origin);
-        from.enter(name);
+        sourceDir.enter(origin);
+        destDir.enter(name);
 
         // enumerate the source directory
-        FileListing list = FileConnections.listDirectory(to);
+        FileListing list = FileConnections.listDirectory(sourceDir);
 
         // paste subfolders unless the source is the shown folder, then files
-        if (!to.equals(getModel())) {
+        if (!sourceDir.equals(getModel())) {
             Vector folders = list.getFolders();
             for (int i = 0; i < folders.size(); i++) {
-                pasteDirectory(from, to, (FileEntry) folders.elementAt(i));
+                pasteDirectory(destDir, sourceDir, (FileEntry) folders.elementAt(i));
             }
         }
         Vector files = list.getFiles();
         for (int i = 0; i < files.size(); i++) {
-            pasteFile(from, to, (FileEntry) files.elementAt(i));
+            pasteFile(destDir, sourceDir, (FileEntry) files.elementAt(i));
         }
 
         // when moving, remove the source unless the shown folder lies inside it
-        if (PendingCommand.getInstance().isOverflow()) {
-            String countPath = to.toString().toLowerCase();
-            if (!this.getModel().toString().toLowerCase().startsWith(countPath)) {
+        if (PendingCommand.getInstance().isCut()) {
+            String sourcePath = sourceDir.toString().toLowerCase();
+            if (!this.getModel().toString().toLowerCase().startsWith(sourcePath)) {
                 file = null;
                 try {
-                    file = FileConnections.openFile(to, true, true);
+                    file = FileConnections.openFile(sourceDir, true, true);
                     if (file.exists()) {
                         file.delete();
                     }
@@ -889,26 +889,26 @@ public final class FileBrowser extends StatusScreen
             }
         }
 
-        to.goUp();
-        from.goUp();
+        sourceDir.goUp();
+        destDir.goUp();
     }
 
-    public final void pasteFile(BrowseModel from, BrowseModel to, FileEntry file)
+    public final void pasteFile(BrowseModel destDir, BrowseModel sourceDir, FileEntry file)
             throws Exception {
         FileConnection source = null;
         FileConnection target = null;
 
         try {
             source = FileConnections.openFileAt(
-                to, file.getPath(), true, PendingCommand.getInstance().isOverflow());
+                sourceDir, file.getPath(), true, PendingCommand.getInstance().isCut());
             if (!source.exists()) {
                 // cannot find the source file
                 return;
             }
 
-            target = FileConnections.openFileAt(from, file.getPath(), true, true);
+            target = FileConnections.openFileAt(destDir, file.getPath(), true, true);
             if (target.exists()) {
-                if (!from.equals(to)) {
+                if (!destDir.equals(sourceDir)) {
                     ScrollableList prompt = new ScrollableList(
                         getCanvas(),
                         LanguageManager.getInstance().getString("gclfl", "paste_file_title"),
@@ -924,7 +924,7 @@ public final class FileBrowser extends StatusScreen
                     synchronized (pasteDecision) {
                         while (pasteDecision.get() == -1) pasteDecision.wait();
                     }
-                } else if (PendingCommand.getInstance().isOverflow()) {
+                } else if (PendingCommand.getInstance().isCut()) {
                     // cannot move a file onto itself
                     return;
                 } else {
@@ -941,7 +941,7 @@ public final class FileBrowser extends StatusScreen
                         AppUtils.closeQuietly(target);
                         index++;
                         target = FileConnections.openFileAt(
-                            from, AppUtils.formatCountedFileName(index, path, suffix), true, true);
+                            destDir, AppUtils.formatCountedFileName(index, path, suffix), true, true);
                     } while (target.exists());
 
                     // target now points to a name we can create
@@ -976,7 +976,7 @@ public final class FileBrowser extends StatusScreen
             }
 
             // when moving, remove the source file
-            if (PendingCommand.getInstance().isOverflow()) {
+            if (PendingCommand.getInstance().isCut()) {
                 source.delete();
             }
         } finally {

@@ -94,7 +94,7 @@ public class FileBrowserMenu extends CommandBar {
     protected final void refreshItems() {
 		int index = owner.getSelectedIndex();
 		boolean hasParent = !owner.isAtRoot();
-		boolean fileFolder = owner.updateSize() > 0;
+		boolean fileFolder = owner.getItemCount() > 0;
 		boolean pasteReady = !PendingCommand.getInstance().isEmpty();
 		
 		downloadItem.setSelectable(fileFolder && AppUtils.isFileSystemRegistrySupported());

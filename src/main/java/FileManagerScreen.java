@@ -151,19 +151,19 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
 
   public final boolean handleKey(KeyInfo info, int action)
   {
-    if(isReady())
+    if(isBusy())
       return false;
 
     if(super.handleKey(info, action))
       return true;
 
-    if(updateSize() > 0 && info.isFire())
+    if(getItemCount() > 0 && info.isFire())
     {
       startCommand(187);
       return true;
     }
 
-    if(updateSize() > 0 && info.isClear())
+    if(getItemCount() > 0 && info.isClear())
     {
       getCommandBar().endUpdate();
       confirmDelete();
@@ -193,7 +193,7 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
 
   public final boolean handlePointer(int action, int x, int y)
   {
-    if(isReady())
+    if(isBusy())
       return true;
 
     return super.handlePointer(action, x, y);
@@ -203,7 +203,7 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
   {
     super.onItemChosen(index);
 
-    if(updateSize() > 0)
+    if(getItemCount() > 0)
       startCommand(187);
   }
 
@@ -382,7 +382,7 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
     if(PendingCommand.getInstance().getType() != 2)
     {
       FileTransferTask task = new FileTransferTask(getCanvas(), LanguageManager.getInstance().getString("gclfl", "upload"), 90, 60, getConnection());
-      task.startTransfer(PendingCommand.getInstance().isOverflow(), PendingCommand.getInstance().getTarget(), PendingCommand.getInstance().getArgs());
+      task.startTransfer(PendingCommand.getInstance().isCut(), PendingCommand.getInstance().getSourceFolder(), PendingCommand.getInstance().getItems());
       addWidget(task);
 
       PendingCommand.getInstance().reset();

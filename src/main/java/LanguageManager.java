@@ -33,7 +33,7 @@ public final class LanguageManager {
      * 
      * @return true if both values were stored.
      */
-    public static final boolean matchesSavedLanguage(String assignedId) {
+    public static final boolean saveLanguage(String assignedId) {
         return Config.putInt("language_rel", LanguageRegistry.getInstance().size())
                 && Config.putString("language_id", assignedId);
     }

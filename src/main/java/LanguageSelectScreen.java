@@ -58,7 +58,7 @@ public final class LanguageSelectScreen extends List implements CommandListener 
             ScreenNavigator.getDisplay().setCurrent(alert, this);
             return;
         }
-        LanguageManager.matchesSavedLanguage(code);
+        LanguageManager.saveLanguage(code);
 
         handler.handleCommand(command, 0, code);
         if (!initial) {

@@ -47,7 +47,7 @@ final class MarqueeThread
     try {
       Thread.sleep( 1000 );
       while( isRunning() ) {
-        if( view.isShown() && view.isSelected() && !view.isReady() ) {
+        if( view.isShown() && view.isSelected() && !view.isBusy() ) {
           if( offset > 0 || offset + limit < width ) {
             step = -step;
           }

@@ -2,8 +2,8 @@ public class PendingCommand {
     private static PendingCommand instance = null;
     private int type;
     private int code;
-    private BrowseModel target;
-    private Object[] args;
+    private BrowseModel sourceFolder;
+    private Object[] items;
 
     public static final synchronized PendingCommand getInstance() {
         if (instance == null) {
@@ -13,13 +13,13 @@ public class PendingCommand {
     }
 
     public final synchronized boolean isEmpty() {
-        return this.args == null;
+        return this.items == null;
     }
 
     public final synchronized void reset() {
         this.code = 0;
-        this.target = null;
-        this.args = null;
+        this.sourceFolder = null;
+        this.items = null;
         this.type = 0;
     }
 
@@ -27,7 +27,7 @@ public class PendingCommand {
         return this.code;
     }
 
-    public final boolean isOverflow() {
+    public final boolean isCut() {
         return getCode() == 256;
     }
 
@@ -35,30 +35,30 @@ public class PendingCommand {
         return code >= 256 && code <= 512;
     }
 
-    public final synchronized BrowseModel getTarget() {
-        return this.target;
+    public final synchronized BrowseModel getSourceFolder() {
+        return this.sourceFolder;
     }
 
-    public final synchronized Object[] getArgs() {
-        return this.args;
+    public final synchronized Object[] getItems() {
+        return this.items;
     }
 
     public final synchronized int getType() {
         return this.type;
     }
 
-    public final synchronized boolean set(int type, int code, BrowseModel target, Object[] args) {
-        if (!isInRange(code) || target == null || args == null || args.length <= 0) {
+    public final synchronized boolean set(int type, int code, BrowseModel sourceFolder, Object[] items) {
+        if (!isInRange(code) || sourceFolder == null || items == null || items.length <= 0) {
             return false;
         }
 
         this.type = type;
         this.code = code;
-        this.target = new BrowseModel(target);
-        this.args = new Object[args.length];
+        this.sourceFolder = new BrowseModel(sourceFolder);
+        this.items = new Object[items.length];
 
-        for (int i = 0; i < args.length; i++) {
-            this.args[i] = args[i];
+        for (int i = 0; i < items.length; i++) {
+            this.items[i] = items[i];
         }
 
         return true;

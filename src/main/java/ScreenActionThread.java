@@ -13,10 +13,10 @@ final class ScreenActionThread extends Thread
   {
     synchronized(owner)
     {
-      if(owner.isReady())
+      if(owner.isBusy())
         return;
 
-      owner.setReady(true);
+      owner.setBusy(true);
     }
 
     if(owner.isShown() && owner.isSelected())
@@ -74,7 +74,7 @@ final class ScreenActionThread extends Thread
     }
     finally
     {
-      owner.setReady(false);
+      owner.setBusy(false);
 
       if(owner.isSelected())
         owner.paint(true);

@@ -48,7 +48,7 @@ final class ScrollThread extends Thread
 
       while(isRunning())
       {
-        if(canvas.isShown() && canvas.isSelected() && !canvas.isReady())
+        if(canvas.isShown() && canvas.isSelected() && !canvas.isBusy())
         {
           // Reverse direction once the text reaches either end
           if(offset + limit < width || offset > 0)

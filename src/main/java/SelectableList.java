@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class SelectableList extends ListBase {
-    private boolean ready;
-    private boolean multiSelect;
     private boolean busy;
+    private boolean multiSelect;
+    private boolean updating;
 
     private int visibleCount;
     private int hasPartialRow;
@@ -50,13 +50,13 @@ public class SelectableList extends ListBase {
         updateLayout();
     }
 
-    public final synchronized boolean isReady() {
-        return ready;
+    public final synchronized boolean isBusy() {
+        return busy;
     }
 
     // Packs item count, top index and focus index into 21-bit fields of one long.
     public final synchronized void pushState() {
-        long size = updateSize();
+        long size = getItemCount();
         long top = topIndex;
         long focus = selectedIndex;
         long state = (size << 42) | (top << 21) | focus;
@@ -70,7 +70,7 @@ public class SelectableList extends ListBase {
         long state = ((Long)history.pop()).longValue();
         int size = (int)((state >>> 42) & 0x1FFFFFL);
 
-        if (size == updateSize()) {
+        if (size == getItemCount()) {
             topIndex = (int)((state >>> 21) & 0x1FFFFFL);
             selectedIndex = (int)(state & 0x1FFFFFL);
         }
@@ -95,7 +95,7 @@ public class SelectableList extends ListBase {
 
     public final void beginUpdate() {
         synchronized (lock) {
-            while (busy) {
+            while (updating) {
                 try {
                     lock.wait();
                 }
@@ -103,7 +103,7 @@ public class SelectableList extends ListBase {
                 }
             }
 
-            busy = true;
+            updating = true;
         }
 
         stopTitleScroll();
@@ -113,12 +113,12 @@ public class SelectableList extends ListBase {
         startTitleScroll();
 
         synchronized (lock) {
-            busy = false;
+            updating = false;
             lock.notify();
         }
     }
 
-    public final synchronized int updateSize() {
+    public final synchronized int getItemCount() {
         return titles.size();
     }
 
@@ -133,7 +133,7 @@ public class SelectableList extends ListBase {
     }
 
     public final synchronized void insertItem(int index, String title, Image icon, Object value) {
-        if (index >= 0 && index <= updateSize()) {
+        if (index >= 0 && index <= getItemCount()) {
             titles.insertElementAt(title, index);
             icons.insertElementAt(icon, index);
             values.insertElementAt(value, index);
@@ -154,14 +154,14 @@ public class SelectableList extends ListBase {
             values.removeElementAt(index);
             checked.removeElementAt(index);
 
-            if (updateSize() <= 0)
+            if (getItemCount() <= 0)
                 selectedIndex = -1;
 
             if (index < selectedIndex)
                 selectPrevious();
 
-            if (selectedIndex >= updateSize())
-                selectedIndex = updateSize() - 1;
+            if (selectedIndex >= getItemCount())
+                selectedIndex = getItemCount() - 1;
         }
     }
 
@@ -236,7 +236,7 @@ public class SelectableList extends ListBase {
             if (selectedIndex >= topIndex + visibleCount)
                 topIndex = selectedIndex + 1 - visibleCount;
 
-            if (topIndex + visibleCount > updateSize()) {
+            if (topIndex + visibleCount > getItemCount()) {
                 topIndex = selectedIndex - visibleCount + 1;
 
                 if (topIndex < 0)
@@ -247,7 +247,7 @@ public class SelectableList extends ListBase {
 
     public final synchronized Object[] getCheckedValues() {
         int checkedCount = 0;
-        int size = updateSize();
+        int size = getItemCount();
 
         for (int i = 0; i < size; i++)
             if (checked.elementAt(i) == Boolean.TRUE)
@@ -276,12 +276,12 @@ public class SelectableList extends ListBase {
     }
 
     public final synchronized void checkAll() {
-        for (int i = 0; i < updateSize(); i++)
+        for (int i = 0; i < getItemCount(); i++)
             checked.setElementAt(Boolean.TRUE, i);
     }
 
     public final synchronized void invertChecked() {
-        for (int i = 0; i < updateSize(); i++) {
+        for (int i = 0; i < getItemCount(); i++) {
             if (checked.elementAt(i) == Boolean.TRUE)
                 checked.setElementAt(Boolean.FALSE, i);
             else
@@ -290,12 +290,12 @@ public class SelectableList extends ListBase {
     }
 
     public final synchronized void uncheckAll() {
-        for (int i = 0; i < updateSize(); i++)
+        for (int i = 0; i < getItemCount(); i++)
             checked.setElementAt(Boolean.FALSE, i);
     }
 
-    protected final synchronized void setReady(boolean ready) {
-        this.ready = ready;
+    protected final synchronized void setBusy(boolean busy) {
+        this.busy = busy;
     }
 
     protected final int getTopMargin() {
@@ -337,7 +337,7 @@ public class SelectableList extends ListBase {
 
             setChecked(index, !isChecked(index));
 
-            if (updateSize() <= 1) {
+            if (getItemCount() <= 1) {
                 if (isShown() && isSelected()) {
                     drawItem(index);
                     redrawItem(index);
@@ -351,7 +351,7 @@ public class SelectableList extends ListBase {
         boolean up;
 
         if ((up = key.isUp()) || key.isDown() || moveFocus) {
-            if (updateSize() <= 1)
+            if (getItemCount() <= 1)
                 return true;
 
             stopTitleScroll();
@@ -402,7 +402,7 @@ public class SelectableList extends ListBase {
 	            if (padding == 2 && owner == instanceId || padding == 1 && x >= getX() && x <= getX() + getWidth() &&
 	                y >= getY() + topMargin && y <= getY() + getHeight()) {
 	                if (padding == 2) {
-	                    int totalItems = updateSize();
+	                    int totalItems = getItemCount();
 	                    int visibleRows = getVisibleCount();
 
 	                    if (totalItems > visibleRows) {
@@ -603,7 +603,7 @@ public class SelectableList extends ListBase {
     }
 
     private final boolean isValidIndex(int index) {
-        return index >= 0 && index < updateSize();
+        return index >= 0 && index < getItemCount();
     }
 
     private final synchronized boolean isRowVisible(int slot, boolean includePartialRow) {
@@ -616,15 +616,15 @@ public class SelectableList extends ListBase {
     }
 
     private final synchronized void scrollToEnd() {
-        selectedIndex = updateSize() - 1;
-        topIndex = updateSize() - visibleCount;
+        selectedIndex = getItemCount() - 1;
+        topIndex = getItemCount() - visibleCount;
 
         if (topIndex < 0)
             topIndex = 0;
     }
 
     private final synchronized boolean selectNext() {
-        if (selectedIndex < updateSize() - 1) {
+        if (selectedIndex < getItemCount() - 1) {
             selectedIndex++;
 
             if (selectedIndex - topIndex >= visibleCount)
@@ -655,7 +655,7 @@ public class SelectableList extends ListBase {
         if (slot >= 0 && slot < getVisibleCount()) {
             int itemIndex = getTopIndex() + slot;
 
-            if (itemIndex >= updateSize())
+            if (itemIndex >= getItemCount())
                 return -1;
 
             int focusIndex = getFocusIndex();
@@ -684,7 +684,7 @@ public class SelectableList extends ListBase {
 
     private final void drawEmptySpace() {
         int topIndex = getTopIndex();
-        int itemCount = updateSize() - topIndex;
+        int itemCount = getItemCount() - topIndex;
         boolean extra = false;
 
         synchronized (this) {

@@ -97,10 +97,10 @@ public class StatusScreen extends SelectableList {
   protected final void paintContent() {
     super.paintContent();
     paintHeader();
-    if( updateSize() <= 0 ) {
+    if( getItemCount() <= 0 ) {
       paintEmptyMessage();
     }
-    if( isReady() ) {
+    if( isBusy() ) {
       paintBusy( false );
     }
   }

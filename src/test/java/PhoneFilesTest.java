@@ -343,8 +343,8 @@ public class PhoneFilesTest {
     }
 
     Object image(String path) { return emu.callStatic("FileTypes", "loadImage", path); }
-    int size() { return (Integer) EmulatorHarness.call(browser, "updateSize"); }
-    boolean busy() { return (Boolean) EmulatorHarness.call(browser, "isReady"); }
+    int size() { return (Integer) EmulatorHarness.call(browser, "getItemCount"); }
+    boolean busy() { return (Boolean) EmulatorHarness.call(browser, "isBusy"); }
     String title(int i) { return (String) EmulatorHarness.call(browser, "getTitle", i); }
     String path() { return EmulatorHarness.call(EmulatorHarness.call(browser, "getModel"), "getPath").toString(); }
 

@@ -304,10 +304,10 @@ public class RemoteFilesTest {
     private void openPhoneFolderC() {
         emu.key(LEFT);
         final Object files = page(canvas);
-        emu.waitUntil("phone roots", () -> titles(files).size() > 0 && !(Boolean) EmulatorHarness.get(files, "ready"), 10000);
+        emu.waitUntil("phone roots", () -> titles(files).size() > 0 && !(Boolean) EmulatorHarness.get(files, "busy"), 10000);
         emu.key(FIRE);
         emu.waitUntil("in C:", () -> "file:///C:/".equals(EmulatorHarness.get(files, "model").toString())
-                && !(Boolean) EmulatorHarness.get(files, "ready"), 10000);
+                && !(Boolean) EmulatorHarness.get(files, "busy"), 10000);
         emu.key(RIGHT);
     }
 
@@ -347,7 +347,7 @@ public class RemoteFilesTest {
 
     private void waitForListing(final String names) {
         emu.waitUntil("remote listing " + names, () -> names.equals(titles(remote).toString())
-                && !(Boolean) EmulatorHarness.get(remote, "ready"), 20000);
+                && !(Boolean) EmulatorHarness.get(remote, "busy"), 20000);
     }
 
     private void waitForFile(final File f, final String text) {

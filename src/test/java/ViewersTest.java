@@ -41,9 +41,9 @@ public class ViewersTest {
         emu.key(EmulatorHarness.KEY_FIRE);
         emu.waitForScreen("MainScreen", 10000);
         browser = emu.callStatic("ServiceLocator", "getFileService");
-        emu.waitUntil("roots listed", () -> size() == 1 && !ready(), 5000);
+        emu.waitUntil("roots listed", () -> size() == 1 && !busy(), 5000);
         emu.key(EmulatorHarness.KEY_FIRE);
-        emu.waitUntil("C: listed", () -> size() == c.list().length && !ready(), 5000);
+        emu.waitUntil("C: listed", () -> size() == c.list().length && !busy(), 5000);
     }
 
     @AfterClass
@@ -182,8 +182,8 @@ public class ViewersTest {
     }
 
     private static int firstLine(Object view) { return (Integer) EmulatorHarness.get(view, "firstLine"); }
-    private static int size() { return (Integer) EmulatorHarness.call(browser, "updateSize"); }
-    private static boolean ready() { return (Boolean) EmulatorHarness.call(browser, "isReady"); }
+    private static int size() { return (Integer) EmulatorHarness.call(browser, "getItemCount"); }
+    private static boolean busy() { return (Boolean) EmulatorHarness.call(browser, "isBusy"); }
 
     private static void write(String name, byte[] bytes) throws Exception {
         FileOutputStream o = new FileOutputStream(new File(c, name));
