@@ -1,5 +1,5 @@
 /**
- * Record using bit-packed fields for descriptive information.
+ * Style and position of a wrapped-text segment, in bit-packed fields.
  */
 class BitPackedRecord {
 	
@@ -10,23 +10,23 @@ class BitPackedRecord {
 	}
 	
 	/**
-	 * 13-bit slot number, stored above the 3 lowest bits.
+	 * 13-bit width, stored above the 3 lowest bits.
 	 */
-	private short packedSlot;
+	private short packedWidth;
 	
 	/**
-	 * Gets the slot number of the represented mapping.
+	 * Gets the width of the segment in pixels.
 	 * 
-	 * @return Slot number.  
+	 * @return Width.  
 	 */
-	public final int getSlot() { return ( packedSlot >>> 3 ) & 0x1FFF; }
+	public final int getWidth() { return ( packedWidth >>> 3 ) & 0x1FFF; }
 	
 	/**
-	 * Sets the slot number of the represented mapping.
+	 * Sets the width of the segment in pixels.
 	 * 
-	 * @param a Slot number.
+	 * @param a Width.
 	 */
-	public final void setSlot(int a) { packedSlot = (short) ( ( packedSlot & 0x07 ) | ( ( a & 0x1FFF ) << 3 ) ); }
+	public final void setWidth(int a) { packedWidth = (short) ( ( packedWidth & 0x07 ) | ( ( a & 0x1FFF ) << 3 ) ); }
 	
 	/**
 	 * 22-bit offset in the upper bits, 10-bit length in the lower bits.
@@ -34,117 +34,117 @@ class BitPackedRecord {
 	private int packedOffsetLength;
 	
 	/**
-	 * Gets file offset of represented mapping.
+	 * Gets the offset of the segment in the text.
 	 * 
-	 * @return 22-bit file offset value. 
+	 * @return 22-bit offset value. 
 	 */  
 	public final int getOffset() { return ( packedOffsetLength >>> 10 ) & 0x3FFFFF; }
 	
 	/**
-	 * Sets file offset of represented mapping.
+	 * Sets the offset of the segment in the text.
 	 * 
-	 * @param a File offset value (must be 22 bit long). 
+	 * @param a Offset value (must be 22 bit long). 
 	 */  
 	public final void setOffset(int a) { packedOffsetLength = ( ( packedOffsetLength & 0x3FF )| ( a & 0x3FFFFF ) << 10 ); }
 	
 	/**
-	 * Gets size of represented mapping.
+	 * Gets the length of the segment in characters.
 	 * 
-	 * @return Size value (up to 1023).
+	 * @return Length value (up to 1023).
 	 */
 	public final int getLength() { return packedOffsetLength & 0x3FF; }
 	
 	/**
-	 * Sets size of represented mapping.
+	 * Sets the length of the segment in characters.
 	 * 
-	 * @param a Size value (up to 1023).
+	 * @param a Length value (up to 1023).
 	 */
 	public final void setLength(int a) { packedOffsetLength = ( ( packedOffsetLength & ~0x3FF ) | a & 0x3FF ); }
 	
 	/**
-	 * 24-bit id in the upper bits, then flag A, flag B, 2-bit mode,
-	 * flag C, flag D and flag E.
+	 * 24-bit color in the upper bits, then the line start, monospace,
+	 * 2-bit size code, bold, underlined and italic flags.
 	 */
-	private int flagBits;
+	private int styleBits;
 	
-	/** Gets first binary flag. */
-	public final boolean isFlagA() { return ( flagBits & 0x40 ) != 0; }
+	/** Gets whether the segment starts a line. */
+	public final boolean isLineStart() { return ( styleBits & 0x40 ) != 0; }
 	
 	/**
-	 * Sets first binary flag.
+	 * Sets whether the segment starts a line.
 	 * 
-	 * @param a First binary flag.
+	 * @param a Line start flag.
 	 */
-	public final void setFlagA(boolean a) { flagBits = ( ( flagBits & 0x7FFFFFBF ) | ( a ? 0x40 : 0 ) ); }
+	public final void setLineStart(boolean a) { styleBits = ( ( styleBits & 0x7FFFFFBF ) | ( a ? 0x40 : 0 ) ); }
 	
-	/** Gets the 24-bit identification number. */
-	public final int getId() { return ( flagBits >>> 7 ) & 0xFFFFFF; }
+	/** Gets the 24-bit RGB color. */
+	public final int getColor() { return ( styleBits >>> 7 ) & 0xFFFFFF; }
 
 	/**
-	 * Sets identification number (which can be used for anything, actually).
+	 * Sets the RGB color.
 	 * 
-	 * @param a identification number.
+	 * @param a color.
 	 */
-	public final void setId(int a) { flagBits = ( ( flagBits & 0x7F ) | ( a & 0xFFFFFF ) << 7 ); }
+	public final void setColor(int a) { styleBits = ( ( styleBits & 0x7F ) | ( a & 0xFFFFFF ) << 7 ); }
 	
 	/**
-	 * Gets second binary flag.
+	 * Gets whether the font is monospace.
 	 */
-	public final boolean isFlagB() { return ( flagBits & 0x20 ) != 0; }
+	public final boolean isMonospace() { return ( styleBits & 0x20 ) != 0; }
 	
 	/**
-	 * Sets second binary flag.
+	 * Sets whether the font is monospace.
 	 * 
-	 * @param a Second binary flag.
+	 * @param a Monospace flag.
 	 */
-	public final void setFlagB(boolean a) { flagBits = ( ( flagBits & 0x7FFFFFDF ) | ( a ? 0x20 : 0 ) ); }
+	public final void setMonospace(boolean a) { styleBits = ( ( styleBits & 0x7FFFFFDF ) | ( a ? 0x20 : 0 ) ); }
 	
 	/**
-	 * Gets the 2-bit mode value.
+	 * Gets the 2-bit font size code (1 small, 2 medium, 3 large).
 	 */
-	public final int getMode() { return ( flagBits >>> 3 ) & 0x03; }
+	public final int getSizeCode() { return ( styleBits >>> 3 ) & 0x03; }
 	
 	/**
-	 * Sets the 2-bit mode value.
+	 * Sets the 2-bit font size code.
 	 * 
-	 * @param a Mode value.
+	 * @param a Size code.
 	 */
-	public final void setMode(int a) { flagBits = ( ( flagBits & 0x7FFFFFE7 ) | ( a & 0x03 ) << 3 ); }
+	public final void setSizeCode(int a) { styleBits = ( ( styleBits & 0x7FFFFFE7 ) | ( a & 0x03 ) << 3 ); }
 	
 	/**
-	 * Gets third binary flag.
+	 * Gets whether the font is bold.
 	 */
-	public final boolean isFlagC() { return ( flagBits & 0x04 ) != 0; }
+	public final boolean isBold() { return ( styleBits & 0x04 ) != 0; }
 	
 	/**
-	 * Sets third binary flag.
+	 * Sets whether the font is bold.
 	 * 
-	 * @param a Third binary flag.
+	 * @param a Bold flag.
 	 */
-	public final void setFlagC(boolean a) { flagBits = ( ( flagBits & 0x7FFFFFFB ) | ( a ? 0x04 : 0 ) ); }
+	public final void setBold(boolean a) { styleBits = ( ( styleBits & 0x7FFFFFFB ) | ( a ? 0x04 : 0 ) ); }
 	
 	/**
-	 * Gets fourth binary flag.
+	 * Gets whether the font is underlined.
 	 */
-	public final boolean isFlagD() { return ( flagBits & 0x02 ) != 0; }
+	public final boolean isUnderlined() { return ( styleBits & 0x02 ) != 0; }
 	
 	/**
-	 * Sets fourth binary flag.
+	 * Sets whether the font is underlined.
 	 * 
-	 * @param a Fourth binary flag.
+	 * @param a Underlined flag.
 	 */
-	public final void setFlagD(boolean a) { flagBits = ( ( flagBits & 0x7FFFFFFD ) | ( a ? 0x02 : 0 ) ); }
+	public final void setUnderlined(boolean a) { styleBits = ( ( styleBits & 0x7FFFFFFD ) | ( a ? 0x02 : 0 ) ); }
 	
 	/**
-	 * Gets fifth binary flag.
+	 * Gets whether the font is italic.
 	 */
-	public final boolean isFlagE() { return ( flagBits & 0x01 ) != 0; }
+	public final boolean isItalic() { return ( styleBits & 0x01 ) != 0; }
 	
 	/**
-	 * Sets fifth binary flag.
+	 * Sets whether the font is italic.
 	 * 
-	 * @param a Fifth binary flag.
+	 * @param a Italic flag.
 	 */
-	public final void setFlagE(boolean a) { flagBits = ( ( flagBits & 0x7FFFFFFE ) | ( a ? 0x01 : 0 ) ); }	
+	public final void setItalic(boolean a) { styleBits = ( ( styleBits & 0x7FFFFFFE ) | ( a ? 0x01 : 0 ) ); }	
 	
 }

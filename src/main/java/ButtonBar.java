@@ -270,7 +270,7 @@ public class ButtonBar extends AlertBox {
 													"azwsxecrvnumo");
 			buttonHeight = tm.getGlyphHeight() + 4 + 2;
 			padding = 2 + buttonHeight + 2;
-			textOffset = tm.getBaseline(0, buttonHeight);
+			textOffset = tm.centerOffset(0, buttonHeight);
 		}
 	}
 }

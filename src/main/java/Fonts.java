@@ -79,7 +79,7 @@ public final class Fonts {
 	public static final int measure(final int font, final int outer,
 			final int inner) {
 		final TextMetrics metrics = metricsAt(font);
-		return metrics.getBaseline(outer, inner);
+		return metrics.centerOffset(outer, inner);
 	}
 	
 	/**
@@ -93,7 +93,7 @@ public final class Fonts {
 	public static final int measureRange(final int font, final int outer,
 			final int inner) {
 		final TextMetrics metrics = metricsAt(font);
-		return metrics.getBaselineRounded(outer, inner);
+		return metrics.centerOffsetRounded(outer, inner);
 	}
 	
 	/**

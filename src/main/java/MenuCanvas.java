@@ -878,7 +878,7 @@ public abstract class MenuCanvas extends GameCanvas {
         if (maxMetrics != null) {
             final int add = maxMetrics.getGlyphHeight() - maxMetrics.getBaseline();
 
-            baseline = maxMetrics.getBaseline((add >> 1) + (add & 1), tabHeight);
+            baseline = maxMetrics.centerOffset((add >> 1) + (add & 1), tabHeight);
         }
         synchronized (this) {
             titleBaseline = baseline;

@@ -259,7 +259,7 @@ public class ProgressBar extends ItemList {
 		ProgressBar.segmentCount = barHeight - 2;
 		final int part1Size = ProgressBar.segmentCount >> 1;
 		final int part2Size = ProgressBar.segmentCount - part1Size;
-		ProgressBar.textY = m.getBaseline (1, ProgressBar.segmentCount);
+		ProgressBar.textY = m.centerOffset (1, ProgressBar.segmentCount);
 		
 		// Colors
 		colorsA = new int [ProgressBar.segmentCount];

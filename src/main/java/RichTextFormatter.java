@@ -28,12 +28,12 @@ class RichTextFormatter {
 
     public final BitPackedRecord getTextStyle() {
         BitPackedRecord style = new BitPackedRecord();
-        style.setFlagC(this.font.isBold());
-        style.setFlagD(this.font.isUnderlined());
-        style.setFlagE(this.font.isItalic());
-        style.setId(this.color);
-        style.setMode(TextAlign.sizeCode(this.font));
-        style.setFlagB(this.font.getFace() == Font.FACE_MONOSPACE);
+        style.setBold(this.font.isBold());
+        style.setUnderlined(this.font.isUnderlined());
+        style.setItalic(this.font.isItalic());
+        style.setColor(this.color);
+        style.setSizeCode(TextAlign.sizeCode(this.font));
+        style.setMonospace(this.font.getFace() == Font.FACE_MONOSPACE);
         return style;
     }
 

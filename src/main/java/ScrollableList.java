@@ -211,7 +211,7 @@ public class ScrollableList extends ButtonBar {
 		
 		/* Scrolling marks. */
 		paintOverlays(graphics, scrollOffset > 0,
-				labels.getLineOffset(scrollOffset) > this.clipHeight, 0, 0);
+				labels.getHeightFrom(scrollOffset) > this.clipHeight, 0, 0);
 		
 		flush();
 		/* Repaint the content area on the screen. */
@@ -288,7 +288,7 @@ public class ScrollableList extends ButtonBar {
 		final WrappedText labels = getItems();
 		boolean moved = true;
 		synchronized (this) {
-			if (labels.getLineOffset(scrollOffset) > clipHeight) {
+			if (labels.getHeightFrom(scrollOffset) > clipHeight) {
 				scrollOffset++;
 				moved = true;
 			}
@@ -329,7 +329,7 @@ public class ScrollableList extends ButtonBar {
 			clipHeight = this.clipHeight;
 		}
 		int c = labels.getLineCount() - 1;
-		while (c >= 0 && labels.getLineOffset(c) < clipHeight) {
+		while (c >= 0 && labels.getHeightFrom(c) < clipHeight) {
 			c--;
 		}
 		

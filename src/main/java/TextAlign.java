@@ -17,7 +17,7 @@ final class TextAlign {
   
   public static final int fontSize(BitPackedRecord style) {
     if (style != null) {
-      switch (style.getMode()) {
+      switch (style.getSizeCode()) {
       case 0: 
       case 1: 
         return Font.SIZE_SMALL;

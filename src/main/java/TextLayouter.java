@@ -25,7 +25,7 @@ final class TextLayouter {
     private int lineWidth;
 
     /** Tallest style height seen on the current line. */
-    private int spaceWidth;
+    private int lineHeight;
 
     /** Whether the current segment starts a line. */
     private boolean atLineStart;
@@ -46,7 +46,7 @@ final class TextLayouter {
         segmentStart = scanner.getPosition();
         pendingWidth = 0;
         lineWidth = 0;
-        spaceWidth = nodeFactory.getLineHeight();
+        lineHeight = nodeFactory.getLineHeight();
         atLineStart = true;
 
         // index of the last word separator
@@ -74,8 +74,8 @@ final class TextLayouter {
                     resetSegment(false);
 
                     // the style height may have changed
-                    if (spaceWidth < nodeFactory.getLineHeight()) {
-                        spaceWidth = nodeFactory.getLineHeight();
+                    if (lineHeight < nodeFactory.getLineHeight()) {
+                        lineHeight = nodeFactory.getLineHeight();
                     }
 
                     // a line may break right after the tag
@@ -123,7 +123,7 @@ final class TextLayouter {
 
                 // new line
                 resetSegment(true);
-                spaceWidth = nodeFactory.getLineHeight();
+                lineHeight = nodeFactory.getLineHeight();
                 lastSpace = -1;
                 lineWidth = 0;
             }
@@ -150,8 +150,8 @@ final class TextLayouter {
 
             // start style and flags
             BitPackedRecord segment = nodeFactory.getTextStyle();
-            segment.setSlot(pendingWidth);
-            segment.setFlagA(atLineStart);
+            segment.setWidth(pendingWidth);
+            segment.setLineStart(atLineStart);
 
             // content offset and length
             segment.setLength(length);
@@ -173,7 +173,7 @@ final class TextLayouter {
 
     private final void emitSegment(BitPackedRecord segment) {
         if (segment != null) {
-            lineBuilder.addSegment(segment, lineWidth, spaceWidth);
+            lineBuilder.addSegment(segment, lineWidth, lineHeight);
         }
     }
 }

@@ -24,11 +24,11 @@ public final class TextMetrics {
 		return (hasBottomBlankLines(targetHeight) & 1) == 1;
 	}
 	
-	final public int getBaseline(int offset, int targetHeight) {
+	final public int centerOffset(int offset, int targetHeight) {
 		return offset+(hasBottomBlankLines(targetHeight) >> 1);
 	}
 
-	final public int getBaselineRounded(int offset, int targetHeight) {
+	final public int centerOffsetRounded(int offset, int targetHeight) {
 		int blankLines;
 		
 		blankLines = hasBottomBlankLines(targetHeight);

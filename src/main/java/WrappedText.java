@@ -11,7 +11,7 @@ public class WrappedText {
   public static final WrappedText create( final String text, final int width ) {
     WrappedText result = new TextLayouter().layout( text, width );
     if( result.lines.size() > 0 ) {
-      result.height += result.getLastLine().getLength();
+      result.height += result.getLastLine().getHeight();
     }
     result.maxWidth = width;
     return result;
@@ -24,11 +24,11 @@ public class WrappedText {
     return height;
   }
 
-  public final int getLineOffset( final int lineIndex ) {
+  public final int getHeightFrom( final int lineIndex ) {
     if( lineIndex < 0 || lineIndex >= getLineCount() ) {
       return -1;
     }
-    return height - ( ( LineBox )lines.elementAt( lineIndex ) ).getHeight();
+    return height - ( ( LineBox )lines.elementAt( lineIndex ) ).getY();
   }
 
   public final int getLineCount() {
@@ -64,7 +64,7 @@ public class WrappedText {
     int segmentIndex = ( ( LineBox )lines.elementAt( topLine ) ).getStart();
     for( int i = segmentIndex; i < segments.size(); i++ ) {
       segment = ( BitPackedRecord )segments.elementAt( i );
-      if( segment.isFlagA() ) {
+      if( segment.isLineStart() ) {
         currentLine = ( LineBox )lines.elementAt( topLine++ );
         switch( anchor ) {
           case Graphics.HCENTER:
@@ -80,7 +80,7 @@ public class WrappedText {
             break;
         }
         int lineTop = currentY;
-        currentY += currentLine.getLength();
+        currentY += currentLine.getHeight();
         if( lineTop >= bottom ) {
           break;
         }
@@ -93,7 +93,7 @@ public class WrappedText {
                              currentX,
                              currentY,
                              Graphics.BOTTOM | Graphics.LEFT );
-        currentX += segment.getSlot();
+        currentX += segment.getWidth();
       }
     }
   }
@@ -113,17 +113,17 @@ public class WrappedText {
       if( currentLine.getWidth() < segmentWidth ) {
         currentLine.setWidth( segmentWidth );
       }
-      if( currentLine.getLength() < rowHeight ) {
-        currentLine.setLength( rowHeight );
+      if( currentLine.getHeight() < rowHeight ) {
+        currentLine.setHeight( rowHeight );
       }
     }
     if( segment == null ) {
       return;
     }
     segments.addElement( segment );
-    if( segment.isFlagA() ) {
+    if( segment.isLineStart() ) {
       if( lines.size() > 0 ) {
-        height += getLastLine().getLength();
+        height += getLastLine().getHeight();
       }
       lines.addElement( new LineBox( segments.size() - 1,
                                      segmentWidth,
@@ -138,17 +138,17 @@ public class WrappedText {
   private final static void applyStyle( final Graphics graphics,
                                         final BitPackedRecord segment )
   {
-    graphics.setColor( segment.getId() );
-    graphics.setFont( Font.getFont( segment.isFlagB()
+    graphics.setColor( segment.getColor() );
+    graphics.setFont( Font.getFont( segment.isMonospace()
                                        ? Font.FACE_MONOSPACE
                                        : Font.FACE_PROPORTIONAL,
-                                    ( segment.isFlagC()
+                                    ( segment.isBold()
                                            ? Font.STYLE_BOLD
                                            : 0 )
-                                  | ( segment.isFlagE()
+                                  | ( segment.isItalic()
                                            ? Font.STYLE_ITALIC
                                            : 0 )
-                                  | ( segment.isFlagD()
+                                  | ( segment.isUnderlined()
                                            ? Font.STYLE_UNDERLINED
                                            : 0 ),
                                     TextAlign.fontSize( segment ) ) );
