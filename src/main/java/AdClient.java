@@ -177,7 +177,7 @@ public final class AdClient {
 			/* Read impression ID. */
 			parser.next();
 			parser.require(XmlPullParser.START_TAG, null, "impID");
-			final long impresionId =
+			final long impressionId =
 					Long.parseLong(parser.nextText().trim());
 			parser.require(XmlPullParser.END_TAG, null, "impID");
 			
@@ -197,7 +197,7 @@ public final class AdClient {
 			parser.next();
 			parser.require(XmlPullParser.END_TAG, null, "ad");
 			
-			ads.addElement(new Ad(impresionId, bannerUri, labelText));
+			ads.addElement(new Ad(impressionId, bannerUri, labelText));
 		}
 		parser.require(XmlPullParser.END_TAG, null, "ads");
 		parser.next();
@@ -287,10 +287,10 @@ public final class AdClient {
 	 */
 	private static final String userAgent() {
 		/* I. Try the DOWNLOADED_WITH_USER_AGENT application property. */
-		final String pnkUaProperty = ScreenNavigator.getMidlet().getAppProperty(
+		final String downloadUaProperty = ScreenNavigator.getMidlet().getAppProperty(
 				"DOWNLOADED_WITH_USER_AGENT");
-		if (pnkUaProperty != null) {
-			return pnkUaProperty; 
+		if (downloadUaProperty != null) {
+			return downloadUaProperty; 
 		}
 		
 		/* II. Try the microedition.platform application property. */

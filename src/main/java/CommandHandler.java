@@ -1,8 +1,8 @@
 /**
- * Handles an event identified by a string ID.
+ * Receives the click link and the first AD of an AD response.
  */
 public interface CommandHandler {
 
-    void handle(String eventId, Ad destinationObject);
+    void handle(String link, Ad ad);
 
 }

@@ -81,30 +81,30 @@ public final class LanguageManager {
      * @see LanguageRegistry#indexOfLanguage(String)
      */
     public final void loadLanguage(String langId) throws Exception {
-        final int nndx;
+        final int index;
 
-        if ((nndx = LanguageRegistry.getInstance().indexOfLanguage(langId)) == -1) {
+        if ((index = LanguageRegistry.getInstance().indexOfLanguage(langId)) == -1) {
             throw new Exception("Can't find \"" + langId + "\" language ID.");
         }
-        final InputStream is = getClass().getResourceAsStream(LanguageRegistry.getInstance().getFilePath(nndx));
+        final InputStream is = getClass().getResourceAsStream(LanguageRegistry.getInstance().getFilePath(index));
 
-        final Localizer tb = new Localizer();
+        final Localizer localizer = new Localizer();
 
         try {
-            tb.parse(is, null);
+            localizer.parse(is, null);
         } finally {
             AppUtils.closeQuietly(is);
         }
 
-        if (!langId.equalsIgnoreCase(tb.getLanguage().getId())) {
+        if (!langId.equalsIgnoreCase(localizer.getLanguage().getId())) {
             throw new Exception("Language ID doesn't match: " + "requested \"" + langId + "\", found \""
-                    + tb.getLanguage().getId() + "\".");
+                    + localizer.getLanguage().getId() + "\".");
         }
 
         synchronized (this) {
-            table = tb;
+            table = localizer;
             languageId = langId;
-            languageIndex = nndx;
+            languageIndex = index;
         }
     }
 

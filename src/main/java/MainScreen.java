@@ -8,16 +8,16 @@ import javax.microedition.io.Connector;
 public final class MainScreen extends MenuCanvas
         implements ActionHandler, Runnable, CommandHandler {
 
-	private AdClient btAdRequester;
-	private SelectableItem fileSelectCommand;
-	private boolean buttonsActive;
+	private AdClient adClient;
+	private SelectableItem fullScreenCommand;
+	private boolean fullScreen;
 
 	private SelectableItem exitCommand;
 	private SelectableItem helpCommand;
 	private SelectableItem aboutCommand;
-	private TextLabel noBnMex;
-	private TextLabel btOffMex;
-	private TextLabel missingFc;
+	private TextLabel noBluetoothLabel;
+	private TextLabel bluetoothOffLabel;
+	private TextLabel noFileConnectionLabel;
 	private SelectableItem languageMenuCommand;
 
 	public MainScreen() {
@@ -26,7 +26,7 @@ public final class MainScreen extends MenuCanvas
 
 		ServiceLocator.setDisplay(this);
 
-		fileSelectCommand= new SelectableItem(LanguageManager.getInstance().getString("gff", "menu_clean"), 1, this);
+		fullScreenCommand= new SelectableItem(LanguageManager.getInstance().getString("gff", "menu_clean"), 1, this);
 		languageMenuCommand = new SelectableItem(LanguageManager.getInstance().getString("gff", "menu_lang"), 0, this);
 		aboutCommand= new SelectableItem(LanguageManager.getInstance().getString("gff", "menu_about"), 3, this);
 		helpCommand= new SelectableItem(LanguageManager.getInstance().getString("gff", "menu_help"), 4, this);
@@ -41,26 +41,26 @@ public final class MainScreen extends MenuCanvas
 			}
 			setPage(0, fBrowser);
 		} else {
-			missingFc = new TextLabel(this, LanguageManager.getInstance().getString("gff", "fc_mex"), 100);
-			setPage(0, missingFc);
+			noFileConnectionLabel = new TextLabel(this, LanguageManager.getInstance().getString("gff", "fc_mex"), 100);
+			setPage(0, noFileConnectionLabel);
 		}
 
 		if (AppUtils.isBluetoothApiPresent()) { // Bluetooth api is present
 			if (AppUtils.isBluetoothAvailable()) {
 				setPage(1, ServiceLocator.getCacheService());
 			} else {
-				btOffMex = new TextLabel(this, LanguageManager.getInstance().getString("gff", "bt_off"), 100);
-				setPage(1, btOffMex);
+				bluetoothOffLabel = new TextLabel(this, LanguageManager.getInstance().getString("gff", "bt_off"), 100);
+				setPage(1, bluetoothOffLabel);
 				mName = LanguageManager.getInstance().getString("gff", "dialog_bt_off_title");
 				pushOverlay(new ScrollableList(this, mName, LanguageManager.getInstance().getString("gff", "dialog_bt_off_message"), 85, 50, 1, 4));
 			}
 		} else {
-			noBnMex = new TextLabel(this, LanguageManager.getInstance().getString("gff", "bt_mex"), 100);
-			setPage(1, noBnMex);
+			noBluetoothLabel = new TextLabel(this, LanguageManager.getInstance().getString("gff", "bt_mex"), 100);
+			setPage(1, noBluetoothLabel);
 		}
 
 		// Retrieve the ad
-		btAdRequester = new AdClient(47414877, 0x4170);
+		adClient = new AdClient(47414877, 0x4170);
 		new Thread(this).start();
 
 		// Check for version
@@ -71,7 +71,7 @@ public final class MainScreen extends MenuCanvas
 
 	public final void run() {
 		try {
-			btAdRequester.fetchAd(this);
+			adClient.fetchAd(this);
 		} catch (Exception ex) {
 			// fall back to the GetJar banner when the ad request fails
 			if ("http://wap.getjar.com/".length()<=0) {
@@ -87,7 +87,7 @@ public final class MainScreen extends MenuCanvas
 
 	public final void handle(String url, Ad ad) {
 		try {
-			btAdRequester.save();
+			adClient.save();
 		} catch (Exception ex) {
 		}
 		pushOverlay(new AdBanner(url, ad, this, AppUtils.loadImage("/icon.png")));
@@ -107,10 +107,10 @@ public final class MainScreen extends MenuCanvas
 	final public void handleCommand(int cmdId, int arg1, Object payload) {
 		switch (cmdId) {
 		case 0:
-			handleStart();
+			handleLanguage();
 			break;
 		case 1:
-			setActive(!isActive());
+			setFullScreen(!isFullScreen());
 			break;
 		case 3:
 			handleAbout();
@@ -130,7 +130,7 @@ public final class MainScreen extends MenuCanvas
 	final public void onMenuChanged(CommandBar rootMenu) {
 		if (rootMenu != null) {
 			rootMenu.beginUpdate();
-			rootMenu.add(fileSelectCommand);
+			rootMenu.add(fullScreenCommand);
 			rootMenu.add(languageMenuCommand);
 			rootMenu.add(aboutCommand);
 			rootMenu.add(helpCommand);
@@ -145,7 +145,7 @@ public final class MainScreen extends MenuCanvas
 		if ((action==3) || ((action==2)&&(kInfo.isSoftLeft()||kInfo.isSoftRight()||kInfo.isDigit(0)))) {
 			consumed = true;
 		} else if (kInfo.isDigit(0)) {
-			this.setActive(!isActive());
+			this.setFullScreen(!isFullScreen());
 			consumed = true;
 		} else {
 			consumed = false;
@@ -166,19 +166,19 @@ public final class MainScreen extends MenuCanvas
 	}
 
 	protected final void onLanguageChange(String langId) {
-		fileSelectCommand.setText(LanguageManager.getInstance().getString("gff", "menu_clean"));
+		fullScreenCommand.setText(LanguageManager.getInstance().getString("gff", "menu_clean"));
 		languageMenuCommand.setText(LanguageManager.getInstance().getString("gff", "menu_lang"));
 		aboutCommand.setText(LanguageManager.getInstance().getString("gff", "menu_about"));
 		helpCommand.setText(LanguageManager.getInstance().getString("gff", "menu_help"));
 		exitCommand.setText(LanguageManager.getInstance().getString("gff", "menu_exit"));
-		if (missingFc != null) {
-			missingFc.setText(LanguageManager.getInstance().getString("gff", "fc_mex"));
+		if (noFileConnectionLabel != null) {
+			noFileConnectionLabel.setText(LanguageManager.getInstance().getString("gff", "fc_mex"));
 		}
-		if (noBnMex != null) {
-			noBnMex.setText(LanguageManager.getInstance().getString("gff", "bt_mex"));
+		if (noBluetoothLabel != null) {
+			noBluetoothLabel.setText(LanguageManager.getInstance().getString("gff", "bt_mex"));
 		}
-		if (btOffMex != null) {
-			btOffMex.setText(LanguageManager.getInstance().getString("gff", "bt_off"));
+		if (bluetoothOffLabel != null) {
+			bluetoothOffLabel.setText(LanguageManager.getInstance().getString("gff", "bt_off"));
 		}
 		setTitles(LanguageManager.getInstance().getStringArray("gff", "pages"));
 		super.onLanguageChange(langId);
@@ -202,9 +202,9 @@ public final class MainScreen extends MenuCanvas
 		}
 	}
 
-	private final void setActive(boolean active) {
-		if (buttonsActive != active) {
-			buttonsActive = active;
+	private final void setFullScreen(boolean active) {
+		if (fullScreen != active) {
+			fullScreen = active;
 			setKeysEnabled(!active);
 			setSoftKeysEnabled(!active);
 			handleSizeChange(true);
@@ -214,8 +214,8 @@ public final class MainScreen extends MenuCanvas
 		}
 	}
 
-	private final boolean isActive() {
-		return buttonsActive;
+	private final boolean isFullScreen() {
+		return fullScreen;
 	}
 
 	private final void handleAbout() {
@@ -232,7 +232,7 @@ public final class MainScreen extends MenuCanvas
 		pushOverlay(new ScrollableList(this, tmp, LanguageManager.getInstance().getString("gff", "help_message"), 100, 100, 1, 1|3));
 	}
 
-	private final void handleStart() {
+	private final void handleLanguage() {
 		LanguageSelectScreen lSel;
 
 		lSel = new LanguageSelectScreen(false, this, 247);

@@ -106,7 +106,7 @@ public class AdAndVersionTest {
         web("0115FF00");
         Object main = start();
         waitForOverlay(main, "AdBanner");
-        EmulatorHarness.call(EmulatorHarness.get(main, "btAdRequester"), "fetchAd", main);
+        EmulatorHarness.call(EmulatorHarness.get(main, "adClient"), "fetchAd", main);
         Object top = overlays(main).lastElement();
         assertTrue(EmulatorHarness.isInstance(top, "AdBanner"));
         assertEquals("Stand-in ad 1002: get more apps at GetJar", EmulatorHarness.call(EmulatorHarness.get(top, "source"), "getText"));
