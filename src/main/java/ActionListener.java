@@ -1,5 +1,5 @@
 public interface ActionListener
 {
-  void onItemChosen(BtDevice device);
-  void onCommand(int command);
+  void onDeviceFound(BtDevice device);
+  void onInquiryEnded(int discType);
 }

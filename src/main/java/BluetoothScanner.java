@@ -80,7 +80,7 @@ public final class BluetoothScanner extends DeviceList implements DiscoveryListe
 
 		listener = getListener();
 		if (listener != null) {
-			listener.onItemChosen(btDevice);
+			listener.onDeviceFound(btDevice);
 		}
 	}
 
@@ -92,7 +92,7 @@ public final class BluetoothScanner extends DeviceList implements DiscoveryListe
 		setInquiring(false);
 
 		if (listener != null) {
-			listener.onCommand(discType);
+			listener.onInquiryEnded(discType);
 		}
 	}
 

@@ -93,7 +93,7 @@ public class ButtonBar extends AlertBox {
 
 	// pointer types: 1 press, 2 move, 3 release; -1 means no focus owner
 	public boolean handlePointer(int x, int y, int type) {
-		int focus = getPressX();
+		int focus = getPressOwner();
 		if(focus == this.token || focus == -1) {
 			try {
 				int top = super.getContentBottom();
@@ -116,7 +116,7 @@ public class ButtonBar extends AlertBox {
 						if(x >= btnLeft && x <= btnRight) {
 							if(type == 3
 									&& focus == this.token
-									&& getPressY() == i) {
+									&& getPressIndex() == i) {
 								this.pressButton(i);
 							}
 							if(type == 1) {

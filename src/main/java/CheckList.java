@@ -47,7 +47,7 @@ public class CheckList extends ButtonBar {
 	}
 	
 	public final boolean handlePointer(int x, int y, int action) {
-		int owner = getPressX();
+		int owner = getPressOwner();
 		if (owner == lockToken || owner == -1)
 			try {
 				// Drag events (action 2) are not handled here.
@@ -57,7 +57,7 @@ public class CheckList extends ButtonBar {
 						// Toggle item on release only if press event was on it.
 						if (action == 3 && 
 								owner == lockToken &&
-								getPressY() == index)
+								getPressIndex() == index)
 							toggleItem(index);
 						
 						if (action == 1) {

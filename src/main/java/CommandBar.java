@@ -222,7 +222,7 @@ public class CommandBar extends ScrollBarWidget {
             }
         }
         else if (action == 3) {
-            final boolean pressed = getPressX() == token && getPressY() == index;
+            final boolean pressed = getPressOwner() == token && getPressIndex() == index;
 
             setPress(-1, -1, false);
 

@@ -9,12 +9,12 @@ public final class DeviceMenu extends CommandBar {
     private SelectableItem searchItem;
 	private SelectableItem addBookItem;
 	private SelectableItem connectItem;
-	private SelectableItem disconnectItem;
+	private SelectableItem cancelItem;
 
 	public DeviceMenu(DeviceScanScreen owner) {
 		super(owner);
 		this.owner = owner;
-		disconnectItem = new SelectableItem(null, 1, this.owner);
+		cancelItem = new SelectableItem(null, 1, this.owner);
 		connectItem = new SelectableItem(LanguageManager.getInstance().getString("gcld", "menu_connect"), 2, this.owner);
 		addBookItem = new SelectableItem(LanguageManager.getInstance().getString("gcld", "menu_addbook"), 3, this.owner);
 		delBookItem = new SelectableItem(LanguageManager.getInstance().getString("gcld", "menu_delbook"), 4, this.owner);
@@ -66,14 +66,14 @@ public final class DeviceMenu extends CommandBar {
 	final public void refreshItems() {
 		boolean exists;
 		int knownCount;
-		int bookCount;
+		int selectedIndex;
 		
 		exists = owner.getItemCount() > 0;
 		knownCount = owner.getKnownCount();
-		bookCount = owner.getSelectedIndex();
+		selectedIndex = owner.getSelectedIndex();
 		connectItem.setSelectable(exists);
-		addBookItem.setSelectable(exists && (bookCount >= knownCount));
-		delBookItem.setSelectable(exists && (bookCount < knownCount));
+		addBookItem.setSelectable(exists && (selectedIndex >= knownCount));
+		delBookItem.setSelectable(exists && (selectedIndex < knownCount));
 		infoItem.setSelectable(exists);
 		
 		super.refreshItems();
@@ -85,7 +85,7 @@ public final class DeviceMenu extends CommandBar {
 
 	final private void updateSearchItem(boolean isSearching) {
 		if (isSearching) {
-			setItem(LanguageManager.getInstance().getString("gcld", "fast_cancel"), disconnectItem);
+			setItem(LanguageManager.getInstance().getString("gcld", "fast_cancel"), cancelItem);
 		} else {
 			setItem(LanguageManager.getInstance().getString("gcld", "fast_search"), searchItem);
 		}

@@ -118,7 +118,7 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 	 * 
 	 * @param dev Device.
 	 */
-	public final void onItemChosen(BtDevice dev) {
+	public final void onDeviceFound(BtDevice dev) {
 		pendingDevices.addElement(dev);
 	}
 	
@@ -127,7 +127,7 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 	 * 
 	 * @param mode Scan mode value.
 	 */
-	public final void onCommand(int mode) {
+	public final void onInquiryEnded(int mode) {
 		
 		// Stop timer, if any
 		stopPulse();
@@ -158,8 +158,8 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 					addWidget(new ScrollableList(getCanvas(), title, tip, 85, 55, 1, 2));
 					
 				} else {
-					// Items found, start searching for services automatically
-					startSearch();
+					// Items found, look up the missing names
+					startNameLookup();
 				}
 				
 				break;
@@ -680,7 +680,7 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 	 */
 	private void startScan() {
 		
-		stopSearch();
+		stopNameLookup();
 		
 		// Start scan
 		boolean b = false;
@@ -822,31 +822,31 @@ public final class DeviceScanScreen extends SelectableList implements ActionList
 	}
 	
 	/**
-	 * Scanning thread.
+	 * Name lookup thread.
 	 */
-	ScanThread searchThread;
+	ScanThread nameLookupThread;
 	
 	/**
-	 * Starts service search thread.
+	 * Starts the name lookup thread.
 	 */
-	private synchronized void startSearch() {
+	private synchronized void startNameLookup() {
 		
-		if( searchThread == null ) {
-			searchThread = new ScanThread(this);
-			searchThread.start();			
+		if( nameLookupThread == null ) {
+			nameLookupThread = new ScanThread(this);
+			nameLookupThread.start();			
 		}
 		
 	}
 	
 	/**
-	 * Stops service search thread.
+	 * Stops the name lookup thread.
 	 */
-	private synchronized void stopSearch() {
+	private synchronized void stopNameLookup() {
 		
-		// Stop service threads		
-		if( searchThread != null ) {			
-			searchThread.interrupt();
-			searchThread = null;
+		// Stop the name lookup thread		
+		if( nameLookupThread != null ) {			
+			nameLookupThread.interrupt();
+			nameLookupThread = null;
 		}
 		
 	}	

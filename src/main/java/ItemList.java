@@ -144,7 +144,7 @@ public class ItemList extends ButtonBar {
 
     public final boolean handlePointer(int x, int y, int event) {
         if (canScroll()) {
-            int pointerId = getPressX();
+            int pointerId = getPressOwner();
             if ((pointerId == scrollToken) || (pointerId == -1)) {
                 try {
                     // up/down = scroll

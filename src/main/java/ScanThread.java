@@ -44,7 +44,7 @@ final class ScanThread extends Thread {
       // ignore
     } finally {
       synchronized( this ) {
-        view.searchThread = null;
+        view.nameLookupThread = null;
       }
     }
   }

@@ -29,8 +29,8 @@ public abstract class ScrollBarWidget {
 	private boolean landscape;
 
 	private long lastTime = System.currentTimeMillis();
-	private int pressX = -1;
-	private int pressY = -1;
+	private int pressOwner = -1;
+	private int pressIndex = -1;
 	private String skin;
 
 	static {
@@ -173,20 +173,20 @@ public abstract class ScrollBarWidget {
 		owner.unlockGraphics();
 	}
 
-	protected final synchronized void setPress(int x, int y, boolean updateTime) {
-		pressX = x;
-		pressY = y;
+	protected final synchronized void setPress(int token, int index, boolean updateTime) {
+		pressOwner = token;
+		pressIndex = index;
 		if (updateTime) {
 			lastTime = System.currentTimeMillis();
 		}
 	}
 
-	protected final synchronized int getPressX() {
-		return pressX;
+	protected final synchronized int getPressOwner() {
+		return pressOwner;
 	}
 
-	protected final synchronized int getPressY() {
-		return pressY;
+	protected final synchronized int getPressIndex() {
+		return pressIndex;
 	}
 
 	protected final synchronized int getElapsed() {

@@ -52,7 +52,7 @@ public class ScrollableList extends ButtonBar {
 	
 	/**
 	 * The unique token identifying this list. Can be compared to the result
-	 * of {@link #currentOwner()}.
+	 * of {@link #getPressOwner()}.
 	 */
 	private final int ownerToken = random.nextInt();
 	
@@ -140,7 +140,7 @@ public class ScrollableList extends ButtonBar {
 	public final boolean handlePointer(final int x, final int y,
 			final int step) {
 		if (canScroll()) {
-			final int owner = getPressX();
+			final int owner = getPressOwner();
 			if (owner == ownerToken || owner == -1) {
 				try {
 					if (step == 2 && owner == ownerToken

@@ -394,8 +394,8 @@ public class SelectableList extends ListBase {
         if (super.handlePointer(x, y, padding))
             return true;
 
-        int owner = getPressX();
-        int lastIndex = getPressY();
+        int owner = getPressOwner();
+        int lastIndex = getPressIndex();
 
         if (owner == instanceId || owner == -1) {
             try {

@@ -281,7 +281,7 @@ public class BluetoothTest {
         emu.waitUntil("not-found dialog", () -> "Search".equals(overlayTitle()), 10000);
         assertEquals(0, rows(list));
         emu.key(EmulatorHarness.KEY_FIRE);
-        emu.onEventThread(() -> EmulatorHarness.call(list, "onCommand", 7)); // DiscoveryListener.INQUIRY_ERROR
+        emu.onEventThread(() -> EmulatorHarness.call(list, "onInquiryEnded", 7)); // DiscoveryListener.INQUIRY_ERROR
         assertEquals("Error", overlayTitle());
     }
 
@@ -293,7 +293,7 @@ public class BluetoothTest {
         EmulatorHarness.set(device, "friendlyName", null);
         emu.onEventThread(() -> {
             EmulatorHarness.call(list, "setTitle", 0, device.toString());
-            return EmulatorHarness.call(list, "startSearch");
+            return EmulatorHarness.call(list, "startNameLookup");
         });
         emu.waitUntil("name filled in", () -> StandIns.PHONE_NAME.equals(title(list, 0)), 10000);
     }
