@@ -226,8 +226,8 @@ public class ItemList extends ButtonBar {
         g.fillRect(getContentLeft(), getContentTop(), getContentWidth(), listHeight2);
         flush();
         // labels and text items for all visible rows
+        paintItems(false, false);
         paintLabels(false, false);
-        paintItemTexts(false, false);
         // up/down scrollindicators, always on foreground of any content
         Graphics g2 = getGraphics();
         g2.setClip(getContentLeft(), getContentTop(), getContentWidth(), listHeight2);
@@ -238,7 +238,7 @@ public class ItemList extends ButtonBar {
         }
     }
 
-    private final void paintLabels(boolean isSelected, boolean asynch) {
+    private final void paintItems(boolean isSelected, boolean asynch) {
         int itemCount2;
         int firstIndex2;
         int visibleCount2;
@@ -294,7 +294,7 @@ public class ItemList extends ButtonBar {
         }
     }
 
-    private final void paintItemTexts(boolean isSelected, boolean asynch) {
+    private final void paintLabels(boolean isSelected, boolean asynch) {
         int itemCount2;
         int firstIndex2;
         int visibleCount2;

@@ -47,13 +47,13 @@ public final class ObexSession implements Connection {
      */
     private boolean aborting;
     /**
-     * First SETPATH flag.
+     * SETPATH flag: back up a level.
      */
-    private boolean aFlag;
+    private boolean backFlag;
     /**
-     * Second SETPATH flag.
+     * SETPATH flag: create the folder.
      */
-    private boolean bFlag;
+    private boolean createFlag;
     /**
      * Get operation in progress.
      */
@@ -65,9 +65,9 @@ public final class ObexSession implements Connection {
     private int byteCount;
     private int totalLength;
     private String fileName;
-    private byte[] body;
-    private byte[] endBody;
-    private String mimeType;
+    private byte[] type;
+    private byte[] time;
+    private String description;
 
     /**
      * Constructor that takes the stream connection.
@@ -123,9 +123,9 @@ public final class ObexSession implements Connection {
         byteCount = 0;
         totalLength = -1;
         fileName = null;
-        endBody = null;
-        body = null;
-        mimeType = null;
+        time = null;
+        type = null;
+        description = null;
     }
 
     /**
@@ -247,7 +247,7 @@ public final class ObexSession implements Connection {
      * abort method can be used to abort an ongoing get operation.
      * If first is executes successfully, some transfer info attribs can be read
      */
-    public final byte[] getFile(String reqName, int defaultLen, byte[] defaultHdr) throws Exception {
+    public final byte[] getFile(String reqName, int defaultLen, byte[] reqType) throws Exception {
 
         if (!isSessionOpen()) {
             throw new Exception("OBEX session closed.");
@@ -266,8 +266,8 @@ public final class ObexSession implements Connection {
             if (reqName != null) {
                 request.writeStringHeader(0x01, reqName);
             }
-            if (defaultHdr != null) {
-                request.writeByteHeader(0x42, defaultHdr);
+            if (reqType != null) {
+                request.writeByteHeader(0x42, reqType);
             }
             sendRequest();
 
@@ -369,7 +369,7 @@ public final class ObexSession implements Connection {
      * abort method can be used to abort an ongoing get operation.
      * If operation executed successfully, some transfer info attribs can be read
      */
-    public final boolean getFileTo(OutputStream os, String reqName, int defaultLen, byte[] defaultHdr) throws Exception {
+    public final boolean getFileTo(OutputStream os, String reqName, int defaultLen, byte[] reqType) throws Exception {
 
         if (!isSessionOpen()) {
             throw new Exception("OBEX session closed.");
@@ -386,8 +386,8 @@ public final class ObexSession implements Connection {
             if (reqName != null) {
                 request.writeStringHeader(0x01, reqName);
             }
-            if (defaultHdr != null) {
-                request.writeByteHeader(0x42, defaultHdr);
+            if (reqType != null) {
+                request.writeByteHeader(0x42, reqType);
             }
 
             do {
@@ -435,12 +435,12 @@ public final class ObexSession implements Connection {
      * @param putLen length of object
      * @return true if object written, false if aborted
      */
-    public final boolean putFile(InputStream is, String putName, int putLen, byte[] defaultHdr, byte[] defaultBody, String defaultMime) throws Exception {
+    public final boolean putFile(InputStream is, String putName, int putLen, byte[] putTime, byte[] putType, String putDescription) throws Exception {
 
         if (!isSessionOpen()) {
             throw new Exception("OBEX session closed.");
         }
-        setTransferInfo(putName, putLen, defaultHdr, defaultBody, defaultMime);
+        setTransferInfo(putName, putLen, putTime, putType, putDescription);
 
         // put or final put
         int mask = ((is == null) ? (0x80) : (0)) | 0x02;
@@ -454,14 +454,14 @@ public final class ObexSession implements Connection {
             if (putName != null) {
                 request.writeStringHeader(0x01, putName);
             }
-            if (defaultHdr != null) {
-                request.writeByteHeader(0x44, defaultHdr);
+            if (putTime != null) {
+                request.writeByteHeader(0x44, putTime);
             }
-            if (defaultBody != null) {
-                request.writeByteHeader(0x42, defaultBody);
+            if (putType != null) {
+                request.writeByteHeader(0x42, putType);
             }
-            if (defaultMime != null) {
-                request.writeStringHeader(0x05, defaultMime);
+            if (putDescription != null) {
+                request.writeStringHeader(0x05, putDescription);
             }
             int l = writeBody(is);
 
@@ -502,15 +502,15 @@ public final class ObexSession implements Connection {
      * Sets the path to a directory on the server
      * @param reqName plaintext path, an empty one is sent as empty name header
      */
-    public final void setPath(String reqName, boolean backFlag, boolean blankPath) throws Exception {
+    public final void setPath(String reqName, boolean backFlag, boolean createFlag) throws Exception {
 
         if (!isSessionOpen()) {
             throw new Exception("OBEX session closed.");
         }
 
         //Prepare request (SETPATH)
-        this.aFlag = backFlag;
-        this.bFlag = blankPath;
+        this.backFlag = backFlag;
+        this.createFlag = createFlag;
         sendRequestHeader(0x85);
         if (reqName != null) {
             if (reqName.equalsIgnoreCase("")) {
@@ -562,7 +562,7 @@ public final class ObexSession implements Connection {
                 request.writeConnectHeader(8192);
             }
             if (opcode == 0x85) {
-                request.writeFlags(this.aFlag, bFlag);
+                request.writeFlags(this.backFlag, createFlag);
             }
 
             //append connection ID if assigned by server
@@ -675,14 +675,14 @@ public final class ObexSession implements Connection {
     /**
      * Set object attributes before put operation
      */
-    protected final synchronized void setTransferInfo(String reqName, int reqLen, byte[] reqHdr, byte[] reqBody, String reqMime) {
+    protected final synchronized void setTransferInfo(String reqName, int reqLen, byte[] reqTime, byte[] reqType, String reqDescription) {
         // reset what will change
         byteCount = 0;
         totalLength = reqLen;
         fileName = reqName;
-        endBody = reqHdr;
-        body = reqBody;
-        mimeType = reqMime;
+        time = reqTime;
+        type = reqType;
+        description = reqDescription;
     }
 
     /**
@@ -695,7 +695,7 @@ public final class ObexSession implements Connection {
                 HeaderId header = response.readHeader();
                 switch (header.getId()) {
                     case 0x42:
-                        body = header.getBytes();
+                        type = header.getBytes();
                         break;
                     case 0xC3:
                         totalLength = header.getInt();
@@ -704,10 +704,10 @@ public final class ObexSession implements Connection {
                         fileName = header.getString();
                         break;
                     case 0x05:
-                        mimeType = header.getString();
+                        description = header.getString();
                         break;
                     case 0x44:
-                        endBody = header.getBytes();
+                        time = header.getBytes();
                         break;
                 }
             }
