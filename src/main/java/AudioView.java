@@ -38,8 +38,8 @@ public final class AudioView extends MediaView {
 	/**
 	 * @see MediaView#MediaView(String)
 	 */
-	public AudioView (final String contentType) {
-		super (contentType);		
+	public AudioView (final String fileName) {
+		super (fileName);		
 	}	
 	/**
 	 * Loads audio-file from a {@link FileConnection}.
@@ -67,7 +67,7 @@ public final class AudioView extends MediaView {
     	this.stream = input;
     	try {
 	    	if (!AppUtils.isVideoControlSupported()) throw new Exception ("MMAPI (JSR 135) not present.");
-			final String mime = FileTypes.audioMimeType (contentType);
+			final String mime = FileTypes.audioMimeType (fileName);
 			if (mime == null) throw new Exception ("Unknown content type.");
 			this.player = Manager.createPlayer (this.stream, mime);
 			this.player.realize();

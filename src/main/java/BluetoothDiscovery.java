@@ -53,7 +53,7 @@ public final class BluetoothDiscovery extends ListView implements DiscoveryListe
             return;
         }
 
-        reload();
+        restartProgress();
 
         DiscoveryAgent agent;
         synchronized (this) {

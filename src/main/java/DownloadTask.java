@@ -53,10 +53,10 @@ public class DownloadTask extends TransferForm implements Runnable {
    // result: 0 failed, 1 cancelled, 2 completed
    public void run() {
       int result = -1;
-      boolean moved = remoteDir != null && sourceDir != null && !remoteDir.equals(sourceDir);
+      boolean sourceElsewhere = remoteDir != null && sourceDir != null && !remoteDir.equals(sourceDir);
       showFolder(targetDir.toString());
       try {
-         if (moved) changeFolder(sourceDir);
+         if (sourceElsewhere) changeFolder(sourceDir);
          for (int i = 0; i < entries.length; i += 1) {
             if (isCancelled()) {
                result = 1;
@@ -76,7 +76,7 @@ public class DownloadTask extends TransferForm implements Runnable {
       }
       // back to the folder the remote screen shows
       try {
-         if (moved) {
+         if (sourceElsewhere) {
             changeFolder(remoteDir);
          } else {
             for (; depth > 0; depth -= 1) transferClient.goToParentFolder();

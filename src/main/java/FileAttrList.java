@@ -31,7 +31,7 @@ public final class FileAttrList extends CheckList implements ActionHandler {
 	 * 
 	 * @return <code>true</code> if file is available and can read its attributes.
 	 */
-	public final boolean loadLabels() {
+	public final boolean loadAttributes() {
 		permissions = new boolean[3];
 
 		// Try to read file's attributes.

@@ -441,7 +441,7 @@ public final class FileBrowser extends StatusScreen
 
         FileAttrList attrs = new FileAttrList(
             path, getCanvas(), entry.toString(), this.getIcon(sel));
-        if (attrs.loadLabels()) {
+        if (attrs.loadAttributes()) {
             addWidget(attrs);
         }
     }

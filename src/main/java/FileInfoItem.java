@@ -40,7 +40,7 @@ public final class FileInfoItem extends ItemList {
 		AccessFlags accessFlags;
 		
 		if ((value = info.getName()) != null) setItemText(0, value, false, false);
-		if ((value = info.getDescription()) != null) setItemText(1, value, false, false);
+		if ((value = info.getType()) != null) setItemText(1, value, false, false);
 		if ((lValue = info.getSize()) >= 0) {
 			setItemText(2, AppUtils.formatSize(lValue), false, false);
 			setItemText(3, AppUtils.formatGrouped(lValue), false, false);

@@ -134,7 +134,7 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
       case 81:
       {
         if(subcommand == 1)
-          createEntry((String)extra);
+          createFolder((String)extra);
       }
       return;
 
@@ -294,7 +294,7 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
     InputBox.show(LanguageManager.getInstance().getString("gclfr", "create_title"), LanguageManager.getInstance().getString("gclfr", "create_value"), this, 81);
   }
 
-  private final void createEntry(String name)
+  private final void createFolder(String name)
   {
     ObexClient connection = getConnection();
 
@@ -393,7 +393,7 @@ public final class FileManagerScreen extends StatusScreen implements ActionHandl
     }
   }
 
-  public final void openPath(String path)
+  public final void enterPath(String path)
   {
     String[] names = AppUtils.splitString(path.substring(8), '/');
 

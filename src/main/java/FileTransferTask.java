@@ -10,7 +10,7 @@ import javax.microedition.io.file.FileConnection;
  */
 public class FileTransferTask extends TransferForm implements Runnable {
 
-   private BrowseModel targetDir;
+   private BrowseModel sourceDir;
    private Object[] entries;
    private BrowseModel currentPath;
    private boolean deleteSource;
@@ -25,11 +25,11 @@ public class FileTransferTask extends TransferForm implements Runnable {
    // public ---------------------------------------------------------
 
    public final boolean startTransfer(boolean delSource,
-      BrowseModel targetPath, Object[] items) {
-      if (transferClient == null || transfer == null || targetPath == null || items == null) return false;
+      BrowseModel sourcePath, Object[] items) {
+      if (transferClient == null || transfer == null || sourcePath == null || items == null) return false;
       currentPath = new BrowseModel();
       deleteSource = delSource;
-      targetDir = targetPath;
+      sourceDir = sourcePath;
       entries = items;
       transfer.reset();
       new Thread(this).start();
@@ -50,7 +50,7 @@ public class FileTransferTask extends TransferForm implements Runnable {
             break;
          }
          try {
-            if (!transferEntry(targetDir, (FileEntry) entries[i])) {
+            if (!transferEntry(sourceDir, (FileEntry) entries[i])) {
                result = 1;
                break;
             }
@@ -74,18 +74,18 @@ public class FileTransferTask extends TransferForm implements Runnable {
       if (deleteSource) ServiceLocator.getFileService().requestRefresh();
       if (! currentPath.isRoot()) {
          ServiceLocator.getDataService().setSelectedIndex(0);
-         ServiceLocator.getDataService().openPath(currentPath.getPath());
+         ServiceLocator.getDataService().enterPath(currentPath.getPath());
       }
    }
 
    // private --------------------------------------------------------
 
-   private final boolean transferEntry(BrowseModel targetDir, FileEntry fe) throws Exception {
-      if (fe.isDirectory()) return transferDirectory(targetDir, fe);
-      return transferFile(targetDir, fe);
+   private final boolean transferEntry(BrowseModel sourceDir, FileEntry fe) throws Exception {
+      if (fe.isDirectory()) return transferDirectory(sourceDir, fe);
+      return transferFile(sourceDir, fe);
    }
 
-   private final boolean transferFile(BrowseModel targetDir, FileEntry fe) throws Exception {
+   private final boolean transferFile(BrowseModel sourceDir, FileEntry fe) throws Exception {
       if (isCancelled()) return false;
       FileConnection fc = null;
       InputStream is = null;
@@ -96,7 +96,7 @@ public class FileTransferTask extends TransferForm implements Runnable {
       try {
          long size;
          try {
-            fc = FileConnections.openFileAt(targetDir,
+            fc = FileConnections.openFileAt(sourceDir,
                fileName, true, deleteSource);
             size = fc.fileSize();
             is = fc.openInputStream();
@@ -115,9 +115,9 @@ public class FileTransferTask extends TransferForm implements Runnable {
       }
    }
 
-   private final boolean transferDirectory(BrowseModel targetDir, FileEntry fe) throws Exception {
+   private final boolean transferDirectory(BrowseModel sourceDir, FileEntry fe) throws Exception {
       if (isCancelled()) return false;
-      BrowseModel newPath = new BrowseModel(targetDir);
+      BrowseModel newPath = new BrowseModel(sourceDir);
       String dirName = fe.toString();
       newPath.enter(dirName);
       FileListing fl = FileConnections.listDirectory(newPath);

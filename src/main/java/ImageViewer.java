@@ -20,8 +20,8 @@ public final class ImageViewer extends MediaView {
 	/**
 	 * @see MediaView#MediaView(String)
 	 */
-	public ImageViewer (final String contentType) {
-		super (contentType);
+	public ImageViewer (final String fileName) {
+		super (fileName);
 	}
 	/**
 	 * Loads picture from a {@link FileConnection} and closes the connection.

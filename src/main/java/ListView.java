@@ -56,7 +56,7 @@ public class ListView extends ListBase
     }
   }
 
-  protected final void reload()
+  protected final void restartProgress()
   {
     stopAnimator();
 

@@ -13,13 +13,13 @@ final class MarqueeThread
 
   public MarqueeThread( SelectableList view,
                         int index,
-                        int right,
+                        int textWidth,
                         int x,
                         int width ) {
     this.view = view;
     this.running = true;
     this.index = index;
-    this.limit = right + 10;
+    this.limit = textWidth + 10;
     this.x = x;
     this.width = width;
     this.step = -3;

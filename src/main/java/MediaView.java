@@ -10,18 +10,18 @@ import javax.microedition.io.file.FileConnection;
  */
 public abstract class MediaView extends PointerCanvas {
 	/**
-	 * Informs about type of loaded media.
+	 * Name of the media file; its extension tells the type.
 	 */
-	protected final String contentType;	
+	protected final String fileName;	
 	
 	/**
 	 * Prepares screen for loading media. {@link #load(InputStream)} or {@link #load(FileConnection)} should throw
 	 * appropriate exception if given content type is not supported by screen.
-	 * @param contentType type of media to load.
+	 * @param fileName name of the media file to load.
 	 */
-	public MediaView(final String contentType) {
+	public MediaView(final String fileName) {
 		setFullScreenMode(true);
-		this.contentType = contentType;
+		this.fileName = fileName;
 	}
 	
 	/**

@@ -6,7 +6,7 @@ public final class RemoteFileEntry {
     private final String name;
     private final boolean folder;
     private final long size;
-    private final String description;
+    private final String type;
     private final BuildDate modified;
     private final AccessFlags permissions;
 
@@ -14,15 +14,15 @@ public final class RemoteFileEntry {
      * @param name object name
      * @param folder true = folder
      * @param size size in bytes, -1 if unknown
-     * @param description description (MIME type), null if unknown
+     * @param type type (MIME type), null if unknown
      * @param modified modification time, null if unknown
      * @param permissions user permissions, null if unknown
      */
-    public RemoteFileEntry(String name, boolean folder, long size, String description, BuildDate modified, AccessFlags permissions) {
+    public RemoteFileEntry(String name, boolean folder, long size, String type, BuildDate modified, AccessFlags permissions) {
         this.name = name;
         this.folder = folder;
         this.size = size;
-        this.description = description;
+        this.type = type;
         this.modified = modified;
         this.permissions = permissions;
     }
@@ -46,8 +46,8 @@ public final class RemoteFileEntry {
         return size;
     }
 
-    public final String getDescription() {
-        return description;
+    public final String getType() {
+        return type;
     }
 
     public final BuildDate getModified() {

@@ -20,10 +20,10 @@ public class StatusScreen extends SelectableList {
   private int textWidth;
 
   public StatusScreen( MenuCanvas menuCanvas,
-                       boolean drawBorder,
+                       boolean multiSelect,
                        BrowseModel model )
   {
-    super( menuCanvas, drawBorder, 14, 0 );
+    super( menuCanvas, multiSelect, 14, 0 );
     this.emptyMessage = LanguageManager.getInstance().getString( "gclf", "empty_message" );
     this.model = new BrowseModel( model );
     loadIcons();

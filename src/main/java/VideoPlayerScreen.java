@@ -90,7 +90,7 @@ public final class VideoPlayerScreen extends MediaView {
 			}
 			
 			final String contentType = FileTypes.videoMimeType(
-					this.contentType);
+					this.fileName);
 			if (contentType == null) {
 				throw new Exception("Unknown content type.");
 			}

@@ -121,7 +121,7 @@ public class ObexRulesTest {
         assertEquals("RD", music.getPermissions().toString());
         assertEquals("R", a.getPermissions().toString());
         assertEquals(12345, a.getSize());
-        assertEquals("image/jpeg", a.getDescription());
+        assertEquals("image/jpeg", a.getType());
         assertTrue(b.getSize() < 0);
         assertNull(b.getModified());
         assertNull(b.getPermissions());
